@@ -1,0 +1,6 @@
+package kd.isc.iscb.platform.core.api.quick;
+
+public interface CodeGenerator {
+
+    String generate(HttpItem httpItem);
+}

@@ -1,0 +1,15 @@
+package kd.isc.iscb.platform.core.connector.ischub.triggerhandle;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.api.ApiEventTriggerUtil;
+
+public class HubCallApiHandler implements HubTriggerHandler {
+
+	@Override
+	public void handle(long triggerId, List<Map<String, Object>> src_list, Map<String, Object> extend_props) {
+		ApiEventTriggerUtil.invoke(triggerId, src_list);
+	}
+
+}

@@ -1,0 +1,19 @@
+package kd.isc.iscb.platform.core.connector.meta.doc.handler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.isc.iscb.platform.core.connector.meta.doc.EntryInfoUtil;
+import kd.isc.iscb.platform.core.connector.meta.doc.builder.EntryInfoBuilder;
+
+public class TableHandler extends AbstractTypeHandler {
+
+	@Override
+	protected List<EntryInfoBuilder> getEntryBuilders() {
+		List<EntryInfoBuilder> list = new ArrayList<>();
+		list.add(EntryInfoUtil.getInfoBuilder("property")); // 属性
+		list.add(EntryInfoUtil.getInfoBuilder("operation")); // 操作
+		list.add(EntryInfoUtil.getInfoBuilder("event")); // 事件
+		return list;
+	}
+}

@@ -1,0 +1,4 @@
+package kd.isc.iscb.platform.core.datacomp.param;
+
+public class DataCompstProvider {
+}

@@ -1,0 +1,10 @@
+package kd.isc.iscb.platform.core.dc.e.v.a;
+
+public class LongParser extends AbstractNumberParser {
+
+    @Override
+    protected Number cast(Number n) {
+        return n.longValue();
+    }
+
+}

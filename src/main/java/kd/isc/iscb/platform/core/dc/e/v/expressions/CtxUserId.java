@@ -1,0 +1,18 @@
+package kd.isc.iscb.platform.core.dc.e.v.expressions;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.isc.iscb.platform.core.dc.e.v.Expression;
+import kd.isc.iscb.platform.core.dc.e.v.PropertyAssembler;
+import kd.isc.iscb.platform.core.dc.meta.DataCopyTransformer;
+
+public class CtxUserId implements Expression {
+
+	@Override
+	public Object eval(String expr, DataCopyTransformer param, Map<String, Object> data,
+			PropertyAssembler assembler) {
+		return RequestContext.get().getUserId();
+	}
+
+}

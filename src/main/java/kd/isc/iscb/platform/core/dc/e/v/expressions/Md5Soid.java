@@ -1,0 +1,19 @@
+package kd.isc.iscb.platform.core.dc.e.v.expressions;
+
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.dc.e.v.Expression;
+import kd.isc.iscb.platform.core.dc.e.v.PropertyAssembler;
+import kd.isc.iscb.platform.core.dc.e.v.expressions.util.ParamUtil;
+import kd.isc.iscb.platform.core.dc.meta.DataCopyTransformer;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.misc.Hash;
+
+public class Md5Soid implements Expression {
+
+    @Override
+    public Object eval(String expr, DataCopyTransformer param, Map<String, Object> data, PropertyAssembler assembler) {
+        return Hash.md5(D.s(ParamUtil.getSoid(param, data)));
+    }
+
+}

@@ -1,0 +1,21 @@
+package kd.isc.iscb.platform.core.dc.e.v.expressions;
+
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.dc.e.v.Expression;
+import kd.isc.iscb.platform.core.dc.e.v.PropertyAssembler;
+import kd.isc.iscb.platform.core.dc.meta.DataCopyTransformer;
+
+public class ScheduledTime implements Expression {
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Object eval(String expr, DataCopyTransformer param, Map<String, Object> data,
+			PropertyAssembler assembler) {
+		Date createdate = param.getExecution().getDate("createtime");
+		return new Timestamp(createdate.getTime());
+	}
+
+}

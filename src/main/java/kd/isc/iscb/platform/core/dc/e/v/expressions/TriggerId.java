@@ -1,0 +1,21 @@
+package kd.isc.iscb.platform.core.dc.e.v.expressions;
+
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.dc.e.v.Expression;
+import kd.isc.iscb.platform.core.dc.e.v.PropertyAssembler;
+import kd.isc.iscb.platform.core.dc.meta.DataCopyTransformer;
+
+/**
+ * 触发器Id
+ * 
+ *
+ */
+public class TriggerId implements Expression {
+
+	@Override
+	public Object eval(String expr, DataCopyTransformer param, Map<String, Object> data, PropertyAssembler assembler) {
+		return param.getTrigger() != null ? param.getTrigger().get("id") : null;
+	}
+
+}

@@ -1,0 +1,11 @@
+package kd.isc.iscb.platform.core.dts.handler;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExportFileTriggerPostHandler implements PostHandler {
+
+	@Override
+	public void handle(DynamicObject o) {
+        o.set("enable", 0);
+    }
+}

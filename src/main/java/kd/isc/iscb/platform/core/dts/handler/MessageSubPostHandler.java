@@ -1,0 +1,13 @@
+package kd.isc.iscb.platform.core.dts.handler;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class MessageSubPostHandler implements PostHandler {
+
+	@Override
+	public void handle(DynamicObject o) {
+		o.set("enable", 0);
+		o.set("subscriber_ip_pattern", "*");
+	}
+
+}

@@ -1,0 +1,36 @@
+package kd.isc.iscb.platform.core.rc.apic;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.rc.CheckResult;
+import kd.isc.iscb.platform.core.rc.RiskHandler;
+import kd.isc.iscb.platform.core.rc.RiskInfo;
+import kd.isc.iscb.platform.core.rc.RiskItem;
+import kd.isc.iscb.platform.core.rc.RiskRank;
+import kd.isc.iscb.platform.core.rc.Util;
+
+public class ApicDcTriggerPublishCheck implements RiskHandler {
+	private static final String sql = "select A.fid,A.fnumber,L.fname from t_iscb_apic_by_dc_trigger A inner join t_iscb_apic_by_dc_trigger_L L on A.fid=L.fid   where L.flocaleid='zh_CN' and A.fnot_publish='0' and A.fenable='1'";
+	@Override
+	public List<CheckResult> check(RiskItem riskItem) {
+		return query(sql,riskItem);
+	}
+
+
+	@Override
+	public Map<String, Object> getViewDetailParams(String id) {
+		return Util.getViewDetailParams("showView","isc_apic_by_dc_trigger");
+	}
+
+	@Override
+	public RiskInfo calcRiskInfo(int totalCount,int riskCount){
+		RiskInfo riskInfo=new RiskInfo();
+		if(totalCount!=0){
+			riskInfo.setRiskRank(RiskRank.NoSuggestion);
+			riskInfo.setSuggestion("启动方案转API介绍：\nhttps://community.example/article/46636007756988416");
+			riskInfo.setResultDesc("启动方案转API总数【"+totalCount+"】，已发布开放平台数【"+riskCount+"】");
+		}
+		return riskInfo;
+	}
+}

@@ -1,0 +1,15 @@
+package kd.isc.iscb.platform.core.sf.parser.n;
+
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.sf.parser.NodeParser;
+import kd.isc.iscb.util.flow.core.NodeBuilder;
+
+public class EmptyNodeParser implements NodeParser {
+
+	@Override
+	public void parse(NodeBuilder node, Map<String, Object> item) {
+		// 空节点不需要处理
+	}
+
+}

@@ -1,0 +1,45 @@
+package kd.isc.iscb.platform.core.starter;
+
+import java.util.Map;
+
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+import kd.isc.iscb.platform.core.sf.ServiceFlowHelper;
+import kd.isc.iscb.platform.core.trace.TraceStack;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.trace.TraceTask;
+
+public class MqServiceProcessStarter extends AbstractMqStarter implements MessageConsumer {
+
+    @Override
+    public void onMessage(final Object message, final String messageId, boolean resend, final MessageAcker ack) {
+        if(!(message instanceof Map)){
+            ack.ack(messageId);
+            LOGGER.warn("MQ启动集成的参数不是map格式，消息体："+ message);
+            return;
+        }
+
+        TraceStack.traceMQ(getClass().getSimpleName(), new TraceTask(){
+            public void run(){
+                startService(messageId, (Map<String,Object>) message, ack);
+            }
+        });
+    }
+
+    @Override
+    public Object start(Map<String, Object> message) {
+        StarterType type = getStarterType();
+        String number = D.s(message.get(type.getNumberKey()));
+        Object params = message.get("params");
+        return startFlow(number,(Map<String, Object>)params);
+    }
+
+    @Override
+    public StarterType getStarterType() {
+        return StarterType.START_SERVICE_PROCESS;
+    }
+
+    private Object startFlow(String number, Map<String,Object> params ){
+        return ServiceFlowHelper.start(number, params);
+    }
+}
