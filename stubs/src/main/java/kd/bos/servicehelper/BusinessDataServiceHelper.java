@@ -1,0 +1,114 @@
+// Stand-in for the host platform's API (kd.bos): loads whole data entities (all fields, entries; references on demand); "FromCache" reads the database too.
+package kd.bos.servicehelper;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.OrmStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+	public static DynamicObject newDynamicObject(String entity) {
+		return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+	}
+
+	private static MainEntityType type(DynamicObjectType t) {
+		return t instanceof MainEntityType ? (MainEntityType) t : EntityMetadataCache.getDataEntityType(t.getName());
+	}
+
+	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+		return OrmStore.load(type(type), Arrays.asList(pks)).toArray(new DynamicObject[0]);
+	}
+
+	public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
+		return load(entity, fields, filters, null, -1);
+	}
+
+	public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+		return load(entity, fields, filters, orderBy, -1);
+	}
+
+	public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+		return page(entity, filters, orderBy, 0, top);
+	}
+
+	/** Page {@code pageIndex} (from 0) of {@code pageSize} entities. */
+	public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+		return page(entity, filters, orderBy, pageIndex * pageSize, pageSize);
+	}
+
+	private static DynamicObject[] page(String entity, QFilter[] filters, String orderBy, int start, int limit) {
+		MainEntityType t = EntityMetadataCache.getDataEntityType(entity);
+		return OrmStore.load(t, OrmStore.ids(t, filters, orderBy, start, limit)).toArray(new DynamicObject[0]);
+	}
+
+	/** Throws when the entity does not exist. */
+	public static DynamicObject loadSingle(Object pk, String entity) {
+		return loadSingle(pk, (DynamicObjectType) EntityMetadataCache.getDataEntityType(entity));
+	}
+
+	public static DynamicObject loadSingle(Object pk, String entity, String fields) {
+		return loadSingle(pk, entity);
+	}
+
+	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+		DynamicObject o = loadSingleFromCache(pk, type);
+		if (o == null) {
+			throw new KDBizException("数据不存在: " + type.getName() + " " + pk + " (no such entity)");
+		}
+		return o;
+	}
+
+	public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+		DynamicObject[] a = load(entity, fields, filters, null, 1);
+		return a.length == 0 ? null : a[0];
+	}
+
+	public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+		return loadSingleFromCache(pk, (DynamicObjectType) EntityMetadataCache.getDataEntityType(entity));
+	}
+
+	public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) {
+		return loadSingleFromCache(pk, entity);
+	}
+
+	public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+		List<DynamicObject> l = OrmStore.load(type(type), Arrays.asList(pk));
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+		return loadSingle(entity, "id", filters);
+	}
+
+	public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
+		return loadSingle(entity, fields, filters);
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+		return byPk(load(entity, "id", filters));
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+		return loadFromCache(type.getName(), filters);
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+		return byPk(load(pks, type));
+	}
+
+	private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {
+		Map<Object, DynamicObject> m = new LinkedHashMap<>();
+		for (DynamicObject o : objs) {
+			m.put(o.getPkValue(), o);
+		}
+		return m;
+	}
+}
