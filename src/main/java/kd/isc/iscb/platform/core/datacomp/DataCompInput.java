@@ -143,7 +143,7 @@ public class DataCompInput {
 		if(totalCount > Integer.MAX_VALUE)
 			throw new IscBizException("行数太多（" + totalCount + "），不支持数据对比！");
 		if(totalCount > 0)
-			return new TableObjectReader<>(cn.executeQuery(sql, values, types), (int) totalCount);
+			return new TableObjectReader<>((ObjectReader) cn.executeQuery(sql, values, types), (int) totalCount);
 		else	
 			return new TableObjectReader<>(new NullObjectReader(), (int) totalCount);
 	}

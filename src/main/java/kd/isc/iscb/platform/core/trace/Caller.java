@@ -1,0 +1,8 @@
+package kd.isc.iscb.platform.core.trace;
+
+/**
+ * 调用链的来源.
+ */
+public enum Caller {
+	Timer, OpenAPI, MicroSVC
+}
