@@ -57,6 +57,10 @@ public final class Hash {
 		return murHex(o).substring(0, 24);
 	}
 
+	public static int mur32(byte[] bytes) {
+		return murmur32(bytes);
+	}
+
 	public static String mur32(Object o) {
 		return murHex(o);
 	}

@@ -95,7 +95,7 @@ public class DcTriggerApiDispatcher implements IBillWebApiPlugin {
 
     private static Object invokeApi(String caller, Map<String, Object> data, DynamicObject apiId, DynamicObject api) {
         TraceUtil.checkDisableTrace(api);
-        IscApicUtil.checkCaller(apiId, "isc_apic_by_dc_trigger", caller);
+        IscApicUtil.checkCaller(api, "isc_apic_by_dc_trigger", caller);
         CheckApiParamUtil.checkTriggerInput(api, data);
         String type = api.getString(EXECUTION_TYPE);
         boolean syn = api.getBoolean("syn");

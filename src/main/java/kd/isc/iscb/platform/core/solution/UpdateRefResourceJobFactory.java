@@ -26,7 +26,7 @@ public class UpdateRefResourceJobFactory implements JobFactory {
 	 */
 	@Override
 	public Job restore(String title, String param) {
-		return new UpdateRefResourceJob(param, title);
+		return new UpdateRefResourceJob(title, param);
 	}
 
 }

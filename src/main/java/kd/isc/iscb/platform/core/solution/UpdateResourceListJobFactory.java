@@ -17,6 +17,6 @@ public class UpdateResourceListJobFactory implements JobFactory {
 
     @Override
     public Job restore(String title, String param) {
-        return new UpdateResourceListJob(param, title);
+        return new UpdateResourceListJob(title, param);
     }
 }

@@ -80,7 +80,7 @@ public class SFTimerStarterTask extends AbstractTask {
 
 	private void innerStartFlow(long flowId) {
 		try {
-			ServiceFlowEngine.createAndStart(flowId);
+			ServiceFlowEngine.createAndStart(flowId, null);
 		} catch (Exception e) {
 			throw new KDException(e, new ErrorCode("iscb", "服务编排定时启动异常"));
 		}

@@ -10,7 +10,7 @@ public class MappingResultImportJobFactory implements JobFactory {
 
 	@Override
 	public Job restore(String title, String param) {
-		return new MappingResultImportJob(title, param);
+		return new MappingResultImportJob(param, title);
 	}
 
 }

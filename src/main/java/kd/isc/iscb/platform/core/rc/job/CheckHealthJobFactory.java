@@ -12,7 +12,7 @@ public class CheckHealthJobFactory implements JobFactory {
 
 	@Override
 	public Job restore(String title, String param) {
-		return new CheckHealthJob(title, param);
+		return new CheckHealthJob(param, title);
 	}
 
 }

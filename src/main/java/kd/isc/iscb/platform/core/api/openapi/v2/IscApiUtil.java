@@ -111,7 +111,7 @@ public class IscApiUtil implements OpenApiConstFields, Const {
 
     public static void addOutputField(DynamicObjectCollection outputEntries, long parentId, long id, int level, OpenApiField field) {
         DynamicObject outputEntry = outputEntries.addNew();
-        outputEntry.set(ID, id);
+        outputEntry.set(OpenApiConstFields.ID, id);
         outputEntry.set(RESPPARAMNAME, field.name);
         outputEntry.set(RESPDES, field.title);
         outputEntry.set(RESPPARAMTYPE, field.type);

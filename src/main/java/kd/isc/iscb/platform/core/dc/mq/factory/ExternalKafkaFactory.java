@@ -1,0 +1,17 @@
+package kd.isc.iscb.platform.core.dc.mq.factory;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.dc.mq.MessageQueueServer;
+import kd.isc.iscb.platform.core.dc.mq.MessageQueueServerFactory;
+import kd.isc.iscb.platform.core.dc.mq.kafka.KafkaServer;
+
+/**
+ * Kafka服务器工厂
+ */
+public class ExternalKafkaFactory implements MessageQueueServerFactory {
+
+	@Override
+	public MessageQueueServer create(DynamicObject cfg) {
+		return new KafkaServer(cfg);
+	}
+}
