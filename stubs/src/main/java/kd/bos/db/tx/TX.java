@@ -3,11 +3,16 @@ package kd.bos.db.tx;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.context.HostSettings;
 
@@ -142,12 +147,34 @@ public class TX {
 			if (closed[0]) {
 				throw new SQLException("connection is closed");
 			}
-			try {
-				return m.invoke(real, args);
-			} catch (InvocationTargetException e) {
-				throw e.getCause();
-			}
+			Object r = invoke(real, m, args);
+			return r instanceof Statement && !(r instanceof PreparedStatement) ? translating((Statement) r) : r;
 		};
 		return (Connection) Proxy.newProxyInstance(TX.class.getClassLoader(), new Class<?>[] { Connection.class }, h);
+	}
+
+	/** Statements of a plain createStatement() get their SQL text translated like prepared ones. */
+	private static Statement translating(Statement real) {
+		InvocationHandler h = (proxy, m, args) -> invoke(real, m, args);
+		return (Statement) Proxy.newProxyInstance(TX.class.getClassLoader(), new Class<?>[] { Statement.class }, h);
+	}
+
+	private static Object invoke(Object real, Method m, Object[] args) throws Throwable {
+		if (args != null && args.length > 0 && args[0] instanceof String && !m.getName().startsWith("set")) {
+			args[0] = toPostgreSql((String) args[0]);
+		}
+		try {
+			return m.invoke(real, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	private static final Pattern TOP_N = Pattern.compile("^\\s*select\\s+top\\s+(\\d+)\\s", Pattern.CASE_INSENSITIVE);
+
+	/** The host's SQL dialect to PostgreSQL: a leading "SELECT TOP n ..." becomes "SELECT ... LIMIT n". */
+	static String toPostgreSql(String sql) {
+		Matcher t = TOP_N.matcher(sql);
+		return t.find() ? "SELECT " + sql.substring(t.end()) + " LIMIT " + t.group(1) : sql;
 	}
 }
