@@ -1,0 +1,64 @@
+package kd.isc.iscb.platform.core;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.List;
+
+import kd.bos.launcher.Launcher;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.db.DbUtil;
+
+/** The host, booted once per test JVM on the test database iscb_test, as the launcher boots it. */
+public final class TestHost {
+	public static final String URL = "jdbc:postgresql://localhost:5432/iscb_test";
+	private static boolean engine;
+
+	/** Tables from the metadata, the request context of the settings, ISC's MQ consumers. */
+	public static void boot() {
+		System.setProperty("iscb.db.url", URL);
+		Launcher.boot();
+	}
+
+	/** boot() and the job engine's start, as the launcher's start does. */
+	public static synchronized void startEngine() {
+		boot();
+		if (!engine) {
+			JobEngine.start();
+			engine = true;
+		}
+	}
+
+	public static Connection connect() throws SQLException {
+		return DriverManager.getConnection(URL, "postgres", "");
+	}
+
+	public static List<DataRow> query(String sql, Object... params) throws SQLException {
+		try (Connection cn = connect()) {
+			return DbUtil.executeList(cn, sql, java.util.Arrays.asList(params), null);
+		}
+	}
+
+	public static void update(String sql, Object... params) throws SQLException {
+		try (Connection cn = connect()) {
+			DbUtil.executeUpdate(cn, sql, java.util.Arrays.asList(params), null);
+		}
+	}
+
+	/** Waits (at most 60 s) until the job's row in t_isc_job_inst is COMPLETE or FAILED, and gives its state. */
+	public static String waitForJob(long jobId) throws Exception {
+		String state = null;
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			List<DataRow> rows = query("SELECT fstate FROM t_isc_job_inst WHERE fid = ?", jobId);
+			state = rows.isEmpty() ? null : String.valueOf(rows.get(0).get("fstate")).trim();
+			if ("COMPLETE".equals(state) || "FAILED".equals(state)) {
+				break;
+			}
+		}
+		return state;
+	}
+
+	private TestHost() {
+	}
+}
