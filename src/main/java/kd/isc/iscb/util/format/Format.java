@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.script.Script;
 import kd.isc.iscb.util.script.context.Context;
+import kd.isc.iscb.util.script.feature.tool.string.Template;
 
 /**
  * A text template with #{expr} parts. parse compiles each expression with the script engine's simple
@@ -30,7 +31,7 @@ public final class Format {
 		int i = 0;
 		while (true) {
 			int b = t.indexOf("#{", i);
-			int e = b < 0 ? -1 : end(t, b + 2);
+			int e = b < 0 ? -1 : Template.end(t, b + 2);
 			if (e < 0) {
 				if (i < t.length()) {
 					parts.add(t.substring(i));
@@ -44,32 +45,6 @@ public final class Format {
 			i = e + 1;
 		}
 		return new Format(parts);
-	}
-
-	/** Index of the '}' that closes an expression starting at i (nested braces and strings skipped), or -1. */
-	private static int end(String t, int i) {
-		int depth = 0;
-		char quote = 0;
-		for (; i < t.length(); i++) {
-			char c = t.charAt(i);
-			if (quote != 0) {
-				if (c == '\\') {
-					i++;
-				} else if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '"' || c == '\'') {
-				quote = c;
-			} else if (c == '{') {
-				depth++;
-			} else if (c == '}') {
-				if (depth == 0) {
-					return i;
-				}
-				depth--;
-			}
-		}
-		return -1;
 	}
 
 	/** The text with each expression replaced by its value in ctx (a Map or a script Context). */

@@ -69,7 +69,7 @@ public class Template implements NativeFunction {
 	}
 
 	/** Index of the '}' closing an expression starting at i, skipping nested braces and strings; -1 if none. */
-	private static int end(String t, int i) {
+	public static int end(String t, int i) {
 		int depth = 0;
 		char quote = 0;
 		for (; i < t.length(); i++) {
