@@ -14,12 +14,13 @@ package kd.bos.entity;
  * }
  * Types: text, longtext, mtext (multilingual, in <table>_l(fid, flocaleid, f<field>)), int, long, decimal, boolean (char '1'/'0'),
  * datetime, combo [v1:title1,v2:title2], ref <entity> (id column; readable as x and x_id), mref <entity> (rows in
- * <table>_<field>(fpkid, fid, fbasedataid)), attachment (mref bos_attachment), itemclass <type field> (ref to the entity
+ * <table>_<field>(fpkid, fid, fbasedataid)), attachment (mref bd_attachment), itemclass <type field> (ref to the entity
  * named in that field), flex <entity>. A type may end with " @<name>" to give the column (or the mref table) another name
  * than "f" + field. The key is "id" (column fid; entry rows: id -> fentryid, seq -> fseq, parent key fid).
  * Operations save and delete always exist; any other listed operation sets its "set" values and saves; the plug-ins
  * (AbstractOperationServicePlugIn) run in the operation.
- * ensureTables() creates every missing table and column of every metadata file (the host calls it at start; tests may too);
+ * ensureTables() creates every missing table and column of every metadata file (the host calls it at start; tests may too)
+ * and lists the entities in bos_entityobject;
  * an entity's tables are also made when its type is first read.
  */
 
@@ -158,7 +159,7 @@ public class EntityMetadataCache {
 				break;
 			}
 			case "mref": case "attachment": {
-				String ref = kind.equals("mref") ? arg : "bos_attachment";
+				String ref = kind.equals("mref") ? arg : "bd_attachment";
 				String table = at > 0 ? column : t.getAlias() + "_" + f;
 				DynamicObjectType rowType = new DynamicObjectType(f);
 				rowType.setAlias(table);
@@ -226,8 +227,18 @@ public class EntityMetadataCache {
 
 	/** Creates the missing tables and columns of every entity that has a metadata file on the classpath. */
 	public static synchronized void ensureTables() {
-		for (String name : listEntities()) {
+		List<String> names = listEntities();
+		for (String name : names) {
 			getDataEntityType(name);
+		}
+		String table = getDataEntityType("bos_entityobject").getAlias();
+		try (Connection cn = TX.__getAloneConnection("ISCB", false, table); Statement st = cn.createStatement()) {
+			st.execute("DELETE FROM " + table); // the host's register of form entities: one base data form per metadata file
+			for (int i = 0; i < names.size(); i++) {
+				st.execute("INSERT INTO " + table + " (fid, fnumber, fmodeltype) VALUES (" + (i + 1) + ", '" + names.get(i) + "', 'BaseFormModel')");
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("cannot register the entities: " + e.getMessage(), e);
 		}
 	}
 

@@ -61,7 +61,7 @@ public class BusinessDataServiceHelper {
 	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
 		DynamicObject o = loadSingleFromCache(pk, type);
 		if (o == null) {
-			throw new KDBizException("数据不存在: " + type.getName() + " " + pk + " (no such entity)");
+			throw new KDBizException("数据不存在，可能已经被删除: " + type.getName() + " " + pk);
 		}
 		return o;
 	}

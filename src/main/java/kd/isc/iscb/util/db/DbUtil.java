@@ -112,8 +112,10 @@ public final class DbUtil {
 		return row == null ? null : row.getValue(0);
 	}
 
+	/** the row count of a query; a query that already is "SELECT COUNT(...) ..." gives its value */
 	public static long executeCount(Connection cn, String sql, List<?> params, List<?> types) {
-		return D.l(executeScalar(cn, sql, params, types));
+		boolean counts = sql.trim().toLowerCase(Locale.ENGLISH).replaceAll("\\s+", "").startsWith("selectcount(");
+		return D.l(executeScalar(cn, counts ? sql : "SELECT COUNT(*) FROM (" + sql + ") ISC_COUNT_T", params, types));
 	}
 
 	// ---------------------------------------------------------------- updates
@@ -380,6 +382,8 @@ public final class DbUtil {
 				m.setAccessible(true);
 				m.invoke(o);
 			}
+		} catch (NoSuchMethodException e) {
+			// nothing to close (e.g. a writer without close())
 		} catch (Throwable e) {
 			log("close " + o.getClass().getName(), e);
 		}

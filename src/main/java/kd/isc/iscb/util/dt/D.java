@@ -36,10 +36,11 @@ public final class D {
 	private D() {
 	}
 
-	/** To String; null stays null. Dates are written as yyyy-MM-dd HH:mm:ss (a java.sql.Date as yyyy-MM-dd). */
+	/** To String, trimmed; null and blank text give null. Dates are written as yyyy-MM-dd HH:mm:ss (a java.sql.Date as yyyy-MM-dd). */
 	public static String s(Object o) {
 		if (o == null || o instanceof String) {
-			return (String) o;
+			String s = o == null ? "" : ((String) o).trim();
+			return s.isEmpty() ? null : s;
 		}
 		if (o instanceof BigDecimal) {
 			return ((BigDecimal) o).toPlainString();

@@ -236,7 +236,7 @@ public class DataCompInput {
 
 	private void handleListTypeParam(StringBuilder filter, List<Object> values, Column field, List<?> list,
 			List<Integer> types, String filter_compare) {
-		String com = "not in".equalsIgnoreCase(filter_compare) ? "not in" : "in";
+		String com = "not in".equalsIgnoreCase(filter_compare) ? " not in" : " in";
 		filter.append(com);
 		filter.append(" (");
 		for (int i = 0; i < list.size(); i++) {

@@ -280,6 +280,7 @@ public class DataCopyLogCleanTask extends AbstractTask {
 			List<Object> ids = new ArrayList<>(DELETE_BATCH_SIZE);
 			List<Integer> idTypes = new ArrayList<>(DELETE_BATCH_SIZE);
 			StringBuilder whereSql = generateWhereSql(idTypes, reader, ids);
+			if (ids.isEmpty()) return 0;
 
 			if (isEsEnabled) {
 				EsLogUtil.migrateDynamicObjToEs(logTables.get(tableName).getB(), ids);

@@ -153,7 +153,7 @@ public class DataCopyTask extends AbstractTask {
 	private static boolean isRunning(long triggerId) {
 		QFilter f = new QFilter("data_copy_trigger", "=", triggerId).and("state", "in", new String[] { "C", "R" });
 		for (DynamicObject e : BusinessDataServiceHelper.load(EXECUTION, "state,source_data", new QFilter[] { f })) {
-			if (D.s(e.get("source_data")) == null) {
+			if (text(e.get("source_data")) == null) {
 				return true;
 			}
 		}
@@ -223,7 +223,7 @@ public class DataCopyTask extends AbstractTask {
 			ScheduleManager.submit(new DataCopyTaskMonitor(accountId), 60);
 		}
 		long id = D.l(execution.getPkValue());
-		boolean light = D.s(execution.get("source_data")) != null;
+		boolean light = text(execution.get("source_data")) != null;
 		JobEngine.submit(new DataCopyJob(execution.getString("number"), light, id, first, execution.getLong("job_mutex_id")));
 		logger.info("execution is submitted. number=" + execution.get("number"));
 	}
@@ -379,7 +379,7 @@ public class DataCopyTask extends AbstractTask {
 
 	@SuppressWarnings("unchecked")
 	public static Callback getCallback(DynamicObject execution) {
-		String json = D.s(execution.get("callback"));
+		String json = text(execution.get("callback"));
 		if (json == null) {
 			return null;
 		}
@@ -393,6 +393,11 @@ public class DataCopyTask extends AbstractTask {
 	}
 
 	// ---------------- logs ----------------
+
+	/** The text of a field, null when empty (text fields hold "" when not set). */
+	private static String text(Object v) {
+		return StringUtil.trim(D.s(v), null);
+	}
 
 	public static String trim(String s) {
 		return s == null || s.length() <= MAX_LENGTH ? s : s.substring(0, MAX_LENGTH);

@@ -71,7 +71,7 @@ public final class JobEngine implements Const {
 		long time = scheduledTime == null ? now : scheduledTime.getTime();
 		long id = insert(job, time, creator);
 		if (time <= now + TIME_UP_FRONT) {
-			dispatch(id, job);
+			dispatch(id, job, time);
 			// 若提交处于未提交的事务中, 上面的执行会落空, 由加载器稍后补上
 			notify(now + 3000);
 		} else {
@@ -199,9 +199,12 @@ public final class JobEngine implements Const {
 		return job.isLightTask() ? new LightJobProxy(accountId, id, job) : new NormalJobProxy(accountId, id, job);
 	}
 
-	static void dispatch(long id, Job job) {
+	/** Runs the job here at its scheduled time, never before. */
+	static void dispatch(long id, Job job, long scheduledTime) {
 		AbstractJobProxy proxy = newProxy(id, job);
-		if (proxy instanceof LightTask) {
+		if (scheduledTime > System.currentTimeMillis()) {
+			ScheduleManager.submit(proxy, scheduledTime);
+		} else if (proxy instanceof LightTask) {
 			LightTaskManager.submit((LightTask) proxy);
 		} else {
 			TaskManager.submit(proxy);

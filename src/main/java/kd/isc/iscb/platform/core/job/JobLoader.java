@@ -135,7 +135,7 @@ final class JobLoader implements DaemonTask, Const {
 	}
 
 	private int loadDueJobs(long now) {
-		String sql = "SELECT fid,ftype,ftitle,fparam,fparam_tag FROM t_isc_job_inst WHERE " + WAITING_STATES
+		String sql = "SELECT fid,ftype,ftitle,fparam,fparam_tag,fscheduled_time FROM t_isc_job_inst WHERE " + WAITING_STATES
 				+ " AND fscheduled_time<=? ORDER BY fscheduled_time";
 		int count = 0;
 		Connection cn = TX.getConnection("ISCB", true);
@@ -183,7 +183,7 @@ final class JobLoader implements DaemonTask, Const {
 			return false;
 		}
 		this.dispatched.put(jobId, now);
-		JobEngine.dispatch(jobId, job);
+		JobEngine.dispatch(jobId, job, D.t(row.get("fscheduled_time")).getTime());
 		return true;
 	}
 

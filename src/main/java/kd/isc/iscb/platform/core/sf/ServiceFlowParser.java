@@ -92,7 +92,7 @@ public final class ServiceFlowParser implements Const {
 		fb.setAttribute(PROC_DIGEST, D.s(define.get(PROC_DIGEST)));
 		fb.setSubFlow(D.x(define.get(IS_SUB_FLOW)));
 		parseVariables(fb, (Map<String, Object>) define.get(VARIABLES));
-		parseResources(fb, (Map<String, Object>) define.get(RESOURCES));
+		parseResources(fb, (Map<String, Object>) define.get(Const.RESOURCES));
 		String digest = D.s(define.get(PROC_DIGEST));
 		if (digest != null) {
 			fb.setAttribute(DIGEST, Format.parse(digest, getScriptContext(fb)));

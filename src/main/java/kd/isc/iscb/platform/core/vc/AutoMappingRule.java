@@ -233,6 +233,7 @@ class AutoMappingRule extends AbstractValueConversionRule {
 		output.prepare();		
 		// 保存目标数据
 		output.write(tar_data);
+		output.commit();
 		Object id = tar_data.get(param.getTargetPrimaryKey());
 		if(id != null) {
 			return id;

@@ -36,7 +36,7 @@ class CompositeRule extends AbstractValueConversionRule {
 			Object ruleId = item.get("sub_rule_id");
 			DynamicObject sub_cfg = BusinessDataServiceHelperProxy.loadSingle(ruleId, "isc_value_conver_rule");
 			ValueConversionRule rule = ValueConversionRuleFactory.getRule(sub_cfg, src, tar);
-			if (rule instanceof CompositeRule) {
+			if ("composite".equals(sub_cfg.getString("rule_type"))) {
 				throw new IscBizException("组合规则（" + cfg.get("number") + "）不允许引用组合规则作为子规则！");
 			}
 			rules.add(rule);

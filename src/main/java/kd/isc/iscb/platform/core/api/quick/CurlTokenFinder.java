@@ -92,7 +92,7 @@ public class CurlTokenFinder {
         } else if ("\\".equals(nextTok)) {
             state = ESCAPE;
         } else {
-            current.append(nextTok.replaceAll("^\\\\[\\r\\n]", ""));
+            current.append(nextTok.replaceAll("^\\\\[\\r\\n]+", ""));
         }
         lastTokenHasBeenQuoted = false;
     }

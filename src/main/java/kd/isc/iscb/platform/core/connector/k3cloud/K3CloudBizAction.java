@@ -34,7 +34,7 @@ public class K3CloudBizAction {
 		Map<Object, List<Object>> meta = getEntityMetaDate(ctx, entity);
 		String pk = getPrimaryKey(meta);
 		Object id = findId(ctx, entity, pk, data, judgeFields == null ? null : judgeFields.get("$"));
-		if (id == null && data.get(pk) != null && !D.s(data.get(pk)).isEmpty() && !"0".equals(D.s(data.get(pk)))) {
+		if (id == null && D.s(data.get(pk)) != null && !"0".equals(D.s(data.get(pk)))) {
 			id = data.get(pk);
 		}
 		List<String> acts = actions == null ? Collections.<String> emptyList() : actions;

@@ -19,6 +19,7 @@ import kd.isc.iscb.platform.core.dc.e.v.PropertyAssembler;
 import kd.isc.iscb.platform.core.vc.ValueConversionRule;
 import kd.isc.iscb.platform.core.vc.ValueConversionRuleFactory;
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.misc.StringUtil;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
@@ -47,9 +48,10 @@ public class DataCopyMapping {
 	public DataCopyMapping(DataCopyParam p) {
 		this.param = p;
 		for (DynamicObject row : p.getSchema().getDynamicObjectCollection("mapping_entries")) {
-			String tar = D.s(row.get("mapping_tar_column"));
-			String src = D.s(row.get("mapping_src_column"));
+			String tar = text(row.get("mapping_tar_column"));
+			String src = text(row.get("mapping_src_column"));
 			String fixed = D.s(row.get("fixed_value"));
+			fixed = fixed == null || fixed.isEmpty() ? null : fixed;
 			if (tar == null || (src == null && fixed == null)) {
 				continue;
 			}
@@ -65,7 +67,7 @@ public class DataCopyMapping {
 			item.judge = row.getBoolean("candidate_key");
 			item.assembler = new PropertyAssembler(p, tar, index);
 			item.evaluator = EvaluatorFactory.get(src, fixed, item.assembler);
-			item.aggregation = AggregationFactory.get(src != null ? src : tar, D.s(row.get("aggr_fn")));
+			item.aggregation = AggregationFactory.get(src != null ? src : tar, text(row.get("aggr_fn")));
 			Object rule = row.get("value_conver_rule");
 			item.ruleCfg = rule instanceof DynamicObject ? (DynamicObject) rule : null;
 			items.add(item);
@@ -76,6 +78,11 @@ public class DataCopyMapping {
 				return Integer.compare(a.evaluator.level(), b.evaluator.level());
 			}
 		});
+	}
+
+	/** A text field of a mapping row; null when empty (unset text fields hold ""). */
+	private static String text(Object v) {
+		return StringUtil.trim(D.s(v), null);
 	}
 
 	public DataCopyParam getParam() {

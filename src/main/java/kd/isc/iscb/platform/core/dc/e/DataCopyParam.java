@@ -122,7 +122,7 @@ public class DataCopyParam implements DataCopyProvider, DataCopyConsumer, DataCo
 		this.filterParams = filterParams == null ? new HashMap<String, Object>() : filterParams;
 		this.realSrc = realSrc;
 		this.realTar = realTar;
-		this.mode = Mode.valueOf(D.s(schema.get("mode")) == null ? "ResumeOnError" : schema.getString("mode"));
+		this.mode = Mode.valueOf(StringUtil.trim(D.s(schema.get("mode")), "ResumeOnError"));
 		setPushedData(pushedData);
 	}
 
@@ -242,12 +242,17 @@ public class DataCopyParam implements DataCopyProvider, DataCopyConsumer, DataCo
 		return schema.getBoolean("record_oid_log");
 	}
 
+	/** A setting of the trigger, else of the schema; unset ("" or 0) gives null. */
 	private Object cfg(String field) {
 		Object v = trigger != null && trigger.getDataEntityType().getProperties().get(field) != null ? trigger.get(field) : null;
-		if (D.s(v) == null && schema.getDataEntityType().getProperties().get(field) != null) {
+		if (unset(v) && schema.getDataEntityType().getProperties().get(field) != null) {
 			v = schema.get(field);
 		}
-		return v;
+		return unset(v) ? null : v;
+	}
+
+	private static boolean unset(Object v) {
+		return v instanceof Number ? ((Number) v).doubleValue() == 0 : StringUtil.trim(D.s(v), null) == null;
 	}
 
 	public String getMutex() {
@@ -550,7 +555,7 @@ public class DataCopyParam implements DataCopyProvider, DataCopyConsumer, DataCo
 			Object column = obj.get(FILTER_COLUMN);
 			Object compare = obj.get(FILTER_COMPARE);
 			Object value = obj.get("filter_value_fixed");
-			if (D.s(value) == null) {
+			if (StringUtil.isEmpty(D.s(value))) {
 				value = filterParams.get(obj.getString("filter_value_var"));
 			}
 			value = ExprEvaluator.calc(value, this, null, null);

@@ -1,7 +1,9 @@
 package kd.isc.iscb.platform.core.dc.e;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -22,6 +24,7 @@ import kd.isc.iscb.util.io.Counter;
 import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.io.ObjectWriter;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 数据集成的执行引擎：读取、翻译、写入，并记录每行的日志和计数。
@@ -86,13 +89,13 @@ public class DataCopyRunner {
 				filterParams.put(row.getString("params_name"), row.get("params_value"));
 			}
 		}
-		String json = D.s(execution.get("source_data_tag"));
+		String json = StringUtil.trim(D.s(execution.get("source_data_tag")), null);
 		if (json == null) {
-			json = D.s(execution.get("source_data"));
+			json = StringUtil.trim(D.s(execution.get("source_data")), null);
 		}
 		Object data = json == null ? null : Json.toObject(json);
-		return new DataCopyParam(execution, trigger, schema, filterParams, data, D.s(execution.get("real_data_source")),
-				D.s(execution.get("real_data_target")));
+		return new DataCopyParam(execution, trigger, schema, filterParams, data, StringUtil.trim(D.s(execution.get("real_data_source")), null),
+				StringUtil.trim(D.s(execution.get("real_data_target")), null));
 	}
 
 	public DataCopyParam getParam() {
@@ -130,7 +133,6 @@ public class DataCopyRunner {
 			startSubTasks();
 			try {
 				copy(output);
-				output.commit();
 			} catch (Throwable e) {
 				lastError = e;
 			} finally {
@@ -171,7 +173,6 @@ public class DataCopyRunner {
 			DataCopyOutput out = new DataCopyOutput(param);
 			try {
 				copy(out);
-				out.commit();
 			} catch (Throwable e) {
 				lastError = e;
 			} finally {
@@ -212,16 +213,19 @@ public class DataCopyRunner {
 
 	private void copy(DataCopyOutput out) {
 		Counter counter = param.getCounter();
+		// a batch writer gives a row its result ($action) only when it flushes the batch: such rows wait here
+		boolean deferred = !customWriter && (param.isBatchMode() || param.supportsBizBatchAction());
+		List<Object[]> pending = new ArrayList<Object[]>();
 		while (lastError == null) {
 			SignalManager.checkCancelSignal();
 			Map<String, Object> src = input.read();
 			if (src == null) {
-				return;
+				break;
 			}
 			LAST_ROW.set(src);
 			Map<String, Object> tar = null;
 			Throwable err = null;
-			boolean thrown = false;
+			boolean writing = false;
 			try {
 				if (param.supportsFileCopy()) {
 					DataCopyAttachment.handleAttachmentFile(param, src);
@@ -233,30 +237,67 @@ public class DataCopyRunner {
 				if (MarkedReader.isIgnored(tar)) {
 					tar.put("$action", SaveDataType.NOP);
 				} else {
+					writing = true;
 					out.write(tar);
 				}
 			} catch (TaskCancelException e) {
 				throw e;
 			} catch (Throwable e) {
 				err = e;
-				thrown = true;
 				if (tar == null) {
 					tar = new LinkedHashMap<String, Object>();
 				}
 				tar.put("$action", SaveDataType.FAILED);
 				tar.putIfAbsent("$error_message", e.getMessage());
 			}
-			SaveDataType action = actionOf(tar);
-			if (err == null && action == SaveDataType.FAILED && tar.get("$error_message") != null) {
-				err = new HandledException(D.s(tar.get("$error_message")), null);
+			if (deferred && (err != null || !tar.containsKey("$action")) || !pending.isEmpty()) {
+				pending.add(new Object[] { src, tar, err });
+				drain(out, pending, writing ? err : null);
+			} else {
+				finish(out, src, tar, err);
 			}
-			afterWrite(src, tar, action, err);
-			if (collector != null) {
-				collector.collect(src, tar, action, err);
+		}
+		if (!deferred) {
+			out.commit();
+			return;
+		}
+		try {
+			out.commit();
+		} catch (TaskCancelException e) {
+			throw e;
+		} catch (Throwable e) {
+			drain(out, pending, e);
+		}
+		drain(out, pending, null);
+	}
+
+	/** Finishes the waiting rows {src, tar, error} in order: all of them when their batch failed, else those the writer has answered. */
+	@SuppressWarnings("unchecked")
+	private void drain(DataCopyOutput out, List<Object[]> pending, Throwable batchError) {
+		while (!pending.isEmpty() && (batchError != null || ((Map<String, Object>) pending.get(0)[1]).containsKey("$action"))) {
+			Object[] p = pending.remove(0);
+			Map<String, Object> tar = (Map<String, Object>) p[1];
+			if (batchError != null) {
+				tar.put("$action", SaveDataType.FAILED);
+				tar.putIfAbsent("$error_message", batchError.getMessage());
 			}
-			if (thrown) {
-				handleError(out, err, src, tar);
-			}
+			finish(out, (Map<String, Object>) p[0], tar, p[2] != null ? (Throwable) p[2] : batchError);
+		}
+	}
+
+	/** Counts and logs one written row, then hands it to the collector; a thrown error goes by the error mode. */
+	private void finish(DataCopyOutput out, Map<String, Object> src, Map<String, Object> tar, Throwable thrown) {
+		Throwable err = thrown;
+		SaveDataType action = actionOf(tar);
+		if (err == null && action == SaveDataType.FAILED && tar.get("$error_message") != null) {
+			err = new HandledException(D.s(tar.get("$error_message")), null);
+		}
+		afterWrite(src, tar, action, err);
+		if (collector != null) {
+			collector.collect(src, tar, action, err);
+		}
+		if (thrown != null) {
+			handleError(out, thrown, src, tar);
 		}
 	}
 

@@ -1,0 +1,145 @@
+package kd.isc.iscb.platform.core.datacomp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.isc.iscb.platform.core.TestHost;
+import kd.isc.iscb.platform.core.cache.CacheableObjectManager;
+import kd.isc.iscb.platform.core.util.CommonUtil;
+import kd.isc.iscb.util.db.DataRow;
+
+/** A data comparison (CheckExist) between two tables over the free "self" link, run by the job engine. */
+public class DataCompTest {
+	private static final String P = "datacomptest";
+	private final List<Object[]> created = new ArrayList<>();
+	private long exeId;
+
+	@After
+	public void cleanUp() throws Exception {
+		TestHost.update("DELETE FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe = ?", exeId);
+		TestHost.update("DELETE FROM t_isc_job_inst WHERE ftitle = ?", "数据对比_" + exeId);
+		for (String t : new String[] { "t_isc_data_comp_exe_param", "t_isc_data_comp_exe_scope", "t_isc_data_comp_exe" }) {
+			TestHost.update("DELETE FROM " + t + " WHERE fid = ?", exeId);
+		}
+		for (int i = created.size() - 1; i >= 0; i--) {
+			DeleteServiceHelper.delete((String) created.get(i)[0], new QFilter[] { new QFilter("id", "=", created.get(i)[1]) });
+		}
+		CacheableObjectManager.clearCache();
+		TestHost.update("DROP TABLE IF EXISTS " + P + "_src");
+		TestHost.update("DROP TABLE IF EXISTS " + P + "_tar");
+	}
+
+	private DynamicObject save(String entity, Object... kv) {
+		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+		for (int i = 0; i < kv.length; i += 2) {
+			o.set((String) kv[i], kv[i + 1]);
+		}
+		return save(o);
+	}
+
+	private DynamicObject save(DynamicObject o) {
+		String entity = o.getDataEntityType().getName();
+		CommonUtil.check(OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] { o }, OperateOption.create()));
+		created.add(new Object[] { entity, o.getPkValue() });
+		return o;
+	}
+
+	private long meta(long ds, String table) {
+		DynamicObject m = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
+		m.set("number", table);
+		m.set("name", table);
+		m.set("full_name", table);
+		m.set("table_name", table);
+		m.set("type", "TABLE");
+		m.set("group", ds);
+		DynamicObjectCollection props = m.getDynamicObjectCollection("prop_entryentity");
+		for (String f : new String[] { "fid", "fname" }) {
+			DynamicObject r = props.addNew();
+			r.set("prop_name", f);
+			r.set("data_type", f.equals("fid") ? "bigint" : "varchar(50)");
+			r.set("is_primary_key", f.equals("fid"));
+		}
+		return save(m).getLong("id");
+	}
+
+	/** Two tables src(1,2,3) and tar(2), a scheme over a link of the given type, a CheckExist comparison run through the engine. */
+	private DataRow compare(String linkType) throws Exception {
+		TestHost.startEngine();
+		TestHost.update("DROP TABLE IF EXISTS " + P + "_src");
+		TestHost.update("DROP TABLE IF EXISTS " + P + "_tar");
+		TestHost.update("CREATE TABLE " + P + "_src (fid bigint PRIMARY KEY, fname varchar(50))");
+		TestHost.update("CREATE TABLE " + P + "_tar (fid bigint PRIMARY KEY, fname varchar(50))");
+		TestHost.update("INSERT INTO " + P + "_src VALUES (1, 'a'), (2, 'b'), (3, 'c')");
+		TestHost.update("INSERT INTO " + P + "_tar VALUES (2, 'b')");
+		long link = save("isc_database_link", "number", P + "_link", "name", P, "database_type", linkType, "state", "S", "server_ip", "localhost",
+				"server_port", "5432", "sql_database", "iscb_test", "user", "postgres", "password", "",
+				"current_account", RequestContext.get().getAccountId()).getLong("id");
+		long ds = save("isc_data_source", "number", P + "_ds", "name", P, "dblink", link).getLong("id");
+		DynamicObject dc = BusinessDataServiceHelper.newDynamicObject("isc_data_copy");
+		dc.set("number", P + "_dc");
+		dc.set("name", P);
+		dc.set("enable", true);
+		dc.set("mode", "ResumeOnError");
+		dc.set("source_schema", meta(ds, P + "_src"));
+		dc.set("target_schema", meta(ds, P + "_tar"));
+		dc.set("data_source", ds);
+		dc.set("data_target", ds);
+		for (String f : new String[] { "fid", "fname" }) {
+			DynamicObject e = dc.getDynamicObjectCollection("mapping_entries").addNew();
+			e.set("mapping_src_column", f);
+			e.set("mapping_tar_column", f);
+			e.set("candidate_key", f.equals("fid"));
+		}
+		save(dc);
+		DynamicObject comp = save("isc_data_comp", "number", P + "_comp", "name", P, "strategy", "CheckExist", "data_copy", dc.getPkValue());
+		CacheableObjectManager.clearCache();
+
+		DynamicObject exe = DataCompTask.create(BusinessDataServiceHelper.loadSingle(comp.getPkValue(), "isc_data_comp"), null,
+				DataCompTask.InitType.MANUAL);
+		exeId = exe.getLong("id");
+		DataCompTask.start(exe);
+		DataRow row = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			row = TestHost.query("SELECT * FROM t_isc_data_comp_exe WHERE fid = ?", exeId).get(0);
+			if (!"CRW".contains(String.valueOf(row.get("fstate")).trim())) {
+				break;
+			}
+		}
+		return row;
+	}
+
+	@Test
+	public void checkExistFindsMissingTargetRows() throws Exception {
+		DataRow row = compare("self");
+		assertEquals(row.toString(), "P", String.valueOf(row.get("fstate")).trim());
+		assertEquals(3, ((Number) row.get("fsource_count")).intValue());
+		assertEquals(2, ((Number) row.get("ftar_no_exist_count")).intValue());
+		List<DataRow> det = TestHost.query("SELECT fsrc_pk FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe = ? ORDER BY fsrc_pk", exeId);
+		assertEquals(2, det.size());
+		assertEquals("1", String.valueOf(det.get(0).get("fsrc_pk")));
+		assertEquals("3", String.valueOf(det.get(1).get("fsrc_pk")));
+	}
+
+	/** PostgreSQL needs a licence: without one the comparison fails and says so. */
+	@Test
+	public void licensedLinkRefusedWithoutLicence() throws Exception {
+		DataRow row = compare("PostgreSQL");
+		assertEquals(row.toString(), "F", String.valueOf(row.get("fstate")).trim());
+		String msg = String.valueOf(TestHost.query("SELECT fmessage FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe = ?", exeId).get(0).get("fmessage"));
+		assertTrue(msg, msg.contains("没有许可"));
+	}
+}

@@ -1,0 +1,413 @@
+package kd.isc.iscb.platform.core.sf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.schedule.api.ScheduleManager;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.TestHost;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.misc.Json;
+
+/** A service flow saved, released, started and run by the job engine to its end. */
+public class ServiceFlowJobTest {
+	private static final String P = "ServiceFlowJobTest";
+	private static final List<Long> FLOWS = new ArrayList<Long>(), TYPES = new ArrayList<Long>();
+	private static long intType, strType;
+	private static boolean taskDefined = true;
+	private static long api;
+
+	@BeforeClass
+	public static void setUp() {
+		TestHost.startEngine();
+		intType = simpleType("integer");
+		strType = simpleType("string");
+	}
+
+	@AfterClass
+	public static void cleanUp() throws Exception {
+		for (long flow : FLOWS) {
+			for (DataRow r : TestHost.query("SELECT fid FROM t_isc_service_flow_r WHERE fflow_id = ?", flow)) {
+				long rid = ((Number) r.get("fid")).longValue();
+				TestHost.update("DELETE FROM t_isc_job_inst WHERE fjob_owner IN (SELECT fid FROM t_isc_sf_proc_inst WHERE freleased_flow = ?)", rid);
+				TestHost.update("DELETE FROM t_isc_sf_proc_log WHERE fproc_inst IN (SELECT fid FROM t_isc_sf_proc_inst WHERE freleased_flow = ?)", rid);
+				TestHost.update("DELETE FROM t_isc_sf_proc_inst WHERE freleased_flow = ?", rid);
+				TestHost.update("DELETE FROM t_isc_service_flow_r_l WHERE fid = ?", rid);
+			}
+			TestHost.update("DELETE FROM t_isc_service_flow_r WHERE fflow_id = ?", flow);
+			TestHost.update("DELETE FROM t_isc_service_flow_var WHERE fid = ?", flow);
+			TestHost.update("DELETE FROM t_isc_service_flow_res WHERE fid = ?", flow);
+			TestHost.update("DELETE FROM t_isc_service_flow_l WHERE fid = ?", flow);
+			TestHost.update("DELETE FROM t_isc_service_flow WHERE fid = ?", flow);
+		}
+		for (long flow : FLOWS) {
+			TestHost.update("DELETE FROM t_sch_job_param WHERE fid IN (SELECT fid FROM t_sch_job WHERE fnumber = ?)", "iscb-sf-" + flow);
+			TestHost.update("DELETE FROM t_sch_job WHERE fnumber = ?", "iscb-sf-" + flow);
+			TestHost.update("DELETE FROM t_sch_schedule WHERE fnumber = ?", "iscb-sf-" + flow);
+		}
+		if (!taskDefined) {
+			TestHost.update("DELETE FROM t_sch_taskdefine_param WHERE fid IN (SELECT fid FROM t_sch_taskdefine WHERE fnumber = 'ISC_SF_TIMER_TASK')");
+			TestHost.update("DELETE FROM t_sch_taskdefine WHERE fnumber = 'ISC_SF_TIMER_TASK'");
+		}
+		if (api != 0) {
+			for (String t : new String[] { "", "_l", "_in", "_out" }) {
+				TestHost.update("DELETE FROM t_iscb_apic_script" + t + " WHERE fid = ?", api);
+			}
+		}
+		for (long t : TYPES) {
+			TestHost.update("DELETE FROM t_isc_type_simple_value_l WHERE fid = ?", t);
+			TestHost.update("DELETE FROM t_isc_type_simple_value WHERE fid = ?", t);
+		}
+	}
+
+	private static long simpleType(String number) {
+		DynamicObject t = BusinessDataServiceHelper.newDynamicObject("isc_type_simple_value");
+		t.set("number", number);
+		t.set("name", number);
+		SaveServiceHelper.save(new DynamicObject[] { t });
+		TYPES.add(t.getLong("id"));
+		return t.getLong("id");
+	}
+
+	/** Saves an isc_service_flow (variables: name, type id, input, output) with the diagram and releases it. */
+	static long release(String number, String mode, Map<String, Object> diagram, long[] subFlows, Object[]... vars) {
+		return release(number, mode, diagram, "isc_service_flow", subFlows, vars);
+	}
+
+	static long release(String number, String mode, Map<String, Object> diagram, String resType, long[] res, Object[]... vars) {
+		DynamicObject f = BusinessDataServiceHelper.newDynamicObject("isc_service_flow");
+		f.set("number", P + number);
+		f.set("name", P + number);
+		f.set("enable", "1");
+		f.set("init_mode", mode);
+		f.set("loglevel", "INFO");
+		f.set("diagram", Json.toString(diagram));
+		DynamicObjectCollection rows = f.getDynamicObjectCollection("variables");
+		for (Object[] v : vars) {
+			DynamicObject r = rows.addNew();
+			r.set("var_name", v[0]);
+			r.set("var_category", "isc_type_simple_value");
+			r.set("var_type_id", v[1]);
+			r.set("is_input", v[2]);
+			r.set("is_output", v[3]);
+			r.set("is_array", v.length > 4);
+		}
+		for (long sub : res) {
+			DynamicObject r = f.getDynamicObjectCollection("resources").addNew();
+			r.set("res_category", resType);
+			r.set("res_ref_id", sub);
+		}
+		SaveServiceHelper.save(new DynamicObject[] { f });
+		long id = f.getLong("id");
+		FLOWS.add(id);
+		ServiceFlowReleaser.releaseDefine(id);
+		return ServiceFlowParser.findReleasedFlowId(id);
+	}
+
+	static Map<String, Object> node(Map<String, Object> diagram, String id, String type, String... kv) {
+		Map<String, Object> n = new LinkedHashMap<String, Object>();
+		n.put("id", id);
+		n.put("title", id);
+		n.put("type", type);
+		for (int i = 0; i < kv.length; i += 2) {
+			n.put(kv[i], kv[i + 1]);
+		}
+		nodes(diagram, "nodes").put(id, n);
+		return n;
+	}
+
+	static void link(Map<String, Object> diagram, String from, String to, String condition) {
+		Map<String, Object> l = new LinkedHashMap<String, Object>();
+		String id = from + "-" + to;
+		l.put("id", id);
+		l.put("type", "NormalTransition");
+		l.put("from", from);
+		l.put("to", to);
+		l.put("condition", condition);
+		nodes(diagram, "links").put(id, l);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> nodes(Map<String, Object> diagram, String key) {
+		if (!diagram.containsKey(key)) {
+			diagram.put(key, new LinkedHashMap<String, Object>());
+		}
+		return (Map<String, Object>) diagram.get(key);
+	}
+
+	/** Waits (at most 30 s) until the process is in the state and none of its jobs due soon is pending; gives its state. */
+	static String waitFor(long procInstId, String state) throws Exception {
+		String now = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			now = String.valueOf(TestHost.query("SELECT fstate FROM t_isc_sf_proc_inst WHERE fid = ?", procInstId).get(0).get("fstate")).trim();
+			if (now.equals(state) && TestHost.query("SELECT fid FROM t_isc_job_inst WHERE fjob_owner = ? AND fstate NOT IN ('COMPLETE','FAILED','TERMINATED') AND fscheduled_time < ?",
+					procInstId, new Timestamp(System.currentTimeMillis() + 5000)).isEmpty()) {
+				break;
+			}
+		}
+		return now;
+	}
+
+	/** start → script (y = x * 2) → conditional links (y > 10 / y <= 10) → script → end, with outputs y and label. */
+	@Test
+	public void releasedFlowRunsAsJobToItsEnd() throws Exception {
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		node(d, "calc", "Script", "script", "y = x * 2;");
+		node(d, "big", "Script", "script", "label = 'big:' + y;");
+		node(d, "small", "Script", "script", "label = 'small';");
+		node(d, "end", "End");
+		link(d, "start", "calc", null);
+		link(d, "calc", "big", "y > 10");
+		link(d, "calc", "small", "y <= 10");
+		link(d, "big", "end", null);
+		link(d, "small", "end", null);
+		long released = release("main", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
+				new Object[] { "y", intType, false, true }, new Object[] { "label", strType, false, true });
+
+		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 7 });
+		assertEquals("Complete", waitFor(proc, "Complete"));
+		Map<String, Object> out = new HashMap<String, Object>();
+		out.put("y", 14);
+		out.put("label", "big:14");
+		assertEquals(out, ServiceFlowHelper.getState(proc).get("output"));
+	}
+
+	/** A script node that throws: the process fails with the error logged; completing the node by hand (ignore) resumes it to its end. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void failedNodeIsLoggedAndIgnoredNodeResumes() throws Exception {
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		node(d, "bad", "Script", "script", "y = x * 2; if (x > 5) { throw 'too big: ' + x; }");
+		node(d, "end", "End");
+		link(d, "start", "bad", null);
+		link(d, "bad", "end", null);
+		long released = release("fail", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
+				new Object[] { "y", intType, false, true });
+
+		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 7 });
+		assertEquals("Failed", waitFor(proc, "Failed"));
+		DataRow row = TestHost.query("SELECT ferror_message, fcontext_tag FROM t_isc_sf_proc_inst WHERE fid = ?", proc).get(0);
+		assertTrue(String.valueOf(row.get("ferror_message")), String.valueOf(row.get("ferror_message")).contains("too big: 7"));
+		assertFalse(TestHost.query("SELECT fid FROM t_isc_sf_proc_log WHERE fproc_inst = ? AND ftype = 'ERROR'", proc).isEmpty());
+
+		String exec = null;
+		Map<String, Object> ctx = (Map<String, Object>) Json.toObject(String.valueOf(row.get("fcontext_tag")));
+		for (Object e : (List<Object>) ctx.get("executions")) {
+			exec = "bad".equals(((Map<String, Object>) e).get("node")) ? String.valueOf(((Map<String, Object>) e).get("id")) : exec;
+		}
+		assertTrue(ServiceFlowEngine.ignore(proc, Collections.singletonList(exec)));
+		assertEquals("Complete", waitFor(proc, "Complete"));
+		assertEquals(Collections.singletonMap("y", 14), ServiceFlowHelper.getState(proc).get("output"));
+	}
+
+	/** A SubFlow node waits for the child process; the child's end wakes the parent (signal job) with its outputs. */
+	@Test
+	public void subFlowNodeWaitsAndIsResumedByChild() throws Exception {
+		Map<String, Object> c = new LinkedHashMap<String, Object>();
+		node(c, "1", "SubFlowStarter");
+		node(c, "inc", "Script", "script", "b = a + 1;");
+		link(c, "1", "inc", null);
+		release("child", "SUB_FLOW", c, new long[0], new Object[] { "a", intType, true, false }, new Object[] { "b", intType, false, true });
+		long child = FLOWS.get(FLOWS.size() - 1);
+
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		Map<String, Object> sub = node(d, "sub", "SubFlow", "sub_flow", P + "child");
+		sub.put("input", Collections.singletonMap("a", Collections.singletonMap("value", "x * 10")));
+		sub.put("output", Collections.singletonMap("b", Collections.singletonMap("value", "y")));
+		node(d, "end", "End");
+		link(d, "start", "sub", null);
+		link(d, "sub", "end", null);
+		long released = release("parent", "MANUAL", d, new long[] { child }, new Object[] { "x", intType, true, false },
+				new Object[] { "y", intType, false, true });
+
+		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 4 });
+		assertEquals("Complete", waitFor(proc, "Complete"));
+		assertEquals(Collections.singletonMap("y", 41), ServiceFlowHelper.getState(proc).get("output"));
+		List<DataRow> kids = TestHost.query("SELECT fid, fstate FROM t_isc_sf_proc_inst WHERE fparent_proc_id = ?", proc);
+		assertEquals(1, kids.size());
+		assertEquals("Complete", String.valueOf(kids.get(0).get("fstate")).trim());
+	}
+
+	/** A LoopBlock runs its child script once per element of the list variable; the elements come back changed. */
+	@Test
+	public void loopBlockRunsChildrenPerElement() throws Exception {
+		Map<String, Object> body = new LinkedHashMap<String, Object>();
+		node(body, "times", "Script", "script", "items = items * factor;");
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		node(d, "loop", "LoopBlock", "loop_var", "items", "input", "factor", "output", "items").put("subNode", body);
+		node(d, "end", "End");
+		link(d, "start", "loop", null);
+		link(d, "loop", "end", null);
+		long released = release("loop", "MANUAL", d, new long[0], new Object[] { "items", intType, true, true, true },
+				new Object[] { "factor", intType, true, false });
+
+		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { Arrays.asList(1, 2, 3), 10 });
+		assertEquals("Complete", waitFor(proc, "Complete"));
+		Object items = ((Map<?, ?>) ServiceFlowHelper.getState(proc).get("output")).get("items");
+		assertEquals(Arrays.asList(10, 20, 30), new ArrayList<Object>((List<?>) items));
+	}
+
+	/** A TimerWaiting node: its job fires on schedule, re-schedules while the condition is false, then resumes the flow. */
+	@Test
+	public void timerWaitingNodeResumesOnSchedule() throws Exception {
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		node(d, "wait", "TimerWaiting", "waiting_schedule", "[TimeSpan(0, 0, 1), TimeSpan(0, 0, 1)]", "condition", "n = n + 1; return n > 1;");
+		node(d, "end", "End");
+		link(d, "start", "wait", null);
+		link(d, "wait", "end", null);
+		long released = release("timer_wait", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
+
+		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 0 });
+		assertEquals("Complete", waitFor(proc, "Complete"));
+		assertEquals(Collections.singletonMap("n", 2), ServiceFlowHelper.getState(proc).get("output"));
+	}
+
+	/** Terminating a waiting process runs the terminate job: the process ends Terminated. */
+	@Test
+	public void waitingProcessIsTerminated() throws Exception {
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		node(d, "wait", "TimerWaiting", "waiting_schedule", "TimeSpan(1)", "condition", "true");
+		link(d, "start", "wait", null);
+		long released = release("terminate", "MANUAL", d, new long[0]);
+
+		long proc = ServiceFlowEngine.createAndStart(released, new Object[0]);
+		assertEquals("Waiting", waitFor(proc, "Waiting"));
+		assertTrue(ServiceFlowEngine.terminate(proc));
+		assertEquals("Terminated", waitFor(proc, "Terminated"));
+	}
+
+	/** An EndTermination node ends the process as Terminated (after the nodes before it ran). */
+	@Test
+	public void endTerminationNodeTerminatesProcess() throws Exception {
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		node(d, "set", "Script", "script", "y = 3;");
+		node(d, "stop", "EndTermination");
+		link(d, "start", "set", null);
+		link(d, "set", "stop", null);
+		long released = release("stop", "MANUAL", d, new long[0], new Object[] { "y", intType, false, true });
+
+		long proc = ServiceFlowEngine.createAndStart(released, new Object[0]);
+		assertEquals("Terminated", waitFor(proc, "Terminated"));
+		assertEquals(Collections.singletonMap("y", 3), ServiceFlowHelper.getState(proc).get("output"));
+	}
+
+	/** Synchronous runs: with a process instance (ServiceFlowHelper.execute) and without one (executeWithoutProcInst). */
+	@Test
+	public void flowExecutesSynchronously() throws Exception {
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		node(d, "calc", "Script", "script", "y = x + 1;");
+		link(d, "start", "calc", null);
+		long released = release("sync", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
+				new Object[] { "y", intType, false, true });
+
+		Map<String, Object> r = ServiceFlowHelper.execute(P + "sync", Arrays.<Object>asList(1));
+		assertEquals(Collections.singletonMap("y", 2), r.get("output"));
+		assertEquals("Complete", waitFor(((Number) r.get("id")).longValue(), "Complete"));
+		assertEquals(Arrays.asList(3), Arrays.asList(ServiceFlowEngine.executeWithoutProcInst(released, new Object[] { 2 }, new HashMap<String, Object>())));
+		assertEquals(1, TestHost.query("SELECT fid FROM t_isc_sf_proc_inst WHERE freleased_flow = ?", released).size());
+	}
+
+	/** A TimerStarter flow: release creates and enables the host schedule; the host running it starts the flow. */
+	@Test
+	public void timerStarterIsScheduledOnReleaseAndStartsFlow() throws Exception {
+		taskDefined = !TestHost.query("SELECT fid FROM t_sch_taskdefine WHERE fnumber = 'ISC_SF_TIMER_TASK'").isEmpty();
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "TimerStarter", "cron_expr", "0 0 3 * * ?", "start_time", "2020-01-01 00:00:00", "end_time",
+				"2099-12-31 00:00:00", "interval", "0");
+		node(d, "set", "Script", "script", "y = 5;");
+		link(d, "start", "set", null);
+		long released = release("cron", "TIMER", d, new long[0], new Object[] { "y", intType, false, true });
+		String number = "iscb-sf-" + FLOWS.get(FLOWS.size() - 1);
+
+		DataRow job = TestHost.query("SELECT fstatus, fparams FROM t_sch_job WHERE fnumber = ?", number).get(0);
+		assertEquals("1", job.get("fstatus"));
+		assertEquals(String.valueOf(released), ((Map<?, ?>) Json.toObject(String.valueOf(job.get("fparams")))).get("flowid"));
+		DataRow plan = TestHost.query("SELECT fstatus, fplan FROM t_sch_schedule WHERE fnumber = ?", number).get(0);
+		assertEquals("1", plan.get("fstatus"));
+		assertEquals("0 0 3 * * ?", plan.get("fplan"));
+
+		ServiceFactory.getService(ScheduleManager.class).runJob(number);
+		List<DataRow> procs = TestHost.query("SELECT fid FROM t_isc_sf_proc_inst WHERE freleased_flow = ?", released);
+		assertEquals(1, procs.size());
+		long proc = ((Number) procs.get(0).get("fid")).longValue();
+		assertEquals("Complete", waitFor(proc, "Complete"));
+		assertEquals(Collections.singletonMap("y", 5), ServiceFlowHelper.getState(proc).get("output"));
+	}
+
+	/** A node with wait_for_on_failed: its failure submits a retry job at the scheduled time, whose rerun succeeds. */
+	@Test
+	public void failedNodeIsRetriedOnSchedule() throws Exception {
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		node(d, "flaky", "Script", "script", "n = n + 1; if (n < 2) { throw 'first try'; }", "wait_for_on_failed", "TimeSpan(0, 0, 1)");
+		link(d, "start", "flaky", null);
+		long released = release("retry", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
+
+		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 0 });
+		assertEquals("Complete", waitFor(proc, "Complete"));
+		assertEquals(Collections.singletonMap("n", 2), ServiceFlowHelper.getState(proc).get("output"));
+		assertEquals(2, TestHost.query("SELECT fid FROM t_isc_job_inst WHERE fjob_owner = ?", proc).size());
+	}
+
+	/** An ApiInvoker node calls a script API of the flow's resources with variable and fixed inputs and assigns its output. */
+	@Test
+	public void apiInvokerNodeCallsScriptApi() throws Exception {
+		DynamicObject a = BusinessDataServiceHelper.newDynamicObject("isc_apic_script");
+		a.set("number", P + "api");
+		a.set("name", P + "api");
+		a.set("enable", "1");
+		a.set("script_tag", "sum = a + b;");
+		for (String in : new String[] { "a", "b" }) {
+			DynamicObject r = a.getDynamicObjectCollection("inputs").addNew();
+			r.set("input_field", in);
+			r.set("input_data_type", "INTEGER");
+		}
+		DynamicObject out = a.getDynamicObjectCollection("outputs").addNew();
+		out.set("output_field", "sum");
+		out.set("output_data_type", "INTEGER");
+		SaveServiceHelper.save(new DynamicObject[] { a });
+		api = a.getLong("id");
+
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "ManualStarter");
+		Map<String, Object> call = node(d, "call", "ApiInvoker", "func", P + "api", "func_type", "isc_apic_script");
+		Map<String, Object> input = new LinkedHashMap<String, Object>();
+		input.put("a", Collections.singletonMap("var_value", "x"));
+		input.put("b", Collections.singletonMap("fixed_value", "5"));
+		call.put("input", input);
+		call.put("output", Collections.singletonMap("sum", Collections.singletonMap("var_value", "y")));
+		link(d, "start", "call", null);
+		long released = release("api", "MANUAL", d, "isc_apic_script", new long[] { api }, new Object[] { "x", intType, true, false },
+				new Object[] { "y", intType, false, true });
+
+		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 7 });
+		assertEquals("Complete", waitFor(proc, "Complete"));
+		assertEquals(Collections.singletonMap("y", 12), ServiceFlowHelper.getState(proc).get("output"));
+	}
+}
