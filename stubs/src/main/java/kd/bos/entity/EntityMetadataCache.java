@@ -237,6 +237,11 @@ public class EntityMetadataCache {
 			for (int i = 0; i < names.size(); i++) {
 				st.execute("INSERT INTO " + table + " (fid, fnumber, fmodeltype) VALUES (" + (i + 1) + ", '" + names.get(i) + "', 'BaseFormModel')");
 			}
+			String types = getDataEntityType("bos_objecttype").getAlias(); // the business object types, keyed by entity number
+			st.execute("DELETE FROM " + types);
+			for (String n : names) {
+				st.execute("INSERT INTO " + types + " (fid, fname) VALUES ('" + n + "', '" + getDataEntityType(n).getDisplayName().toString().replace("'", "''") + "')");
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot register the entities: " + e.getMessage(), e);
 		}

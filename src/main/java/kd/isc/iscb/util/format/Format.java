@@ -63,7 +63,7 @@ public final class Format {
 					v = s.eval((Context) ctx);
 				}
 				if (v != null) {
-					sb.append(D.s(v));
+					sb.append(v instanceof String ? (String) v : D.s(v));
 				}
 			} else {
 				sb.append((String) p);

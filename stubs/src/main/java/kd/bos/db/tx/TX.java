@@ -18,9 +18,9 @@ import kd.bos.context.HostSettings;
 
 /**
  * Settings: iscb.db.url (default jdbc:postgresql://localhost:5432/iscb), iscb.db.user (postgres), iscb.db.password (empty).
- * Outside a transaction scope (and under notSupported) a connection is auto-commit and its close() gives it back to a small
- * pool; inside required/requiresNew every connection is the scope's one (not auto-commit; close/commit/rollback on it do
- * nothing, the scope's handle decides).
+ * Outside a transaction scope (and under notSupported) a connection is auto-commit (commit/rollback do nothing then) and
+ * its close() gives it back to a small pool; inside required/requiresNew every connection is the scope's one (not
+ * auto-commit; close/commit/rollback on it do nothing, the scope's handle decides).
  */
 public class TX {
 	private static final ThreadLocal<TXHandle> TOP = new ThreadLocal<>();
@@ -141,6 +141,9 @@ public class TX {
 					|| n.equals("setAutoCommit"))) {
 				return null;
 			}
+			if (!inTx && (n.equals("commit") || n.equals("rollback") && (args == null || args.length == 0)) && real.getAutoCommit()) {
+				return null; // as the host's connections: nothing to end while auto-commit
+			}
 			if (n.equals("unwrap") && args[0] == Connection.class) {
 				return real;
 			}
@@ -172,9 +175,16 @@ public class TX {
 
 	private static final Pattern TOP_N = Pattern.compile("^\\s*select\\s+top\\s+(\\d+)\\s", Pattern.CASE_INSENSITIVE);
 
-	/** The host's SQL dialect to PostgreSQL: a leading "SELECT TOP n ..." becomes "SELECT ... LIMIT n". */
+	private static final Pattern USER_TABLES = Pattern.compile("\\bKSQL_USERTABLES\\b", Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * The host's SQL dialect to PostgreSQL: a leading "SELECT TOP n ..." becomes "SELECT ... LIMIT n"; the catalog view
+	 * KSQL_USERTABLES (KSQL_TABNAME: upper-case table names) becomes a query of information_schema.
+	 */
 	static String toPostgreSql(String sql) {
 		Matcher t = TOP_N.matcher(sql);
-		return t.find() ? "SELECT " + sql.substring(t.end()) + " LIMIT " + t.group(1) : sql;
+		sql = t.find() ? "SELECT " + sql.substring(t.end()) + " LIMIT " + t.group(1) : sql;
+		return USER_TABLES.matcher(sql).replaceAll("(SELECT upper(table_name) AS ksql_tabname FROM information_schema.tables"
+				+ " WHERE table_schema = current_schema()) ksql_usertables");
 	}
 }

@@ -19,6 +19,7 @@ import kd.bos.dc.utils.AccountUtils;
 import kd.bos.id.IDService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.isc.iscb.platform.core.apis.ApiInvokeStat;
 import kd.isc.iscb.platform.core.job.c.JobMutexLoader;
 import kd.isc.iscb.platform.core.job.c.JobServerCleaner;
 import kd.isc.iscb.platform.core.job.c.JobServerMonitor;
@@ -157,6 +158,7 @@ public final class JobEngine implements Const {
 		ScheduleManager.submit(new JobServerCleaner(), ctx, 60);
 		ScheduleManager.submit(new JobCleaner(), ctx, 120);
 		JobMutexLoader.mqRefresh(current.getTenantId(), accountId);
+		ApiInvokeStat.initTimerTask(); // 每5分钟把本账套的API调用计数写入 T_ISC_API_INVOKE_STAT
 		// 加载器的首次轮询会重置中断的任务 (JobState.resetInterruptedJobs)
 		JobLoader.get().wakeUp(System.currentTimeMillis() + MIN_POLLING_INTERVAL * 1000L);
 	}

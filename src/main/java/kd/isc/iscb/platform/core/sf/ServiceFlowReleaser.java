@@ -28,6 +28,7 @@ public final class ServiceFlowReleaser implements Const {
 		DynamicObject flow = BusinessDataServiceHelper.loadSingle(flowDefId, ISC_SERVICE_FLOW);
 		long releasedId = IDService.get().genLongId();
 		Map<String, Object> define = buildDefine(flow, releasedId);
+		String json = Json.toString(define); // before parsing: node parsers put compiled values into the node maps
 		Flow parsed = ServiceFlowParser.parse(define);
 		long prior = ServiceFlowParser.findReleasedFlowId(flowDefId);
 		if (prior > 0) {
@@ -40,7 +41,7 @@ public final class ServiceFlowReleaser implements Const {
 		r.set(NAME, flow.getString(NAME));
 		r.set(FLOW, flowDefId);
 		r.set(VERSION, version);
-		r.set(DEFINE_JSON_TAG, Json.toString(define));
+		r.set(DEFINE_JSON_TAG, json);
 		SaveServiceHelper.save(new DynamicObject[] { r });
 		flow.set("is_released", Boolean.TRUE);
 		flow.set(VERSION, version);

@@ -22,13 +22,13 @@ import kd.isc.iscb.platform.core.util.CommonUtil;
  * A data-copy setup as the screens make it: a link (self or PostgreSQL on iscb_test), a data source, TABLE metas of a
  * source and a target table (fid, fname, fqty), a scheme mapping them with fid as candidate key, and a trigger.
  */
-final class DcFixture {
-	final String p;
-	final String src, tar;
-	long link, ds, srcMeta, tarMeta, schema, trigger;
+public final class DcFixture {
+	public final String p;
+	public final String src, tar;
+	public long link, ds, srcMeta, tarMeta, schema, trigger;
 	private final List<Object[]> created = new ArrayList<Object[]>();
 
-	DcFixture(String prefix, String linkType) throws Exception {
+	public DcFixture(String prefix, String linkType) throws Exception {
 		p = prefix.toLowerCase();
 		src = p + "_src";
 		tar = p + "_tar";
@@ -62,7 +62,7 @@ final class DcFixture {
 	}
 
 	/** The scheme: fid→fid (key), fname→fname, fqty→fqty or the given source expression; then a trigger on it. */
-	long scheme(String qtySource, String mode, Object... extra) {
+	public long scheme(String qtySource, String mode, Object... extra) {
 		DynamicObject s = BusinessDataServiceHelper.newDynamicObject("isc_data_copy");
 		set(s, map("number", p + "_dc", "name", p, "enable", true, "mode", mode, "source_schema", srcMeta, "target_schema", tarMeta,
 				"data_source", ds, "data_target", ds));
@@ -81,7 +81,7 @@ final class DcFixture {
 		return trigger;
 	}
 
-	void addFilter(String column, String compare, String var) {
+	public void addFilter(String column, String compare, String var) {
 		DynamicObject s = BusinessDataServiceHelper.loadSingle(schema, "isc_data_copy");
 		DynamicObject f = s.getDynamicObjectCollection("filter_entries").addNew();
 		f.set("filter_column", column);
@@ -95,7 +95,7 @@ final class DcFixture {
 		save(t);
 	}
 
-	static Map<String, Object> map(Object... kv) {
+	public static Map<String, Object> map(Object... kv) {
 		Map<String, Object> m = new HashMap<String, Object>();
 		for (int i = 0; i < kv.length; i += 2) {
 			m.put((String) kv[i], kv[i + 1]);
@@ -103,19 +103,19 @@ final class DcFixture {
 		return m;
 	}
 
-	private static void set(DynamicObject o, Map<String, Object> values) {
+	static void set(DynamicObject o, Map<String, Object> values) {
 		for (Map.Entry<String, Object> e : values.entrySet()) {
 			o.set(e.getKey(), e.getValue());
 		}
 	}
 
-	private long save(String entity, Map<String, Object> values) {
+	public long save(String entity, Map<String, Object> values) {
 		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
 		set(o, values);
 		return save(o);
 	}
 
-	private long save(DynamicObject o) {
+	long save(DynamicObject o) {
 		String entity = o.getDataEntityType().getName();
 		CommonUtil.check(OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] { o }, OperateOption.create()));
 		long id = o.getLong("id");
@@ -124,13 +124,13 @@ final class DcFixture {
 		return id;
 	}
 
-	void insertSource(Object[]... rows) throws Exception {
+	public void insertSource(Object[]... rows) throws Exception {
 		for (Object[] r : rows) {
 			TestHost.update("INSERT INTO " + src + " (fid, fname, fqty) VALUES (?, ?, ?)", r);
 		}
 	}
 
-	List<String> target() throws Exception {
+	public List<String> target() throws Exception {
 		List<String> list = new ArrayList<String>();
 		for (kd.isc.iscb.util.db.DataRow r : TestHost.query("SELECT fid, fname, fqty FROM " + tar + " ORDER BY fid")) {
 			list.add(r.get("fid") + ":" + r.get("fname") + ":" + r.get("fqty"));
@@ -139,7 +139,7 @@ final class DcFixture {
 	}
 
 	/** Waits (≤30 s) until the execution of the trigger leaves C/W/R; gives the row of t_isc_data_copy_execution. */
-	kd.isc.iscb.util.db.DataRow waitForExecution(Object executionId) throws Exception {
+	public kd.isc.iscb.util.db.DataRow waitForExecution(Object executionId) throws Exception {
 		kd.isc.iscb.util.db.DataRow row = null;
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
 			List<kd.isc.iscb.util.db.DataRow> rows = TestHost.query("SELECT * FROM t_isc_data_copy_execution WHERE fid = ?",
@@ -152,7 +152,7 @@ final class DcFixture {
 		return row;
 	}
 
-	void close() throws Exception {
+	public void close() throws Exception {
 		TestHost.update("DELETE FROM t_isc_job_inst WHERE fjob_owner IN (SELECT fid FROM t_isc_data_copy_execution WHERE fdata_copy_trigger = ?)",
 				trigger);
 		for (String e : new String[] { "isc_data_copy_exec_log", "isc_data_copy_execution" }) {

@@ -3,8 +3,8 @@ package kd.isc.iscb.platform.core.sf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static kd.isc.iscb.platform.core.sf.SfFixture.*;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.schedule.api.ScheduleManager;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,7 +29,6 @@ import kd.isc.iscb.util.misc.Json;
 /** A service flow saved, released, started and run by the job engine to its end. */
 public class ServiceFlowJobTest {
 	private static final String P = "ServiceFlowJobTest";
-	private static final List<Long> FLOWS = new ArrayList<Long>(), TYPES = new ArrayList<Long>();
 	private static long intType, strType;
 	private static boolean taskDefined = true;
 	private static long api;
@@ -44,25 +42,7 @@ public class ServiceFlowJobTest {
 
 	@AfterClass
 	public static void cleanUp() throws Exception {
-		for (long flow : FLOWS) {
-			for (DataRow r : TestHost.query("SELECT fid FROM t_isc_service_flow_r WHERE fflow_id = ?", flow)) {
-				long rid = ((Number) r.get("fid")).longValue();
-				TestHost.update("DELETE FROM t_isc_job_inst WHERE fjob_owner IN (SELECT fid FROM t_isc_sf_proc_inst WHERE freleased_flow = ?)", rid);
-				TestHost.update("DELETE FROM t_isc_sf_proc_log WHERE fproc_inst IN (SELECT fid FROM t_isc_sf_proc_inst WHERE freleased_flow = ?)", rid);
-				TestHost.update("DELETE FROM t_isc_sf_proc_inst WHERE freleased_flow = ?", rid);
-				TestHost.update("DELETE FROM t_isc_service_flow_r_l WHERE fid = ?", rid);
-			}
-			TestHost.update("DELETE FROM t_isc_service_flow_r WHERE fflow_id = ?", flow);
-			TestHost.update("DELETE FROM t_isc_service_flow_var WHERE fid = ?", flow);
-			TestHost.update("DELETE FROM t_isc_service_flow_res WHERE fid = ?", flow);
-			TestHost.update("DELETE FROM t_isc_service_flow_l WHERE fid = ?", flow);
-			TestHost.update("DELETE FROM t_isc_service_flow WHERE fid = ?", flow);
-		}
-		for (long flow : FLOWS) {
-			TestHost.update("DELETE FROM t_sch_job_param WHERE fid IN (SELECT fid FROM t_sch_job WHERE fnumber = ?)", "iscb-sf-" + flow);
-			TestHost.update("DELETE FROM t_sch_job WHERE fnumber = ?", "iscb-sf-" + flow);
-			TestHost.update("DELETE FROM t_sch_schedule WHERE fnumber = ?", "iscb-sf-" + flow);
-		}
+		SfFixture.cleanUp();
 		if (!taskDefined) {
 			TestHost.update("DELETE FROM t_sch_taskdefine_param WHERE fid IN (SELECT fid FROM t_sch_taskdefine WHERE fnumber = 'ISC_SF_TIMER_TASK')");
 			TestHost.update("DELETE FROM t_sch_taskdefine WHERE fnumber = 'ISC_SF_TIMER_TASK'");
@@ -72,98 +52,6 @@ public class ServiceFlowJobTest {
 				TestHost.update("DELETE FROM t_iscb_apic_script" + t + " WHERE fid = ?", api);
 			}
 		}
-		for (long t : TYPES) {
-			TestHost.update("DELETE FROM t_isc_type_simple_value_l WHERE fid = ?", t);
-			TestHost.update("DELETE FROM t_isc_type_simple_value WHERE fid = ?", t);
-		}
-	}
-
-	private static long simpleType(String number) {
-		DynamicObject t = BusinessDataServiceHelper.newDynamicObject("isc_type_simple_value");
-		t.set("number", number);
-		t.set("name", number);
-		SaveServiceHelper.save(new DynamicObject[] { t });
-		TYPES.add(t.getLong("id"));
-		return t.getLong("id");
-	}
-
-	/** Saves an isc_service_flow (variables: name, type id, input, output) with the diagram and releases it. */
-	static long release(String number, String mode, Map<String, Object> diagram, long[] subFlows, Object[]... vars) {
-		return release(number, mode, diagram, "isc_service_flow", subFlows, vars);
-	}
-
-	static long release(String number, String mode, Map<String, Object> diagram, String resType, long[] res, Object[]... vars) {
-		DynamicObject f = BusinessDataServiceHelper.newDynamicObject("isc_service_flow");
-		f.set("number", P + number);
-		f.set("name", P + number);
-		f.set("enable", "1");
-		f.set("init_mode", mode);
-		f.set("loglevel", "INFO");
-		f.set("diagram", Json.toString(diagram));
-		DynamicObjectCollection rows = f.getDynamicObjectCollection("variables");
-		for (Object[] v : vars) {
-			DynamicObject r = rows.addNew();
-			r.set("var_name", v[0]);
-			r.set("var_category", "isc_type_simple_value");
-			r.set("var_type_id", v[1]);
-			r.set("is_input", v[2]);
-			r.set("is_output", v[3]);
-			r.set("is_array", v.length > 4);
-		}
-		for (long sub : res) {
-			DynamicObject r = f.getDynamicObjectCollection("resources").addNew();
-			r.set("res_category", resType);
-			r.set("res_ref_id", sub);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { f });
-		long id = f.getLong("id");
-		FLOWS.add(id);
-		ServiceFlowReleaser.releaseDefine(id);
-		return ServiceFlowParser.findReleasedFlowId(id);
-	}
-
-	static Map<String, Object> node(Map<String, Object> diagram, String id, String type, String... kv) {
-		Map<String, Object> n = new LinkedHashMap<String, Object>();
-		n.put("id", id);
-		n.put("title", id);
-		n.put("type", type);
-		for (int i = 0; i < kv.length; i += 2) {
-			n.put(kv[i], kv[i + 1]);
-		}
-		nodes(diagram, "nodes").put(id, n);
-		return n;
-	}
-
-	static void link(Map<String, Object> diagram, String from, String to, String condition) {
-		Map<String, Object> l = new LinkedHashMap<String, Object>();
-		String id = from + "-" + to;
-		l.put("id", id);
-		l.put("type", "NormalTransition");
-		l.put("from", from);
-		l.put("to", to);
-		l.put("condition", condition);
-		nodes(diagram, "links").put(id, l);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> nodes(Map<String, Object> diagram, String key) {
-		if (!diagram.containsKey(key)) {
-			diagram.put(key, new LinkedHashMap<String, Object>());
-		}
-		return (Map<String, Object>) diagram.get(key);
-	}
-
-	/** Waits (at most 30 s) until the process is in the state and none of its jobs due soon is pending; gives its state. */
-	static String waitFor(long procInstId, String state) throws Exception {
-		String now = null;
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-			now = String.valueOf(TestHost.query("SELECT fstate FROM t_isc_sf_proc_inst WHERE fid = ?", procInstId).get(0).get("fstate")).trim();
-			if (now.equals(state) && TestHost.query("SELECT fid FROM t_isc_job_inst WHERE fjob_owner = ? AND fstate NOT IN ('COMPLETE','FAILED','TERMINATED') AND fscheduled_time < ?",
-					procInstId, new Timestamp(System.currentTimeMillis() + 5000)).isEmpty()) {
-				break;
-			}
-		}
-		return now;
 	}
 
 	/** start → script (y = x * 2) → conditional links (y > 10 / y <= 10) → script → end, with outputs y and label. */
@@ -180,7 +68,7 @@ public class ServiceFlowJobTest {
 		link(d, "calc", "small", "y <= 10");
 		link(d, "big", "end", null);
 		link(d, "small", "end", null);
-		long released = release("main", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
+		long released = release(P + "main", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
 				new Object[] { "y", intType, false, true }, new Object[] { "label", strType, false, true });
 
 		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 7 });
@@ -201,7 +89,7 @@ public class ServiceFlowJobTest {
 		node(d, "end", "End");
 		link(d, "start", "bad", null);
 		link(d, "bad", "end", null);
-		long released = release("fail", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
+		long released = release(P + "fail", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
 				new Object[] { "y", intType, false, true });
 
 		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 7 });
@@ -227,8 +115,8 @@ public class ServiceFlowJobTest {
 		node(c, "1", "SubFlowStarter");
 		node(c, "inc", "Script", "script", "b = a + 1;");
 		link(c, "1", "inc", null);
-		release("child", "SUB_FLOW", c, new long[0], new Object[] { "a", intType, true, false }, new Object[] { "b", intType, false, true });
-		long child = FLOWS.get(FLOWS.size() - 1);
+		release(P + "child", "SUB_FLOW", c, new long[0], new Object[] { "a", intType, true, false }, new Object[] { "b", intType, false, true });
+		long child = lastFlow();
 
 		Map<String, Object> d = new LinkedHashMap<String, Object>();
 		node(d, "start", "ManualStarter");
@@ -238,7 +126,7 @@ public class ServiceFlowJobTest {
 		node(d, "end", "End");
 		link(d, "start", "sub", null);
 		link(d, "sub", "end", null);
-		long released = release("parent", "MANUAL", d, new long[] { child }, new Object[] { "x", intType, true, false },
+		long released = release(P + "parent", "MANUAL", d, new long[] { child }, new Object[] { "x", intType, true, false },
 				new Object[] { "y", intType, false, true });
 
 		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 4 });
@@ -260,7 +148,7 @@ public class ServiceFlowJobTest {
 		node(d, "end", "End");
 		link(d, "start", "loop", null);
 		link(d, "loop", "end", null);
-		long released = release("loop", "MANUAL", d, new long[0], new Object[] { "items", intType, true, true, true },
+		long released = release(P + "loop", "MANUAL", d, new long[0], new Object[] { "items", intType, true, true, true },
 				new Object[] { "factor", intType, true, false });
 
 		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { Arrays.asList(1, 2, 3), 10 });
@@ -278,7 +166,7 @@ public class ServiceFlowJobTest {
 		node(d, "end", "End");
 		link(d, "start", "wait", null);
 		link(d, "wait", "end", null);
-		long released = release("timer_wait", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
+		long released = release(P + "timer_wait", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
 
 		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 0 });
 		assertEquals("Complete", waitFor(proc, "Complete"));
@@ -292,7 +180,7 @@ public class ServiceFlowJobTest {
 		node(d, "start", "ManualStarter");
 		node(d, "wait", "TimerWaiting", "waiting_schedule", "TimeSpan(1)", "condition", "true");
 		link(d, "start", "wait", null);
-		long released = release("terminate", "MANUAL", d, new long[0]);
+		long released = release(P + "terminate", "MANUAL", d, new long[0]);
 
 		long proc = ServiceFlowEngine.createAndStart(released, new Object[0]);
 		assertEquals("Waiting", waitFor(proc, "Waiting"));
@@ -309,7 +197,7 @@ public class ServiceFlowJobTest {
 		node(d, "stop", "EndTermination");
 		link(d, "start", "set", null);
 		link(d, "set", "stop", null);
-		long released = release("stop", "MANUAL", d, new long[0], new Object[] { "y", intType, false, true });
+		long released = release(P + "stop", "MANUAL", d, new long[0], new Object[] { "y", intType, false, true });
 
 		long proc = ServiceFlowEngine.createAndStart(released, new Object[0]);
 		assertEquals("Terminated", waitFor(proc, "Terminated"));
@@ -323,7 +211,7 @@ public class ServiceFlowJobTest {
 		node(d, "start", "ManualStarter");
 		node(d, "calc", "Script", "script", "y = x + 1;");
 		link(d, "start", "calc", null);
-		long released = release("sync", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
+		long released = release(P + "sync", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
 				new Object[] { "y", intType, false, true });
 
 		Map<String, Object> r = ServiceFlowHelper.execute(P + "sync", Arrays.<Object>asList(1));
@@ -342,8 +230,8 @@ public class ServiceFlowJobTest {
 				"2099-12-31 00:00:00", "interval", "0");
 		node(d, "set", "Script", "script", "y = 5;");
 		link(d, "start", "set", null);
-		long released = release("cron", "TIMER", d, new long[0], new Object[] { "y", intType, false, true });
-		String number = "iscb-sf-" + FLOWS.get(FLOWS.size() - 1);
+		long released = release(P + "cron", "TIMER", d, new long[0], new Object[] { "y", intType, false, true });
+		String number = "iscb-sf-" + lastFlow();
 
 		DataRow job = TestHost.query("SELECT fstatus, fparams FROM t_sch_job WHERE fnumber = ?", number).get(0);
 		assertEquals("1", job.get("fstatus"));
@@ -367,7 +255,7 @@ public class ServiceFlowJobTest {
 		node(d, "start", "ManualStarter");
 		node(d, "flaky", "Script", "script", "n = n + 1; if (n < 2) { throw 'first try'; }", "wait_for_on_failed", "TimeSpan(0, 0, 1)");
 		link(d, "start", "flaky", null);
-		long released = release("retry", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
+		long released = release(P + "retry", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
 
 		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 0 });
 		assertEquals("Complete", waitFor(proc, "Complete"));
@@ -403,7 +291,7 @@ public class ServiceFlowJobTest {
 		call.put("input", input);
 		call.put("output", Collections.singletonMap("sum", Collections.singletonMap("var_value", "y")));
 		link(d, "start", "call", null);
-		long released = release("api", "MANUAL", d, "isc_apic_script", new long[] { api }, new Object[] { "x", intType, true, false },
+		long released = release(P + "api", "MANUAL", d, "isc_apic_script", new long[] { api }, new Object[] { "x", intType, true, false },
 				new Object[] { "y", intType, false, true });
 
 		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 7 });

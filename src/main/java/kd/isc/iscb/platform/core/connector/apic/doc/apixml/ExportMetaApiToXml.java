@@ -98,7 +98,7 @@ public class ExportMetaApiToXml extends AbstractExportApiToXml {
                 Boolean pk = it.getBoolean(Const.IS_PRIMARY_KEY);
                 Boolean need = it.getBoolean(Const.REQUIRED); // 必填
                 Boolean jk = it.getBoolean(Const.PROP_CUSTOMIZE);
-                apiStruct.put(propName, new ApiToXmlPropStruct(propName, dataType, propLabel, need, pk, jk));
+                apiStruct.put(propName, new ApiToXmlPropStruct(propName, dataType, propLabel, pk, need, jk));
                 if (!ApiToXmlUtil.isEntries(dataType)) {
                     supplier.add(it);
                 }
