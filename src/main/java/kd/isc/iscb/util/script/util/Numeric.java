@@ -97,10 +97,6 @@ public final class Numeric {
 		return big(a).compareTo(big(b));
 	}
 
-	public static Number negate(Number a) {
-		return calc('-', 0, a);
-	}
-
 	public static boolean isZero(Number a) {
 		return kind(a) == 1 ? a.doubleValue() == 0 || Double.isNaN(a.doubleValue()) : compare(a, 0) == 0;
 	}

@@ -24,14 +24,6 @@ public class TimeSpan {
 		return minutes;
 	}
 
-	public int getSeconds() {
-		return seconds;
-	}
-
-	public int getMillis() {
-		return millis;
-	}
-
 	public long toMillis() {
 		return ((hours * 60L + minutes) * 60L + seconds) * 1000L + millis;
 	}
