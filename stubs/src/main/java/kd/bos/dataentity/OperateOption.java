@@ -15,11 +15,4 @@ public class OperateOption {
 		variables.put(name, value);
 	}
 
-	public String getVariableValue(String name) {
-		return variables.get(name);
-	}
-
-	public boolean containsVariable(String name) {
-		return variables.containsKey(name);
-	}
 }

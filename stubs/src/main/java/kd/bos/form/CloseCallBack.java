@@ -12,6 +12,4 @@ public class CloseCallBack {
 		this.actionId = actionId;
 	}
 
-	public IFormPlugin getPlugin() { return plugin; }
-	public String getActionId() { return actionId; }
 }

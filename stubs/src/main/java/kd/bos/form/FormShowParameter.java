@@ -20,6 +20,5 @@ public class FormShowParameter {
 	public OpenStyle getOpenStyle() { return openStyle; }
 	public OperationStatus getStatus() { return status; }
 	public void setStatus(OperationStatus status) { this.status = status; }
-	public CloseCallBack getCloseCallBack() { return closeCallBack; }
 	public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
 }

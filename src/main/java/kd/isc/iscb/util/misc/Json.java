@@ -18,8 +18,8 @@ import kd.isc.iscb.util.dt.D;
 
 /**
  * JSON text to and from Map/List values. Maps, collections, arrays, strings, numbers, booleans and dates
- * are written here (dates as "yyyy-MM-dd HH:mm:ss", with ".SSS" when they have milliseconds); an object of a
- * class a registered Serializer targets is written by it; other beans by fastjson. Parsing gives
+ * are written here (dates as "yyyy-MM-dd HH:mm:ss", with ".SSS" when they have milliseconds; errors as the text of
+ * ErrorSerializer); an object of a class a registered Serializer targets is written by it; other beans by fastjson. Parsing gives
  * LinkedHashMap, ArrayList, String, Integer/Long/BigInteger, BigDecimal, Boolean and null.
  */
 public final class Json {
@@ -102,6 +102,8 @@ public final class Json {
 			writeMap(sb, (Map<?, ?>) o, indent);
 		} else if (o instanceof Collection) {
 			writeList(sb, ((Collection<?>) o).toArray(), indent);
+		} else if (o instanceof Throwable) {
+			quote(sb, ErrorSerializer.text((Throwable) o));
 		} else if (o instanceof byte[]) {
 			quote(sb, java.util.Base64.getEncoder().encodeToString((byte[]) o));
 		} else if (o.getClass().isArray()) {

@@ -11,6 +11,7 @@ import kd.isc.iscb.util.script.context.MapContext;
 import kd.isc.iscb.util.script.core.Identifier;
 import kd.isc.iscb.util.script.core.Storer;
 import kd.isc.iscb.util.script.feature.control.advanced.Echo;
+import kd.isc.iscb.util.script.feature.control.advanced.Sync;
 import kd.isc.iscb.util.script.feature.tool.date.TimeSpan;
 import kd.isc.iscb.util.script.feature.tool.http.HttpFunctions;
 import kd.isc.iscb.util.script.feature.tool.string.StringToolKit;
@@ -30,6 +31,7 @@ public final class Script implements Storer {
 		register(new Template());
 		register(new StringToolKit());
 		register(new Echo());
+		register(new Sync());
 		register(new TimeSpan.Fn());
 		for (Identifier f : HttpFunctions.all()) {
 			register(f);

@@ -39,11 +39,6 @@ public class TX {
 		return push(new TXHandle(false, true, TOP.get()));
 	}
 
-	public static boolean isInTransaction() {
-		TXHandle top = TOP.get();
-		return top != null && top.transactional;
-	}
-
 	private static TXHandle push(TXHandle h) {
 		TOP.set(h);
 		return h;

@@ -5,5 +5,4 @@ public class BeforeDoOperationEventArgs {
 	private boolean cancel;
 
 	public boolean isCancel() { return cancel; }
-	public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -10,6 +10,9 @@ import java.util.Map;
 import javax.script.ScriptContext;
 
 import kd.isc.iscb.util.except.TaskCancelException;
+import kd.isc.iscb.util.misc.mem.MemoryControl;
+import kd.isc.iscb.util.misc.mem.MemoryUtil;
+import kd.isc.iscb.util.misc.mem.ObjectSizeCalculator;
 import kd.isc.iscb.util.script.CancelSignal;
 import kd.isc.iscb.util.script.LifeScriptContext;
 import kd.isc.iscb.util.script.ScriptContextWrapper;
@@ -72,6 +75,20 @@ final class Ast {
 		CancelSignal s = CancelSignal.REF.get();
 		if (s != null) {
 			s.check();
+		}
+	}
+
+	/** The most a script's values may hold while memory is short (when MemoryControl is enabled). */
+	static final long MEMORY_LIMIT = 64L << 20;
+
+	/** At each loop step: the cancel signal, and every 1024 steps the size of the script's values. */
+	static void checkLoop(LifeScriptContext c, int step) {
+		checkCancel();
+		if ((step & 1023) == 0 && MemoryUtil.isMemoryShort()) {
+			MemoryControl m = MemoryControl.REF.get();
+			if (m != null && m.isEnabled() && ObjectSizeCalculator.sizeOf(new Object[] { c.getScope(), c.getRuntime() }) > MEMORY_LIMIT) {
+				throw error(c.getLine(), "memory is short and the script's values exceed " + (MEMORY_LIMIT >> 20) + " MB");
+			}
 		}
 	}
 
@@ -192,9 +209,10 @@ final class Ast {
 				init.exec(c, f);
 			}
 			boolean first = doWhile;
+			int n = 0;
 			while (first || cond == null || Ops.truthy(cond.eval(c))) {
 				first = false;
-				checkCancel();
+				checkLoop(c, ++n);
 				Object r = step(body, c, f);
 				if (r == BREAK) {
 					break;
@@ -244,8 +262,9 @@ final class Ast {
 			} else if (src != null) {
 				throw error(line, "cannot iterate over " + src);
 			}
+			int n = 0;
 			for (Object o : items) {
-				checkCancel();
+				checkLoop(c, ++n);
 				if (declare) {
 					c.declare(name, o);
 				} else {

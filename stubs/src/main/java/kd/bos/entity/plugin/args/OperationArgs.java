@@ -16,7 +16,4 @@ public class OperationArgs {
 		return operationKey;
 	}
 
-	public DynamicObject[] getDataEntities() {
-		return dataEntities;
-	}
 }
