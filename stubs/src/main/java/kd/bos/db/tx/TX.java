@@ -91,8 +91,12 @@ public class TX {
 				}
 				c.close();
 			}
-			return DriverManager.getConnection(HostSettings.get("iscb.db.url", "jdbc:postgresql://localhost:5432/iscb"),
-					HostSettings.get("iscb.db.user", "postgres"), HostSettings.get("iscb.db.password", ""));
+			java.util.Properties p = new java.util.Properties();
+			p.setProperty("user", HostSettings.get("iscb.db.user", "postgres"));
+			p.setProperty("password", HostSettings.get("iscb.db.password", ""));
+			// text parameters typed by the server, as the host's database layer compares an id column with a text value
+			p.setProperty("stringtype", "unspecified");
+			return DriverManager.getConnection(HostSettings.get("iscb.db.url", "jdbc:postgresql://localhost:5432/iscb"), p);
 		} catch (SQLException e) {
 			throw new IllegalStateException("cannot connect to the host database: " + e.getMessage(), e);
 		}

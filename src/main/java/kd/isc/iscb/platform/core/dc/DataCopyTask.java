@@ -344,7 +344,10 @@ public class DataCopyTask extends AbstractTask {
 		if (parent instanceof DynamicObject) {
 			DynamicObject p = (DynamicObject) parent;
 			QFilter f = new QFilter("parent_execution", "=", p.getPkValue()).and("state", "in", new String[] { "C", "W", "R" });
-			if (BusinessDataServiceHelper.load(EXECUTION, "id", new QFilter[] { f }).length > 0) {
+			// the last child to end claims the parent (its end time), so that only one calls back
+			if (BusinessDataServiceHelper.load(EXECUTION, "id", new QFilter[] { f }).length > 0
+					|| executeUpdate("UPDATE t_isc_data_copy_execution SET fend_time=? WHERE fid=? AND fend_time IS NULL",
+							Arrays.asList((Object) new Timestamp(System.currentTimeMillis()), p.getPkValue()), Arrays.asList(Types.TIMESTAMP, Types.BIGINT)) == 0) {
 				return;
 			}
 			if (cb == null) {
@@ -465,10 +468,10 @@ public class DataCopyTask extends AbstractTask {
 		OperationServiceHelper.executeOperate("save", EXEC_LOG, new DynamicObject[] { log }, OperateOption.create());
 	}
 
-	private static void executeUpdate(String sql, List<Object> values, List<Integer> types) {
+	private static int executeUpdate(String sql, List<Object> values, List<Integer> types) {
 		Connection cn = TX.getConnection("ISCB", false);
 		try {
-			DbUtil.executeUpdate(cn, sql, values, types);
+			return DbUtil.executeUpdate(cn, sql, values, types);
 		} finally {
 			DbUtil.close(cn, true);
 		}

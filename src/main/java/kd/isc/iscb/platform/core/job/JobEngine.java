@@ -20,6 +20,7 @@ import kd.bos.id.IDService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.isc.iscb.platform.core.apis.ApiInvokeStat;
+import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.job.c.JobMutexLoader;
 import kd.isc.iscb.platform.core.job.c.JobServerCleaner;
 import kd.isc.iscb.platform.core.job.c.JobServerMonitor;
@@ -149,6 +150,7 @@ public final class JobEngine implements Const {
 		}
 		RequestContext ctx = ContextUtil.createRequestContext(accountId, current.getTenantId());
 		if (jvmStarted.compareAndSet(false, true)) {
+			Functions.init(); // the script hooks (logger, cancel signal, ...) the jobs rely on, e.g. AbstractCronJob's logger
 			ScheduleManager.submit(new TimerTask(), ctx, 1);
 			ScheduleManager.submit(new CheckIfSystemIsBusy(), ctx, 60);
 			ScheduleManager.submit(new JobNotifier(), ctx, 180);

@@ -142,4 +142,33 @@ public class DataCompTest {
 		String msg = String.valueOf(TestHost.query("SELECT fmessage FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe = ?", exeId).get(0).get("fmessage"));
 		assertTrue(msg, msg.contains("没有许可"));
 	}
+
+	/** Compensation (CompensateUtil.execute, the list's button) copies the missing rows to the target and marks each difference S. */
+	@Test
+	public void compensationCopiesMissingRows() throws Exception {
+		DataRow row = compare("self");
+		long comp = (Long) created.get(created.size() - 1)[1];
+		kd.isc.iscb.platform.core.datacomp.util.CompensateUtil.execute(comp, exeId, new kd.isc.iscb.platform.core.datacomp.util.IProgressRefresher() {
+			public int refresh(int count, int total) {
+				return 0;
+			}
+
+			public int refresh(int count, int total, int noExist, int noUpdate, int noSame) {
+				return 0;
+			}
+
+			public void reset() {
+			}
+
+			public void setCount(int suc, int err) {
+			}
+
+			public void notifyCancel() {
+			}
+		});
+		assertEquals(row.toString(), 3, TestHost.query("SELECT fid FROM " + P + "_tar").size());
+		for (DataRow d : TestHost.query("SELECT fcompensate_state FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe = ?", exeId)) {
+			assertEquals("S", String.valueOf(d.get("fcompensate_state")).trim());
+		}
+	}
 }

@@ -15,14 +15,14 @@ import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.misc.Json;
 
 /** Service flows as the designer saves them (diagram of nodes and links, variables, resources), released; and their cleanup. */
-final class SfFixture {
-	static final List<Long> FLOWS = new ArrayList<Long>(), TYPES = new ArrayList<Long>();
+public final class SfFixture {
+	public static final List<Long> FLOWS = new ArrayList<Long>(), TYPES = new ArrayList<Long>();
 
 	private SfFixture() {
 	}
 
 	/** A new isc_type_simple_value (integer, string, variant ...), deleted by cleanUp. */
-	static long simpleType(String number) {
+	public static long simpleType(String number) {
 		DynamicObject t = BusinessDataServiceHelper.newDynamicObject("isc_type_simple_value");
 		t.set("number", number);
 		t.set("name", number);
@@ -31,7 +31,7 @@ final class SfFixture {
 		return t.getLong("id");
 	}
 
-	static long release(String number, String mode, Map<String, Object> diagram, long[] subFlows, Object[]... vars) {
+	public static long release(String number, String mode, Map<String, Object> diagram, long[] subFlows, Object[]... vars) {
 		return release(number, mode, diagram, "isc_service_flow", subFlows, vars);
 	}
 
@@ -80,11 +80,11 @@ final class SfFixture {
 	}
 
 	/** The definition id of the flow released last. */
-	static long lastFlow() {
+	public static long lastFlow() {
 		return FLOWS.get(FLOWS.size() - 1);
 	}
 
-	static Map<String, Object> node(Map<String, Object> diagram, String id, String type, String... kv) {
+	public static Map<String, Object> node(Map<String, Object> diagram, String id, String type, String... kv) {
 		Map<String, Object> n = new LinkedHashMap<String, Object>();
 		n.put("id", id);
 		n.put("title", id);
@@ -96,7 +96,7 @@ final class SfFixture {
 		return n;
 	}
 
-	static void link(Map<String, Object> diagram, String from, String to, String condition) {
+	public static void link(Map<String, Object> diagram, String from, String to, String condition) {
 		Map<String, Object> l = new LinkedHashMap<String, Object>();
 		String id = from + "-" + to;
 		l.put("id", id);
@@ -116,7 +116,7 @@ final class SfFixture {
 	}
 
 	/** Waits (at most 30 s) until the process is in the state and none of its jobs due soon is pending; gives its state. */
-	static String waitFor(long procInstId, String state) throws Exception {
+	public static String waitFor(long procInstId, String state) throws Exception {
 		String now = null;
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
 			now = String.valueOf(TestHost.query("SELECT fstate FROM t_isc_sf_proc_inst WHERE fid = ?", procInstId).get(0).get("fstate")).trim();
@@ -129,7 +129,7 @@ final class SfFixture {
 	}
 
 	/** Deletes the flows (releases, processes, their jobs and logs, host schedules) and the types made so far. */
-	static void cleanUp() throws Exception {
+	public static void cleanUp() throws Exception {
 		for (long flow : FLOWS) {
 			for (DataRow r : TestHost.query("SELECT fid FROM t_isc_service_flow_r WHERE fflow_id = ?", flow)) {
 				long rid = ((Number) r.get("fid")).longValue();
