@@ -62,8 +62,11 @@ public class EntityEventPublisherTest {
 
 		EntityEventPublisher.publish(listener, Arrays.asList(kd.isc.iscb.platform.core.dc.DcFixture.map("fname", "a"),
 				kd.isc.iscb.platform.core.dc.DcFixture.map("fname", "b")));
-		assertEquals("no a", text(received.poll(10, TimeUnit.SECONDS)));
-		assertEquals("no b", text(received.poll(10, TimeUnit.SECONDS)));
+		// the host's queue delivers on pool threads, so the two may arrive in either order
+		List<String> got = new ArrayList<String>(Arrays.asList(text(received.poll(10, TimeUnit.SECONDS)),
+				text(received.poll(10, TimeUnit.SECONDS))));
+		java.util.Collections.sort(got);
+		assertEquals(Arrays.asList("no a", "no b"), got);
 		List<DataRow> rows = TestHost.query("SELECT fid, fstate FROM t_iscb_mq_data_published WHERE fmessage_queue = ? ORDER BY fid", publisher);
 		assertEquals(2, rows.size());
 		assertEquals("S", String.valueOf(rows.get(0).get("fstate")).trim());
