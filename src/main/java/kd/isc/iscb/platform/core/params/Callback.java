@@ -4,36 +4,13 @@ package kd.isc.iscb.platform.core.params;
  * 数据集成执行完毕后回调的微服务.
  * param1: 回调处理器名称, param2: 回调追加内容 (位掩码或文本), param3: 数据源.
  */
-public class Callback {
-	private final String cloudId;
-	private final String appId;
-	private final String serviceName;
-	private final String methodName;
+public class Callback extends MicroService {
 	private String param1;
 	private String param2;
 	private String param3;
 
 	public Callback(String cloudId, String appId, String serviceName, String methodName) {
-		this.cloudId = cloudId;
-		this.appId = appId;
-		this.serviceName = serviceName;
-		this.methodName = methodName;
-	}
-
-	public String getCloudId() {
-		return cloudId;
-	}
-
-	public String getAppId() {
-		return appId;
-	}
-
-	public String getServiceName() {
-		return serviceName;
-	}
-
-	public String getMethodName() {
-		return methodName;
+		super(cloudId, appId, serviceName, methodName, null);
 	}
 
 	public String getParam1() {

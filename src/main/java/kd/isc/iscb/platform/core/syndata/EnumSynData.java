@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
@@ -14,9 +13,9 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.io.ListAsReader;
 
 /**
- * 枚举 (ENUM) 类型的参照数据: 枚举常量的值作为 oid 和编码, 标签作为名称.
+ * 枚举 (ENUM) 类型的参照数据: 枚举常量的值作为 oid 和编码, 标签作为名称; 参照数据的建立同实体类型.
  */
-public class EnumSynData extends AbstractSynData {
+public class EnumSynData extends EntitySynData {
 
 	public EnumSynData(DynamicObject baseSchema) {
 		super(baseSchema);
@@ -24,22 +23,6 @@ public class EnumSynData extends AbstractSynData {
 
 	public EnumSynData(DynamicObject baseSchema, boolean isLog) {
 		super(baseSchema, isLog);
-	}
-
-	@Override
-	public String getOid(Map<String, Object> row) {
-		return D.s(row.get("oid"));
-	}
-
-	@Override
-	public void insertBaseData(long baseSchemaId, long dataSchemaId, Map<String, Object> row) {
-		DynamicObject baseData = BusinessDataServiceHelper.newDynamicObject("isc_basic_data");
-		baseData.set("oid", getOid(row));
-		baseData.set("baseschema", baseSchemaId);
-		baseData.set("dataschema", dataSchemaId);
-		baseData.set(ENABLE_STR, "1");
-		baseData.set(STATUS_STR, "C");
-		updateBaseData(baseData, row);
 	}
 
 	@Override
@@ -65,10 +48,5 @@ public class EnumSynData extends AbstractSynData {
 			}
 		}
 		return new DataResp<Map<String, Object>>(rows.size(), new ListAsReader<Map<String, Object>>(rows));
-	}
-
-	@Override
-	public long queryCount(ConnectionWrapper cn, DynamicObject dataSchema) {
-		return queryData(cn, dataSchema).getCount();
 	}
 }

@@ -30,6 +30,11 @@ public class DataCompTest {
 
 	@After
 	public void cleanUp() throws Exception {
+		cleanUp(P, exeId, created);
+	}
+
+	/** Deletes the comparison run exeId, the objects saved (last first) and the tables P_src, P_tar. */
+	static void cleanUp(String p, long exeId, List<Object[]> created) throws Exception {
 		TestHost.update("DELETE FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe = ?", exeId);
 		TestHost.update("DELETE FROM t_isc_job_inst WHERE ftitle = ?", "数据对比_" + exeId);
 		for (String t : new String[] { "t_isc_data_comp_exe_param", "t_isc_data_comp_exe_scope", "t_isc_data_comp_exe" }) {
@@ -39,8 +44,8 @@ public class DataCompTest {
 			DeleteServiceHelper.delete((String) created.get(i)[0], new QFilter[] { new QFilter("id", "=", created.get(i)[1]) });
 		}
 		CacheableObjectManager.clearCache();
-		TestHost.update("DROP TABLE IF EXISTS " + P + "_src");
-		TestHost.update("DROP TABLE IF EXISTS " + P + "_tar");
+		TestHost.update("DROP TABLE IF EXISTS " + p + "_src");
+		TestHost.update("DROP TABLE IF EXISTS " + p + "_tar");
 	}
 
 	private DynamicObject save(String entity, Object... kv) {
@@ -48,10 +53,15 @@ public class DataCompTest {
 		for (int i = 0; i < kv.length; i += 2) {
 			o.set((String) kv[i], kv[i + 1]);
 		}
-		return save(o);
+		return save(created, o);
 	}
 
 	private DynamicObject save(DynamicObject o) {
+		return save(created, o);
+	}
+
+	/** Saves o by the save operation and notes it in created for cleanUp. */
+	static DynamicObject save(List<Object[]> created, DynamicObject o) {
 		String entity = o.getDataEntityType().getName();
 		CommonUtil.check(OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] { o }, OperateOption.create()));
 		created.add(new Object[] { entity, o.getPkValue() });
@@ -112,6 +122,11 @@ public class DataCompTest {
 				DataCompTask.InitType.MANUAL);
 		exeId = exe.getLong("id");
 		DataCompTask.start(exe);
+		return waitDone(exeId);
+	}
+
+	/** The run's row once it has left the states C, R, W (at most 30 s). */
+	static DataRow waitDone(long exeId) throws Exception {
 		DataRow row = null;
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
 			row = TestHost.query("SELECT * FROM t_isc_data_comp_exe WHERE fid = ?", exeId).get(0);

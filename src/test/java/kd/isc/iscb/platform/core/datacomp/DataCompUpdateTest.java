@@ -8,15 +8,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.isc.iscb.platform.core.TestHost;
 import kd.isc.iscb.platform.core.cache.CacheableObjectManager;
-import kd.isc.iscb.platform.core.util.CommonUtil;
 import kd.isc.iscb.util.db.DataRow;
 
 /** CheckUpdate: the script ts_expr over {src, tar} tells target rows not yet updated; missing rows are counted apart. */
@@ -28,27 +23,14 @@ public class DataCompUpdateTest {
 
 	@After
 	public void cleanUp() throws Exception {
-		TestHost.update("DELETE FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe = ?", exeId);
-		TestHost.update("DELETE FROM t_isc_job_inst WHERE ftitle = ?", "数据对比_" + exeId);
-		for (String t : new String[] { "t_isc_data_comp_exe_param", "t_isc_data_comp_exe_scope", "t_isc_data_comp_exe" }) {
-			TestHost.update("DELETE FROM " + t + " WHERE fid = ?", exeId);
-		}
-		for (int i = created.size() - 1; i >= 0; i--) {
-			DeleteServiceHelper.delete((String) created.get(i)[0], new QFilter[] { new QFilter("id", "=", created.get(i)[1]) });
-		}
-		CacheableObjectManager.clearCache();
-		TestHost.update("DROP TABLE IF EXISTS " + P + "_src");
-		TestHost.update("DROP TABLE IF EXISTS " + P + "_tar");
+		DataCompTest.cleanUp(P, exeId, created);
 	}
 
 	private DynamicObject save(DynamicObject o, Object... kv) {
 		for (int i = 0; i < kv.length; i += 2) {
 			o.set((String) kv[i], kv[i + 1]);
 		}
-		String entity = o.getDataEntityType().getName();
-		CommonUtil.check(OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] { o }, OperateOption.create()));
-		created.add(new Object[] { entity, o.getPkValue() });
-		return o;
+		return DataCompTest.save(created, o);
 	}
 
 	private static DynamicObject n(String entity) {
@@ -92,13 +74,7 @@ public class DataCompUpdateTest {
 				DataCompTask.InitType.MANUAL);
 		exeId = exe.getLong("id");
 		DataCompTask.start(exe);
-		DataRow row = null;
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-			row = TestHost.query("SELECT * FROM t_isc_data_comp_exe WHERE fid = ?", exeId).get(0);
-			if (!"CRW".contains(String.valueOf(row.get("fstate")).trim())) {
-				break;
-			}
-		}
+		DataRow row = DataCompTest.waitDone(exeId);
 		assertEquals(row.toString(), "P", String.valueOf(row.get("fstate")).trim());
 		assertEquals(1, ((Number) row.get("ftar_no_syn_count")).intValue());
 		assertEquals(1, ((Number) row.get("ftar_no_exist_count")).intValue());

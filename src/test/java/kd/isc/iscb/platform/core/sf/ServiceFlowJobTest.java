@@ -71,12 +71,11 @@ public class ServiceFlowJobTest {
 		long released = release(P + "main", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
 				new Object[] { "y", intType, false, true }, new Object[] { "label", strType, false, true });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 7 });
-		assertEquals("Complete", waitFor(proc, "Complete"));
+		long proc = run(released, "Complete", 7);
 		Map<String, Object> out = new HashMap<String, Object>();
 		out.put("y", 14);
 		out.put("label", "big:14");
-		assertEquals(out, ServiceFlowHelper.getState(proc).get("output"));
+		assertEquals(out, output(proc));
 	}
 
 	/** A script node that throws: the process fails with the error logged; completing the node by hand (ignore) resumes it to its end. */
@@ -87,13 +86,11 @@ public class ServiceFlowJobTest {
 		node(d, "start", "ManualStarter");
 		node(d, "bad", "Script", "script", "y = x * 2; if (x > 5) { throw 'too big: ' + x; }");
 		node(d, "end", "End");
-		link(d, "start", "bad", null);
-		link(d, "bad", "end", null);
+		chain(d, "start", "bad", "end");
 		long released = release(P + "fail", "MANUAL", d, new long[0], new Object[] { "x", intType, true, false },
 				new Object[] { "y", intType, false, true });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 7 });
-		assertEquals("Failed", waitFor(proc, "Failed"));
+		long proc = run(released, "Failed", 7);
 		DataRow row = TestHost.query("SELECT ferror_message, fcontext_tag FROM t_isc_sf_proc_inst WHERE fid = ?", proc).get(0);
 		assertTrue(String.valueOf(row.get("ferror_message")), String.valueOf(row.get("ferror_message")).contains("too big: 7"));
 		assertFalse(TestHost.query("SELECT fid FROM t_isc_sf_proc_log WHERE fproc_inst = ? AND ftype = 'ERROR'", proc).isEmpty());
@@ -105,7 +102,7 @@ public class ServiceFlowJobTest {
 		}
 		assertTrue(ServiceFlowEngine.ignore(proc, Collections.singletonList(exec)));
 		assertEquals("Complete", waitFor(proc, "Complete"));
-		assertEquals(Collections.singletonMap("y", 14), ServiceFlowHelper.getState(proc).get("output"));
+		assertEquals(Collections.singletonMap("y", 14), output(proc));
 	}
 
 	/** A SubFlow node waits for the child process; the child's end wakes the parent (signal job) with its outputs. */
@@ -124,14 +121,12 @@ public class ServiceFlowJobTest {
 		sub.put("input", Collections.singletonMap("a", Collections.singletonMap("value", "x * 10")));
 		sub.put("output", Collections.singletonMap("b", Collections.singletonMap("value", "y")));
 		node(d, "end", "End");
-		link(d, "start", "sub", null);
-		link(d, "sub", "end", null);
+		chain(d, "start", "sub", "end");
 		long released = release(P + "parent", "MANUAL", d, new long[] { child }, new Object[] { "x", intType, true, false },
 				new Object[] { "y", intType, false, true });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 4 });
-		assertEquals("Complete", waitFor(proc, "Complete"));
-		assertEquals(Collections.singletonMap("y", 41), ServiceFlowHelper.getState(proc).get("output"));
+		long proc = run(released, "Complete", 4);
+		assertEquals(Collections.singletonMap("y", 41), output(proc));
 		List<DataRow> kids = TestHost.query("SELECT fid, fstate FROM t_isc_sf_proc_inst WHERE fparent_proc_id = ?", proc);
 		assertEquals(1, kids.size());
 		assertEquals("Complete", String.valueOf(kids.get(0).get("fstate")).trim());
@@ -146,14 +141,12 @@ public class ServiceFlowJobTest {
 		node(d, "start", "ManualStarter");
 		node(d, "loop", "LoopBlock", "loop_var", "items", "input", "factor", "output", "items").put("subNode", body);
 		node(d, "end", "End");
-		link(d, "start", "loop", null);
-		link(d, "loop", "end", null);
+		chain(d, "start", "loop", "end");
 		long released = release(P + "loop", "MANUAL", d, new long[0], new Object[] { "items", intType, true, true, true },
 				new Object[] { "factor", intType, true, false });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { Arrays.asList(1, 2, 3), 10 });
-		assertEquals("Complete", waitFor(proc, "Complete"));
-		Object items = ((Map<?, ?>) ServiceFlowHelper.getState(proc).get("output")).get("items");
+		long proc = run(released, "Complete", Arrays.asList(1, 2, 3), 10);
+		Object items = ((Map<?, ?>) output(proc)).get("items");
 		assertEquals(Arrays.asList(10, 20, 30), new ArrayList<Object>((List<?>) items));
 	}
 
@@ -164,13 +157,11 @@ public class ServiceFlowJobTest {
 		node(d, "start", "ManualStarter");
 		node(d, "wait", "TimerWaiting", "waiting_schedule", "[TimeSpan(0, 0, 1), TimeSpan(0, 0, 1)]", "condition", "n = n + 1; return n > 1;");
 		node(d, "end", "End");
-		link(d, "start", "wait", null);
-		link(d, "wait", "end", null);
+		chain(d, "start", "wait", "end");
 		long released = release(P + "timer_wait", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 0 });
-		assertEquals("Complete", waitFor(proc, "Complete"));
-		assertEquals(Collections.singletonMap("n", 2), ServiceFlowHelper.getState(proc).get("output"));
+		long proc = run(released, "Complete", 0);
+		assertEquals(Collections.singletonMap("n", 2), output(proc));
 	}
 
 	/** Terminating a waiting process runs the terminate job: the process ends Terminated. */
@@ -182,8 +173,7 @@ public class ServiceFlowJobTest {
 		link(d, "start", "wait", null);
 		long released = release(P + "terminate", "MANUAL", d, new long[0]);
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[0]);
-		assertEquals("Waiting", waitFor(proc, "Waiting"));
+		long proc = run(released, "Waiting");
 		assertTrue(ServiceFlowEngine.terminate(proc));
 		assertEquals("Terminated", waitFor(proc, "Terminated"));
 	}
@@ -195,13 +185,11 @@ public class ServiceFlowJobTest {
 		node(d, "start", "ManualStarter");
 		node(d, "set", "Script", "script", "y = 3;");
 		node(d, "stop", "EndTermination");
-		link(d, "start", "set", null);
-		link(d, "set", "stop", null);
+		chain(d, "start", "set", "stop");
 		long released = release(P + "stop", "MANUAL", d, new long[0], new Object[] { "y", intType, false, true });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[0]);
-		assertEquals("Terminated", waitFor(proc, "Terminated"));
-		assertEquals(Collections.singletonMap("y", 3), ServiceFlowHelper.getState(proc).get("output"));
+		long proc = run(released, "Terminated");
+		assertEquals(Collections.singletonMap("y", 3), output(proc));
 	}
 
 	/** Synchronous runs: with a process instance (ServiceFlowHelper.execute) and without one (executeWithoutProcInst). */
@@ -245,7 +233,7 @@ public class ServiceFlowJobTest {
 		assertEquals(1, procs.size());
 		long proc = ((Number) procs.get(0).get("fid")).longValue();
 		assertEquals("Complete", waitFor(proc, "Complete"));
-		assertEquals(Collections.singletonMap("y", 5), ServiceFlowHelper.getState(proc).get("output"));
+		assertEquals(Collections.singletonMap("y", 5), output(proc));
 	}
 
 	/** A node with wait_for_on_failed: its failure submits a retry job at the scheduled time, whose rerun succeeds. */
@@ -257,9 +245,8 @@ public class ServiceFlowJobTest {
 		link(d, "start", "flaky", null);
 		long released = release(P + "retry", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 0 });
-		assertEquals("Complete", waitFor(proc, "Complete"));
-		assertEquals(Collections.singletonMap("n", 2), ServiceFlowHelper.getState(proc).get("output"));
+		long proc = run(released, "Complete", 0);
+		assertEquals(Collections.singletonMap("n", 2), output(proc));
 		assertEquals(2, TestHost.query("SELECT fid FROM t_isc_job_inst WHERE fjob_owner = ?", proc).size());
 	}
 
@@ -294,8 +281,7 @@ public class ServiceFlowJobTest {
 		long released = release(P + "api", "MANUAL", d, "isc_apic_script", new long[] { api }, new Object[] { "x", intType, true, false },
 				new Object[] { "y", intType, false, true });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 7 });
-		assertEquals("Complete", waitFor(proc, "Complete"));
-		assertEquals(Collections.singletonMap("y", 12), ServiceFlowHelper.getState(proc).get("output"));
+		long proc = run(released, "Complete", 7);
+		assertEquals(Collections.singletonMap("y", 12), output(proc));
 	}
 }

@@ -40,11 +40,10 @@ public class ServiceFlowRetryJumpTest {
 		link(d, "start", "flaky", null);
 		long released = release(P + "retry", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 0 });
-		assertEquals("Failed", waitFor(proc, "Failed"));
+		long proc = run(released, "Failed", 0);
 		assertTrue(ServiceFlowHelper.retry(proc));
 		assertEquals("Complete", waitFor(proc, "Complete"));
-		assertEquals(Collections.singletonMap("n", 2), ServiceFlowHelper.getState(proc).get("output"));
+		assertEquals(Collections.singletonMap("n", 2), output(proc));
 	}
 
 	@Test
@@ -54,16 +53,14 @@ public class ServiceFlowRetryJumpTest {
 		node(d, "bad", "Script", "script", "throw 'always';");
 		node(d, "alt", "Script", "script", "n = 7;");
 		node(d, "end", "End");
-		link(d, "start", "bad", null);
-		link(d, "bad", "end", null);
+		chain(d, "start", "bad", "end");
 		link(d, "alt", "end", null);
 		long released = release(P + "jump", "MANUAL", d, new long[0], new Object[] { "n", intType, true, true });
 
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { 0 });
-		assertEquals("Failed", waitFor(proc, "Failed"));
+		long proc = run(released, "Failed", 0);
 		List<Map<String, List<String>>> jump = Collections.singletonList(Collections.singletonMap("bad", Arrays.asList("alt")));
 		assertTrue(ServiceFlowEngine.jump(proc, jump));
 		assertEquals("Complete", waitFor(proc, "Complete"));
-		assertEquals(Collections.singletonMap("n", 7), ServiceFlowHelper.getState(proc).get("output"));
+		assertEquals(Collections.singletonMap("n", 7), output(proc));
 	}
 }

@@ -1,5 +1,7 @@
 package kd.isc.iscb.platform.core.sf;
 
+import static org.junit.Assert.assertEquals;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -105,6 +107,25 @@ public final class SfFixture {
 		l.put("to", to);
 		l.put("condition", condition);
 		nodes(diagram, "links").put(id, l);
+	}
+
+	/** Links the nodes one after the other, without conditions. */
+	public static void chain(Map<String, Object> diagram, String... ids) {
+		for (int i = 1; i < ids.length; i++) {
+			link(diagram, ids[i - 1], ids[i], null);
+		}
+	}
+
+	/** Starts a process of the released flow with the inputs, checks that it reaches the state; gives the process id. */
+	public static long run(long released, String state, Object... inputs) throws Exception {
+		long proc = ServiceFlowEngine.createAndStart(released, inputs);
+		assertEquals(state, waitFor(proc, state));
+		return proc;
+	}
+
+	/** The process's output variables. */
+	public static Object output(long proc) {
+		return ServiceFlowHelper.getState(proc).get("output");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -162,5 +163,25 @@ public class DataFileUtils {
 	/** 实体有该属性时取值，否则返回null */
 	public static Object get(DynamicObject obj, String field) {
 		return obj.getDataEntityType().getProperties().get(field) == null ? null : obj.get(field);
+	}
+
+	/** 作业的文件类型（小写），未设置时为 json */
+	public static String getFileType(DynamicObject job) {
+		String type = D.s(job.get("filetype"));
+		return type == null ? "json" : type.toLowerCase();
+	}
+
+	/** 按带点的路径（a.b.c）把值放入层级结构，缺少的中间层建为 LinkedHashMap */
+	@SuppressWarnings("unchecked")
+	public static void putPath(Map<String, Object> root, String[] path, Object value) {
+		Map<String, Object> m = root;
+		for (int i = 0; i < path.length - 1; i++) {
+			Object child = m.get(path[i]);
+			if (!(child instanceof Map)) {
+				m.put(path[i], child = new LinkedHashMap<String, Object>());
+			}
+			m = (Map<String, Object>) child;
+		}
+		m.put(path[path.length - 1], value);
 	}
 }

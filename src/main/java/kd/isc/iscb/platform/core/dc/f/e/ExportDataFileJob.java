@@ -181,8 +181,7 @@ public class ExportDataFileJob extends DataFileJob {
 	}
 
 	private ObjectWriter<Map<String, Object>> createWriter(ExportSchema p, List<String> columns) throws Exception {
-		String type = D.s(job.get("filetype"));
-		type = type == null ? "json" : type.toLowerCase();
+		String type = DataFileUtils.getFileType(job);
 		long maxMB = D.l(DataFileUtils.get(getTrigger(), "max_file_size"));
 		if (maxMB <= 0) {
 			maxMB = Math.max(1, DataFileUtils.getMaxFileSize() >> 20);
@@ -200,20 +199,10 @@ public class ExportDataFileJob extends DataFileJob {
 	}
 
 	/** 带点的字段路径转为层级结构（取数字段或表头），末级的值为 leaf */
-	@SuppressWarnings("unchecked")
 	private static Map<String, Object> toFieldMap(List<String> columns, Object leaf) {
 		Map<String, Object> fields = new LinkedHashMap<String, Object>();
 		for (String column : columns) {
-			String[] path = column.split("\\.");
-			Map<String, Object> m = fields;
-			for (int i = 0; i < path.length - 1; i++) {
-				Object child = m.get(path[i]);
-				if (!(child instanceof Map)) {
-					m.put(path[i], child = new LinkedHashMap<String, Object>());
-				}
-				m = (Map<String, Object>) child;
-			}
-			m.put(path[path.length - 1], leaf);
+			DataFileUtils.putPath(fields, column.split("\\."), leaf);
 		}
 		return fields;
 	}

@@ -246,8 +246,7 @@ public class ImportDataFileJob extends DataFileJob {
 
 	private ObjectReader<Map<String, Object>> createReader(DynamicObject meta) throws Exception {
 		FileIterator it = new ImportJobFileIterator(job.getPkValue());
-		String type = D.s(job.get("filetype"));
-		type = type == null ? "json" : type.toLowerCase();
+		String type = DataFileUtils.getFileType(job);
 		if ("csv".equals(type)) {
 			return new CsvReader(it);
 		}
@@ -359,7 +358,6 @@ public class ImportDataFileJob extends DataFileJob {
 			}
 		}
 
-		@SuppressWarnings("unchecked")
 		private Map<String, Object> toMap(List<Object> line) {
 			Map<String, Object> row = new LinkedHashMap<String, Object>();
 			for (int i = 0; i < header.size(); i++) {
@@ -367,17 +365,8 @@ public class ImportDataFileJob extends DataFileJob {
 				if (StringUtil.isEmpty(name)) {
 					continue;
 				}
-				String[] path = name.split("\\.");
-				Map<String, Object> m = row;
-				for (int j = 0; j < path.length - 1; j++) {
-					Object child = m.get(path[j]);
-					if (!(child instanceof Map)) {
-						m.put(path[j], child = new LinkedHashMap<String, Object>());
-					}
-					m = (Map<String, Object>) child;
-				}
 				String v = i < line.size() ? D.s(line.get(i)) : null;
-				m.put(path[path.length - 1], StringUtil.isEmpty(v) ? null : v);
+				DataFileUtils.putPath(row, name.split("\\."), StringUtil.isEmpty(v) ? null : v);
 			}
 			return row;
 		}
