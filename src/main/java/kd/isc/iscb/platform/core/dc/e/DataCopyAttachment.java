@@ -44,6 +44,7 @@ public class DataCopyAttachment {
 		AbstractInputStream in = srcCn.getFactory().getAttachmentReader(srcCn, info);
 		InputStream buffered = null;
 		AbstractOutputStream out = null;
+		boolean closed = false; // a writer's close() stores the file: it runs once
 		try {
 			int size = D.i(info.get("bytes"));
 			buffered = size > 0 && size <= MEMORY_LIMIT ? new TempByteArrayInputStream(in, size)
@@ -53,6 +54,7 @@ public class DataCopyAttachment {
 			for (int n = buffered.read(buf); n >= 0; n = buffered.read(buf)) {
 				out.write(buf, 0, n);
 			}
+			closed = true;
 			out.close();
 			info.put("tarAttachId", out.getAttachmentId());
 			info.put("md5", md5);
@@ -62,7 +64,9 @@ public class DataCopyAttachment {
 			}
 			throw D.e(e);
 		} finally {
-			DbUtil.close(out);
+			if (!closed) {
+				DbUtil.close(out);
+			}
 			DbUtil.close(buffered);
 			DbUtil.close(in);
 		}
