@@ -10,9 +10,10 @@ import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 
-/** The host, booted once per test JVM on the test database iscb_test, as the launcher boots it. */
+/** The host, booted once per test JVM on the test database iscb_test (or -Discb.test.db), as the launcher boots it. */
 public final class TestHost {
-	public static final String URL = "jdbc:postgresql://localhost:5432/iscb_test";
+	public static final String DB = System.getProperty("iscb.test.db", "iscb_test");
+	public static final String URL = "jdbc:postgresql://localhost:5432/" + DB;
 	private static boolean engine;
 
 	/** Tables from the metadata, the request context of the settings, ISC's MQ consumers. */

@@ -35,7 +35,7 @@ public class DbUtilPgTest {
 
 	@Before
 	public void setUp() throws Exception {
-		cn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/iscb_test", "postgres", "");
+		cn = DriverManager.getConnection(kd.isc.iscb.platform.core.TestHost.URL, "postgres", "");
 		DbUtil.executeUpdate(cn, "DROP TABLE IF EXISTS t_isc_dbutil_test");
 		DbUtil.executeUpdate(cn, "CREATE TABLE t_isc_dbutil_test (fid BIGINT PRIMARY KEY, fname VARCHAR(50) NOT NULL, famount NUMERIC(10,2), fcreated TIMESTAMP, fdata TEXT)");
 		DbUtil.executeUpdate(cn, "CREATE INDEX idx_isc_dbutil_test_name ON t_isc_dbutil_test (fname, fcreated)");
@@ -95,7 +95,7 @@ public class DbUtilPgTest {
 		assertEquals(250, n);
 		assertEquals(250 * 251 / 2, sum);
 		DbUtil.close(cn, false);
-		cn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/iscb_test", "postgres", "");
+		cn = DriverManager.getConnection(kd.isc.iscb.platform.core.TestHost.URL, "postgres", "");
 	}
 
 	@Test

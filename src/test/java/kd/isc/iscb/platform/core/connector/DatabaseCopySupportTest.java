@@ -55,7 +55,7 @@ public class DatabaseCopySupportTest {
 		o.set("server_ip", "localhost");
 		o.set("server_port", port);
 		o.set("user", user);
-		o.set("sql_database", "iscb_test");
+		o.set("sql_database", "mysql".equals(type) ? "iscb_test" : TestHost.DB);
 		o.set("current_account", RequestContext.get().getAccountId());
 		SaveServiceHelper.save(new DynamicObject[] { o });
 		return o.getLong("id");

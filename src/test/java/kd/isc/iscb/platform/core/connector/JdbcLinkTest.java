@@ -73,7 +73,7 @@ public class JdbcLinkTest {
 		o.set("server_ip", "localhost");
 		o.set("server_port", port);
 		o.set("user", user);
-		o.set("sql_database", "iscb_test");
+		o.set("sql_database", "3306".equals(port) ? "iscb_test" : TestHost.DB);
 		o.set("current_account", account); // stamped by the form on save
 		SaveServiceHelper.save(new DynamicObject[] { o });
 		return o.getLong("id");

@@ -96,7 +96,7 @@ public class DataCompTest {
 		TestHost.update("INSERT INTO " + P + "_src VALUES (1, 'a'), (2, 'b'), (3, 'c')");
 		TestHost.update("INSERT INTO " + P + "_tar VALUES (2, 'b')");
 		long link = save("isc_database_link", "number", P + "_link", "name", P, "database_type", linkType, "state", "S", "server_ip", "localhost",
-				"server_port", "5432", "sql_database", "iscb_test", "user", "postgres", "password", "",
+				"server_port", "5432", "sql_database", kd.isc.iscb.platform.core.TestHost.DB, "user", "postgres", "password", "",
 				"current_account", RequestContext.get().getAccountId()).getLong("id");
 		long ds = save("isc_data_source", "number", P + "_ds", "name", P, "dblink", link).getLong("id");
 		DynamicObject dc = BusinessDataServiceHelper.newDynamicObject("isc_data_copy");

@@ -40,7 +40,7 @@ public final class DcFixture {
 		Map<String, Object> l = map("number", p + "_link", "name", p, "database_type", linkType, "state", "S", "current_account",
 				RequestContext.get().getAccountId());
 		if (!"self".equals(linkType)) {
-			l.putAll(map("server_ip", "localhost", "server_port", "5432", "user", "postgres", "password", "", "sql_database", "iscb_test"));
+			l.putAll(map("server_ip", "localhost", "server_port", "5432", "user", "postgres", "password", "", "sql_database", kd.isc.iscb.platform.core.TestHost.DB));
 		}
 		link = save("isc_database_link", l);
 		ds = save("isc_data_source", map("number", p + "_ds", "name", p, "dblink", link));

@@ -18,7 +18,7 @@ import kd.isc.iscb.platform.core.check.CheckSFBigLogsJob;
 
 /** The host started in-process on iscb_test runs a job submitted through JobEngine to COMPLETE. */
 public class JobEngineStartTest {
-	private static final String URL = "jdbc:postgresql://localhost:5432/iscb_test";
+	private static final String URL = kd.isc.iscb.platform.core.TestHost.URL;
 	private static HttpServer http;
 	private static long jobId;
 

@@ -33,7 +33,7 @@ public class LicenseCheckTest {
 		m.put("database_type", type);
 		m.put("server_ip", "localhost");
 		m.put("server_port", "5432");
-		m.put("sql_database", "iscb_test");
+		m.put("sql_database", kd.isc.iscb.platform.core.TestHost.DB);
 		m.put("user", "postgres");
 		m.put("password", "");
 		m.put("createtime", new java.util.Date());

@@ -45,7 +45,7 @@ public class SyncMetaJobTest {
 	private DataRow sync(String type) throws Exception {
 		TestHost.startEngine();
 		link = save("isc_database_link", "number", "SyncMetaJobTest", "name", "SyncMetaJobTest", "database_type", type, "server_ip", "localhost",
-				"server_port", "5432", "sql_database", "iscb_test", "user", "postgres", "current_account", RequestContext.get().getAccountId());
+				"server_port", "5432", "sql_database", kd.isc.iscb.platform.core.TestHost.DB, "user", "postgres", "current_account", RequestContext.get().getAccountId());
 		ds = save("isc_data_source", "number", "SyncMetaJobTest", "name", "SyncMetaJobTest", "dblink", link);
 		assertTrue(SyncMetaListTask.start(ds, true, "SyncMetaJobTest"));
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {

@@ -52,7 +52,7 @@ public class SyncDataJobTest {
 		TestHost.update("INSERT INTO " + T + " VALUES (1, 'A', 'apple'), (2, 'B', 'banana')");
 		// PostgreSQL needs a licence, but reference data sync opens its connection under its own licence
 		link = save("isc_database_link", "number", "SyncDataJobTest", "name", "SyncDataJobTest", "database_type", "PostgreSQL", "server_ip", "localhost",
-				"server_port", "5432", "sql_database", "iscb_test", "user", "postgres", "current_account", RequestContext.get().getAccountId());
+				"server_port", "5432", "sql_database", kd.isc.iscb.platform.core.TestHost.DB, "user", "postgres", "current_account", RequestContext.get().getAccountId());
 		ds = save("isc_data_source", "number", "SyncDataJobTest", "name", "SyncDataJobTest", "dblink", link);
 		meta = save("isc_metadata_schema", "number", T, "name", T, "full_name", T, "table_name", T, "type", "TABLE", "group", ds,
 				"prop_entryentity", JSONArray.parse("[{\"prop_name\":\"fid\",\"is_primary_key\":true},{\"prop_name\":\"fnumber\"},{\"prop_name\":\"fname\"}]"));
