@@ -228,11 +228,13 @@ public class EntityMetadataCache {
 	/** Creates the missing tables and columns of every entity that has a metadata file on the classpath. */
 	public static synchronized void ensureTables() {
 		List<String> names = listEntities();
-		for (String name : names) {
-			getDataEntityType(name);
-		}
-		String table = getDataEntityType("bos_entityobject").getAlias();
-		try (Connection cn = TX.__getAloneConnection("ISCB", false, table); Statement st = cn.createStatement()) {
+		try (Connection cn = TX.__getAloneConnection("ISCB", false, "bos_entityobject"); Statement st = cn.createStatement()) {
+			cn.setAutoCommit(false);
+			st.execute("SELECT pg_advisory_xact_lock(" + "iscb.ensureTables".hashCode() + ")"); // one process at a time, till the commit
+			for (String name : names) {
+				getDataEntityType(name);
+			}
+			String table = getDataEntityType("bos_entityobject").getAlias();
 			st.execute("DELETE FROM " + table); // the host's register of form entities: one base data form per metadata file
 			for (int i = 0; i < names.size(); i++) {
 				st.execute("INSERT INTO " + table + " (fid, fnumber, fmodeltype) VALUES (" + (i + 1) + ", '" + names.get(i) + "', 'BaseFormModel')");
@@ -242,6 +244,7 @@ public class EntityMetadataCache {
 			for (String n : names) {
 				st.execute("INSERT INTO " + types + " (fid, fname) VALUES ('" + n + "', '" + getDataEntityType(n).getDisplayName().toString().replace("'", "''") + "')");
 			}
+			cn.commit();
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot register the entities: " + e.getMessage(), e);
 		}

@@ -4,17 +4,26 @@ package kd.bos.launcher;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +47,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.api.WebApiContext;
@@ -59,35 +69,107 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.util.misc.NetUtil;
+import kd.isc.iscb.util.misc.StringUtil;
 
 public class Launcher {
 	private static final String USAGE = "usage: start | save <entity> <json-file> | op <entity> <operation> <id...> | api <path> <json>"
 			+ " | mq <region.queue> <json> | task <class> [key=value...] | list <entity> [fields] [filter]";
+	private static final Map<Object, CountDownLatch> CONSUMING = Collections.synchronizedMap(new IdentityHashMap<>());
 	private static RequestContext context;
 
 	public static void main(String[] args) throws Exception {
+		System.exit(run(args, System.out, System.err));
+	}
+
+	/**
+	 * Carries out a sub-command and gives its exit code. Any but start is sent to the host running on localhost:iscb.http.port,
+	 * which prints its answer; without one it runs here and then waits (at most 10 minutes) for the jobs and event pushes it queued.
+	 */
+	public static int run(String[] args, PrintStream out, PrintStream err) throws Exception {
+		boolean oneShot = args.length > 0 && !args[0].equals("start");
+		Integer code = oneShot ? forward(args, out) : null;
+		if (code != null) {
+			return code;
+		}
+		long since = System.currentTimeMillis();
+		code = execute(args, out, err);
+		if (oneShot && context != null) {
+			awaitQueued(since, err);
+		}
+		return code;
+	}
+
+	private static int execute(String[] args, PrintStream out, PrintStream err) {
 		if (args.length == 0) {
-			System.err.println(USAGE);
-			System.exit(2);
+			err.println(USAGE);
+			return 2;
 		}
 		String[] a = Arrays.copyOfRange(args, 1, args.length);
 		try {
 			boot();
+			RequestContextCreator.restoreForMQ(context);
 			switch (args[0] + ":" + Math.min(a.length, 3)) {
 			case "start:0": start(Integer.parseInt(HostSettings.get("iscb.http.port", "8080"))); Thread.currentThread().join(); break;
-			case "save:2": print(save(a[0], JSON.parseObject(new String(Files.readAllBytes(Paths.get(a[1])), StandardCharsets.UTF_8)))); break;
-			case "op:3": print(OperationServiceHelper.executeOperate(a[1], a[0], Arrays.copyOfRange(a, 2, a.length), OperateOption.create())); break;
-			case "api:2": print(api(a[0], a[1])); break;
-			case "mq:2": print(mq(a[0], JSON.parse(a[1]))); break;
-			case "task:1": case "task:2": case "task:3": print(task(a)); break;
-			case "list:1": case "list:2": case "list:3": list(a[0], a.length > 1 ? a[1] : null, a.length > 2 ? a[2] : null); break;
-			default: System.err.println(USAGE); System.exit(2);
+			case "save:2": return print(out, save(a[0], JSON.parseObject(new String(Files.readAllBytes(Paths.get(a[1])), StandardCharsets.UTF_8))));
+			case "op:3": return print(out, OperationServiceHelper.executeOperate(a[1], a[0], Arrays.copyOfRange(a, 2, a.length), OperateOption.create()));
+			case "api:2": return print(out, api(a[0], a[1]));
+			case "mq:2": return print(out, mq(a[0], JSON.parse(a[1])));
+			case "task:1": case "task:2": case "task:3": return print(out, task(a));
+			case "list:1": case "list:2": case "list:3": list(out, a[0], a.length > 1 ? a[1] : null, a.length > 2 ? a[2] : null); break;
+			default: err.println(USAGE); return 2;
 			}
 		} catch (Throwable e) {
-			e.printStackTrace();
-			System.exit(1);
+			e.printStackTrace(err);
+			return 1;
 		}
-		System.exit(0);
+		return 0;
+	}
+
+	/** Sends the sub-command to the host on localhost:iscb.http.port and prints its answer; null when no host listens there. */
+	private static Integer forward(String[] args, PrintStream out) throws Exception {
+		String[] a = args.clone();
+		if (a[0].equals("save") && a.length == 3) {
+			a[2] = Paths.get(a[2]).toAbsolutePath().toString(); // the host reads the file
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HostSettings.get("iscb.http.port", "8080") + "/launcher").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream os = c.getOutputStream()) {
+			os.write(JSON.toJSONString(a).getBytes(StandardCharsets.UTF_8));
+		} catch (ConnectException e) {
+			return null;
+		}
+		String code = c.getHeaderField("Exit-Code");
+		out.print(new String(readAll(c.getInputStream()), StandardCharsets.UTF_8));
+		return code == null ? 1 : Integer.parseInt(code);
+	}
+
+	/**
+	 * Waits until the jobs this process submitted or runs (t_isc_job_inst rows of its server id, changed since it began) and the
+	 * host events stored or claimed since then (T_ISCB_CON_EVT_QUE rows in R or P) are done: idle at two checks in a row.
+	 */
+	private static void awaitQueued(long since, PrintStream err) throws Exception {
+		String jobs = "SELECT count(*) FROM t_isc_job_inst WHERE fhost = ? AND fmodified_time >= ? AND fstate IN ('CREATED','READY','RUNNING')";
+		String events = "SELECT count(*) FROM t_iscb_con_evt_que WHERE fmodified_time >= ? AND fstate IN ('R','P')";
+		long end = since + TimeUnit.MINUTES.toMillis(10), left = 0;
+		for (int idle = 0;; Thread.sleep(500)) {
+			try (Connection cn = TX.getConnection("ISCB", true)) {
+				left = DbUtil.executeCount(cn, jobs, Arrays.asList(StringUtil.trim(NetUtil.getServerId(), 75), new Timestamp(since)),
+						Arrays.asList(Types.VARCHAR, Types.TIMESTAMP));
+				if (Boolean.TRUE.equals(DbUtil.executeScalar(cn, "SELECT to_regclass('t_iscb_con_evt_que') IS NOT NULL"))) {
+					left += DbUtil.executeCount(cn, events, Arrays.asList(since), Arrays.asList(Types.BIGINT));
+				}
+			}
+			idle = left == 0 ? idle + 1 : 0;
+			if (idle == 2) {
+				return;
+			}
+			if (left > 0 && System.currentTimeMillis() > end) {
+				err.println("still running after 10 minutes: " + left + " jobs and events of this process");
+				return;
+			}
+		}
 	}
 
 	/** The host's part before any action: tables from all metadata/*.json, the request context of the settings, ISC's MQ consumers. */
@@ -119,6 +201,16 @@ public class Launcher {
 			ex.sendResponseHeaders(200, out.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(out);
+			}
+		});
+		http.createContext("/launcher", ex -> { // the other sub-commands, sent by run() of another process
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			PrintStream out = new PrintStream(buf, true, "UTF-8");
+			int code = execute(JSON.parseArray(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).toArray(new String[0]), out, out);
+			ex.getResponseHeaders().set("Exit-Code", String.valueOf(code));
+			ex.sendResponseHeaders(200, buf.size());
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(buf.toByteArray());
 			}
 		});
 		http.setExecutor(Executors.newCachedThreadPool());
@@ -223,11 +315,15 @@ public class Launcher {
 		}
 		MessageConsumer c = (MessageConsumer) Class.forName(p.getProperty(queue).trim()).newInstance();
 		CountDownLatch done = new CountDownLatch(1);
+		CONSUMING.put(message, done); // by identity: mq runs of the same queue may overlap in the host
 		MQFactory.register(queue, (m, id, resend, acker) -> {
 			try {
 				c.onMessage(m, id, resend, acker);
 			} finally {
-				done.countDown();
+				CountDownLatch l = CONSUMING.remove(m);
+				if (l != null) {
+					l.countDown();
+				}
 			}
 		});
 		int dot = queue.indexOf('.');
@@ -248,7 +344,7 @@ public class Launcher {
 	}
 
 	/** Prints the rows (JSON) of the given fields (default: every plain field) matching the filter (SQL over field names). */
-	public static void list(String entity, String fields, String filter) {
+	public static void list(PrintStream out, String entity, String fields, String filter) {
 		if (fields == null || fields.trim().isEmpty()) {
 			DynamicObjectType t = EntityMetadataCache.getDataEntityType(entity);
 			List<String> names = new ArrayList<>();
@@ -265,23 +361,21 @@ public class Launcher {
 			for (String n : fields.split(",")) {
 				row.put(n.trim(), r.get(n.trim()));
 			}
-			System.out.println(JSON.toJSONString(row, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
+			out.println(JSON.toJSONString(row, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
 		}
 	}
 
-	private static void print(Object r) {
+	private static int print(PrintStream out, Object r) {
 		if (r instanceof OperationResult) {
 			OperationResult o = (OperationResult) r;
-			System.out.println(o.isSuccess() ? o.getSuccessPkIds().isEmpty() ? "no records" : o.getSuccessPkIds().stream().map(String::valueOf).collect(Collectors.joining(" ")) : "failed: " + o.getMessage());
+			out.println(o.isSuccess() ? o.getSuccessPkIds().isEmpty() ? "no records" : o.getSuccessPkIds().stream().map(String::valueOf).collect(Collectors.joining(" ")) : "failed: " + o.getMessage());
 			for (IOperateInfo e : o.getAllErrorOrValidateInfo()) {
-				System.out.println("  " + e.getPkValue() + ": " + e.getMessage());
+				out.println("  " + e.getPkValue() + ": " + e.getMessage());
 			}
-			if (!o.isSuccess()) {
-				System.exit(1);
-			}
-		} else {
-			System.out.println(r instanceof String ? r : JSON.toJSONString(r, SerializerFeature.WriteMapNullValue));
+			return o.isSuccess() ? 0 : 1;
 		}
+		out.println(r instanceof String ? r : JSON.toJSONString(r, SerializerFeature.WriteMapNullValue));
+		return 0;
 	}
 
 	private static byte[] readAll(InputStream in) throws java.io.IOException {
