@@ -1,10 +1,17 @@
-// Stand-in for the host platform's API (kd.bos): runs an entity operation (save, delete or one named in the metadata) with its plug-ins.
+// Stand-in for the host platform's API (kd.bos): runs an entity operation (save, delete or one named in the metadata) with its plug-ins
+// and the operation business rules bound to it (bos_opbizruleset; rule id = plug-in class in the classpath files opbizrules.properties).
 package kd.bos.servicehelper.operation;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
@@ -22,13 +29,28 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.OrmStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OperationServiceHelper {
 	private static final Log LOG = LogFactory.getLog(OperationServiceHelper.class);
+	private static final Properties RULES = new Properties();
+
+	static {
+		try {
+			for (Enumeration<URL> e = OperationServiceHelper.class.getClassLoader().getResources("opbizrules.properties"); e.hasMoreElements();) {
+				try (InputStream in = e.nextElement().openStream()) {
+					RULES.load(in);
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
 	/**
 	 * {@code data} holds data entities or keys (keys are loaded first). A delete removes them; any other operation sets the
-	 * operation's "set" values and saves. Plug-ins get endOperationTransaction inside the transaction and
+	 * operation's "set" values and saves. Plug-ins (then the bound rules) get endOperationTransaction inside the transaction and
 	 * afterExecuteOperationTransaction after it. Errors come back in the result (nothing is written then).
 	 */
 	public static OperationResult executeOperate(String operation, String entity, Object[] data, OperateOption option) {
@@ -44,7 +66,12 @@ public class OperationServiceHelper {
 				return fail(r, null, "实体" + entity + "没有操作" + operation + " (entity " + entity + " has no operation " + operation + ")");
 			}
 			objs = data instanceof DynamicObject[] ? (DynamicObject[]) data : load(t, data);
-			for (String cls : op.plugins) {
+			List<String> classes = new ArrayList<>(op.plugins);
+			for (DynamicObject rule : QueryServiceHelper.query("bos_opbizruleset", "opbizrule",
+					new QFilter[] { new QFilter("objecttype", "=", entity), new QFilter("entryentity.operationkey", "=", operation) })) {
+				classes.add(RULES.getProperty(rule.getString("opbizrule"), rule.getString("opbizrule")));
+			}
+			for (String cls : classes) {
 				AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) TypesContainer.getOrRegister(cls).getDeclaredConstructor().newInstance();
 				p.setOption(option == null ? OperateOption.create() : option);
 				plugins.add(p);

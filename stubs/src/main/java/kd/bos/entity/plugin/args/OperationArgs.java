@@ -16,4 +16,8 @@ public class OperationArgs {
 		return operationKey;
 	}
 
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+
 }
