@@ -10,6 +10,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OpBizRuleSetReader {
 	public static List<DynamicObject> load(QFilter[] filters) {
-		return Arrays.asList(BusinessDataServiceHelper.load("bos_opbizruleset", "id", filters));
+		return Arrays.asList(BusinessDataServiceHelper.load("bos_opbizruleset", "objecttype,opbizrule,entryentity", filters));
 	}
 }

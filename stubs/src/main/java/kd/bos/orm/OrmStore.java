@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -258,6 +260,14 @@ public final class OrmStore {
 
 	/** Loads whole entities (entries, multi-references and languages; references on demand) in the order of the keys; missing keys are left out. */
 	public static List<DynamicObject> load(MainEntityType t, Collection<?> keys) {
+		return load(t, keys, null);
+	}
+
+	/**
+	 * With a field list ("a, b.c, entry.d, ..."), only the properties named first in each path (and the key) are read; a save writes
+	 * only them and the fields set since.
+	 */
+	public static List<DynamicObject> load(MainEntityType t, Collection<?> keys, String fields) {
 		List<Object> ids = new ArrayList<>();
 		for (Object k : keys) {
 			Object id = DynamicProperty.convert(t.getPrimaryKey().getPropertyType(), k);
@@ -270,7 +280,7 @@ public final class OrmStore {
 			return list;
 		}
 		try (Connection cn = TX.getConnection("ISCB", true)) {
-			Map<Object, List<DynamicObject>> rows = rows(cn, t, t.getPrimaryKey().getAlias(), ids);
+			Map<Object, List<DynamicObject>> rows = rows(cn, t, t.getPrimaryKey().getAlias(), ids, selected(t, fields));
 			for (Object id : ids) {
 				if (rows.containsKey(id)) {
 					list.addAll(rows.get(id));
@@ -282,7 +292,30 @@ public final class OrmStore {
 		return list;
 	}
 
-	private static Map<Object, List<DynamicObject>> rows(Connection cn, DynamicObjectType t, String keyCol, List<Object> keys) throws SQLException {
+	/** The properties a field list names (a reference with its id, a multilingual text with the others), and the key; null for all. */
+	private static Set<String> selected(DynamicObjectType t, String fields) {
+		if (fields == null) {
+			return null;
+		}
+		Set<String> sel = new HashSet<>();
+		sel.add(t.getPrimaryKey().getName());
+		for (String f : fields.split(",")) {
+			String head = f.trim().split("\\.")[0];
+			DynamicProperty p = t.getProperty(head);
+			if (p instanceof BasedataProp) {
+				sel.add(((BasedataProp) p).getRefIdProp().getName());
+			}
+			for (IDataEntityProperty q : t.getProperties()) {
+				if (q == p || p == null && head.equalsIgnoreCase(q.getAlias()) && q instanceof FieldProp
+						|| p != null && p.isLocale() && ((DynamicProperty) q).isLocale()) {
+					sel.add(q.getName());
+				}
+			}
+		}
+		return sel;
+	}
+
+	private static Map<Object, List<DynamicObject>> rows(Connection cn, DynamicObjectType t, String keyCol, List<Object> keys, Set<String> sel) throws SQLException {
 		Map<Object, List<DynamicObject>> result = new HashMap<>();
 		Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
 		String pk = t.getPrimaryKey().getAlias();
@@ -298,7 +331,7 @@ public final class OrmStore {
 					for (IDataEntityProperty ip : t.getProperties()) {
 						DynamicProperty p = (DynamicProperty) ip;
 						if (p.isLocale()) {
-							locale = true;
+							locale |= sel == null || sel.contains(p.getName());
 						} else if (p instanceof FieldProp) {
 							Integer i = at.get(p.getAlias().toLowerCase());
 							o.getDataStorage().put(p.getName(), fromDb(p, i == null ? null : rs.getObject(i)));
@@ -334,12 +367,18 @@ public final class OrmStore {
 		}
 		for (IDataEntityProperty p : t.getProperties()) {
 			DynamicObjectType ct = child(p);
-			if (ct != null) {
-				Map<Object, List<DynamicObject>> children = rows(cn, ct, "fid", pks);
+			if (ct != null && (sel == null || sel.contains(p.getName()))) {
+				Map<Object, List<DynamicObject>> children = rows(cn, ct, "fid", pks, null);
 				for (Map.Entry<Object, DynamicObject> e : byPk.entrySet()) {
 					DynamicObjectCollection c = e.getValue().getDynamicObjectCollection(p.getName());
 					c.addAll(children.getOrDefault(e.getKey(), new ArrayList<>()));
 				}
+			}
+		}
+		for (DynamicObject o : byPk.values()) {
+			if (sel != null) {
+				o.getDataStorage().keySet().retainAll(sel);
+				o.getDataEntityState().setLoadedProperties(sel);
 			}
 		}
 		return result;
@@ -367,7 +406,7 @@ public final class OrmStore {
 		return sb.toString();
 	}
 
-	/** Saves entities (insert or update, entries and languages rewritten) in one transaction. */
+	/** Saves entities (insert or update, entries and languages rewritten; of an entity loaded with a field list only what it read or was set) in one transaction. */
 	public static void save(DynamicObject[] objs) {
 		try (TXHandle tx = TX.required()) {
 			try (Connection cn = TX.getConnection("ISCB", false)) {
@@ -395,8 +434,12 @@ public final class OrmStore {
 		List<String> cols = new ArrayList<>();
 		List<Object> vals = new ArrayList<>();
 		boolean locale = false;
+		Set<String> sel = o.getDataEntityState().getLoadedProperties();
 		for (IDataEntityProperty ip : t.getProperties()) {
 			DynamicProperty p = (DynamicProperty) ip;
+			if (sel != null && !sel.contains(p.getName()) && (p.isLocale() || !o.getDataStorage().containsKey(p.getName()))) {
+				continue; // neither read by a load with a field list nor set since
+			}
 			if (p.isLocale()) {
 				locale = true;
 			} else if (p instanceof FieldProp && !p.isPrimaryKey() && !cols.contains(p.getAlias())) {
@@ -445,7 +488,7 @@ public final class OrmStore {
 		}
 		for (IDataEntityProperty p : t.getProperties()) {
 			DynamicObjectType ct = child(p);
-			if (ct != null) {
+			if (ct != null && (sel == null || sel.contains(p.getName()))) {
 				deleteTree(cn, ct, "fid = ?", pk);
 				int i = 0;
 				for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's API (kd.bos): loads whole data entities (all fields, entries; references on demand); "FromCache" reads the database too.
+// Stand-in for the host platform's API (kd.bos): loads data entities (all fields, entries; references on demand), with a field list only
+// those fields and the key (a save then writes only them and the fields set since); "FromCache" reads the database too.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -36,17 +37,17 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-		return page(entity, filters, orderBy, 0, top);
+		return page(entity, fields, filters, orderBy, 0, top);
 	}
 
 	/** Page {@code pageIndex} (from 0) of {@code pageSize} entities. */
 	public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
-		return page(entity, filters, orderBy, pageIndex * pageSize, pageSize);
+		return page(entity, fields, filters, orderBy, pageIndex * pageSize, pageSize);
 	}
 
-	private static DynamicObject[] page(String entity, QFilter[] filters, String orderBy, int start, int limit) {
+	private static DynamicObject[] page(String entity, String fields, QFilter[] filters, String orderBy, int start, int limit) {
 		MainEntityType t = EntityMetadataCache.getDataEntityType(entity);
-		return OrmStore.load(t, OrmStore.ids(t, filters, orderBy, start, limit)).toArray(new DynamicObject[0]);
+		return OrmStore.load(t, OrmStore.ids(t, filters, orderBy, start, limit), fields).toArray(new DynamicObject[0]);
 	}
 
 	/** Throws when the entity does not exist. */
@@ -55,15 +56,19 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-		return loadSingle(pk, entity);
+		return loadSingle(pk, EntityMetadataCache.getDataEntityType(entity), fields);
 	}
 
 	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-		DynamicObject o = loadSingleFromCache(pk, type);
-		if (o == null) {
+		return loadSingle(pk, type, null);
+	}
+
+	private static DynamicObject loadSingle(Object pk, DynamicObjectType type, String fields) {
+		List<DynamicObject> l = OrmStore.load(type(type), Arrays.asList(pk), fields);
+		if (l.isEmpty()) {
 			throw new KDBizException("数据不存在，可能已经被删除: " + type.getName() + " " + pk);
 		}
-		return o;
+		return l.get(0);
 	}
 
 	public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
@@ -85,7 +90,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
-		return loadSingle(entity, "id", filters);
+		return loadSingle(entity, null, filters);
 	}
 
 	public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
@@ -93,7 +98,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-		return byPk(load(entity, "id", filters));
+		return byPk(load(entity, null, filters));
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {

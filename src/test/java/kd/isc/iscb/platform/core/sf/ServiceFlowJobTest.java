@@ -236,6 +236,20 @@ public class ServiceFlowJobTest {
 		assertEquals(Collections.singletonMap("y", 5), output(proc));
 	}
 
+	/** Disabling a TimerStarter flow leaves its host schedule off (the parser's save of the schedule writes only what it loaded). */
+	@Test
+	public void disabledTimerStarterLeavesScheduleOff() throws Exception {
+		taskDefined = !TestHost.query("SELECT fid FROM t_sch_taskdefine WHERE fnumber = 'ISC_SF_TIMER_TASK'").isEmpty();
+		Map<String, Object> d = new LinkedHashMap<String, Object>();
+		node(d, "start", "TimerStarter", "cron_expr", "0 0 3 * * ?", "start_time", "2020-01-01 00:00:00", "end_time",
+				"2099-12-31 00:00:00", "interval", "0");
+		release(P + "off", "TIMER", d, new long[0]);
+		ServiceFlowReleaser.disableDefine(lastFlow());
+		DataRow plan = TestHost.query("SELECT fstatus, fname FROM t_sch_schedule WHERE fnumber = ?", "iscb-sf-" + lastFlow()).get(0);
+		assertEquals("0", plan.get("fstatus"));
+		assertTrue(String.valueOf(plan.get("fname")).contains("严禁人工启用"));
+	}
+
 	/** A node with wait_for_on_failed: its failure submits a retry job at the scheduled time, whose rerun succeeds. */
 	@Test
 	public void failedNodeIsRetriedOnSchedule() throws Exception {
