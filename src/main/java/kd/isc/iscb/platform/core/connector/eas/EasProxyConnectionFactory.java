@@ -18,6 +18,8 @@ import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.SaveDataType;
 import kd.isc.iscb.util.connector.client.RemoteSystem;
 import kd.isc.iscb.util.connector.server.MetaType;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.io.ObjectReader;
 
@@ -30,7 +32,12 @@ public class EasProxyConnectionFactory implements ConnectionFactory, HttpConnect
 
 	@Override
 	public ConnectionWrapper create(DynamicObject cfg) {
-		return new ConnectionWrapper(this, cfg);
+		return new ConnectionWrapper(this, cfg) {
+			@Override
+			public ObjectReader<DataRow> executeQuery(String sql, List<Object> values, List<Integer> types) {
+				return DbUtil.executeQuery(RemoteSystem.getConnection(ctx(this)), sql, values, types);
+			}
+		};
 	}
 
 	@Override
