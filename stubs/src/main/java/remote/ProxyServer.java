@@ -145,6 +145,18 @@ public final class ProxyServer {
 		return map("success", true, "result", run(cn, D.s(req.get("command")), req));
 	}
 
+	/**
+	 * The answer {success, result | error} to a proxy command whose caller is logged in otherwise: for the iERP
+	 * replacement, whose links send SQL as the query command to /&lt;app&gt;/isc/proxy with their access token.
+	 */
+	static Map<String, Object> answer(Connection cn, Map<String, Object> req) {
+		try {
+			return map("success", true, "result", new ProxyServer(null, false).run(cn, D.s(req.get("command")), req));
+		} catch (Exception e) {
+			return map("success", false, "error", String.valueOf(e.getMessage()));
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private Object run(Connection cn, String command, Map<String, Object> r) throws Exception {
 		switch (command) {

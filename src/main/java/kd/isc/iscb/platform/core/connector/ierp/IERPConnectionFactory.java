@@ -2,14 +2,20 @@ package kd.isc.iscb.platform.core.connector.ierp;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.connector.AbstractRemoteContextProxy;
 import kd.isc.iscb.platform.core.connector.ConnectionFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.HttpConnectionFactory;
+import kd.isc.iscb.util.connector.client.RemoteSystem;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.misc.NetUtil;
 
 /**
@@ -21,7 +27,24 @@ public class IERPConnectionFactory implements ConnectionFactory, HttpConnectionF
 
 	@Override
 	public ConnectionWrapper create(DynamicObject cfg) {
-		return new ConnectionWrapper(this, cfg);
+		return new ConnectionWrapper(this, cfg) {
+			/** SQL as the proxy's query command, posted to the account's /isc/proxy like a service call */
+			@Override
+			public ObjectReader<DataRow> executeQuery(String sql, List<Object> values, List<Integer> types) {
+				final ConnectionWrapper cn = this;
+				return DbUtil.executeQuery(RemoteSystem.getConnection(new AbstractRemoteContextProxy(getConfig()) {
+					@Override
+					public String getRemoteURL() {
+						return getHttpURL(cfg) + "/isc/proxy";
+					}
+
+					@Override
+					public Object invoke(Map<String, Object> data) {
+						return loadResult(callService(cn, getRemoteURL(), data, null));
+					}
+				}), sql, values, types);
+			}
+		};
 	}
 
 	@Override
