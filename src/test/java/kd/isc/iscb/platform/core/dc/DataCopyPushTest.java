@@ -57,6 +57,23 @@ public class DataCopyPushTest {
 				.get(0).get("fstate")).trim());
 	}
 
+	/** retryLog of a failed row of a run with a parameter filter redoes the row with the run's parameter values. */
+	@Test
+	public void retryLogOfRunWithParameter() throws Exception {
+		fx = new DcFixture("DcRetryParam", "self");
+		fx.scheme("fqty", "ResumeOnError", "batch_size", 1);
+		fx.addFilter("fqty", ">", "minqty");
+		fx.insertSource(new Object[] { 1L, "a", 5 }, new Object[] { 2L, "bad", 6 });
+		TestHost.update("ALTER TABLE " + fx.tar + " ADD CONSTRAINT " + fx.tar + "_ck CHECK (fname <> 'bad')");
+		DataCopyOpenApi.syncExecute(fx.p + "_tr", DcFixture.map("minqty", 2));
+		Object log = TestHost.query("SELECT fid FROM t_isc_data_copy_exec_log WHERE fdata_copy_trigger = ?", fx.trigger).get(0).get("fid");
+		TestHost.update("ALTER TABLE " + fx.tar + " DROP CONSTRAINT " + fx.tar + "_ck");
+		Map<String, Object> retry = DataCopyOpenApi.retryLog(String.valueOf(log));
+		assertEquals(retry.toString(), Boolean.TRUE, retry.get("success"));
+		assertEquals(Arrays.asList("1:a:5", "2:bad:6"), fx.target());
+		assertEquals("S", String.valueOf(TestHost.query("SELECT fstate FROM t_isc_data_copy_exec_log WHERE fid = ?", log).get(0).get("fstate")).trim());
+	}
+
 	/** In batch mode a refused batch fails as a whole: every row of it is counted failed and logged, the run ends F. */
 	@Test
 	public void pushInBatchModeFailsTheWholeBatch() throws Exception {

@@ -1,6 +1,8 @@
 package kd.isc.iscb.platform.core.dc.e;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -53,8 +55,12 @@ public class ExecutionLogRetry {
 		if (schema == null && trigger == null) {
 			throw new HandledException("日志没有集成方案，不能重做。", null);
 		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		for (DynamicObject row : execution == null ? new ArrayList<DynamicObject>() : execution.getDynamicObjectCollection("params_entryentity")) {
+			params.put(row.getString("params_name"), row.get("params_value"));
+		}
 		DataCopyParam param = new DataCopyParam(execution, trigger, schema != null ? schema
-				: kd.isc.iscb.platform.core.cache.data.DataCopySchema.get(trigger.getLong("data_copy_id")), null, null, null, null);
+				: kd.isc.iscb.platform.core.cache.data.DataCopySchema.get(trigger.getLong("data_copy_id")), params, null, null, null);
 		param.setResumeOnError();
 		ExecutionLogReader reader = new ExecutionLogReader();
 		reader.init(param, src);
