@@ -89,6 +89,15 @@ public class DataCopyPushTest {
 		assertEquals(3, TestHost.query("SELECT fid FROM t_isc_data_copy_exec_log WHERE fdata_copy_execution = ?", exe.get("fid")).size());
 	}
 
+	/** Stop at the first error in batch mode: the rows before the failed one are written and finished, later rows are not. */
+	@Test
+	public void breakOnErrorInBatchModeStopsAtTheFailedRow() throws Exception {
+		fx = new DcFixture("DcPushBreak", "self");
+		fx.scheme("fqty", "BreakOnError");
+		DataCopyOpenApi.push(fx.p + "_tr", Arrays.asList(row(8, "a", 8), DcFixture.map("fid", "bad", "fname", "b", "fqty", 1), row(9, "c", 9)));
+		assertEquals(Arrays.asList("8:a:8"), fx.target());
+	}
+
 	/** start(trigger, rows) stores the rows on the execution; the job engine runs it as a light task. */
 	@Test
 	public void startRunsPushedRowsInBackground() throws Exception {

@@ -253,6 +253,9 @@ public class DataCopyRunner {
 			if (deferred && (err != null || !tar.containsKey("$action")) || !pending.isEmpty()) {
 				pending.add(new Object[] { src, tar, err });
 				drain(out, pending, writing ? err : null);
+				if (err != null && param.isBreakOnError()) {
+					break; // earlier rows still wait: the commit below writes and finishes them, then this row stops the run
+				}
 			} else {
 				finish(out, src, tar, err);
 			}
