@@ -159,6 +159,22 @@ public class DataFileJobTest {
 		assertEquals(Arrays.asList("1:a,1:10", "2:汉字:20"), fx.target());
 	}
 
+	/** DataFile.uploadAndBindFile binds a file to the import job's panel import_file_pane; the job then imports it. */
+	@Test
+	public void importJobRunsFromBoundPanelFile() throws Exception {
+		importTrigger = fileTrigger("import", fx.tarMeta, "csv");
+		Map<String, Object> ctx = new HashMap<String, Object>();
+		ctx.put("imp", ResourceCategory.ISC_IMPORT_FILE_TRIGGER.create(importTrigger, "imp", "imp").eval(null));
+		ctx.put("csv", "fid,title,fqty\n5,e,50\n".getBytes("UTF-8"));
+		ctx.put("job", IscScript.compile("var job = DataFile.createJob(imp, 'bound');"
+				+ " DataFile.uploadAndBindFile('isc_import_file_job', job, 'import_file_pane', 'rows.csv', csv); DataFile.start(job); return job;").eval(ctx));
+		Script state = IscScript.compile("return DataFile.getState(imp, job);");
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && "CR".contains((String) state.eval(ctx)); Thread.sleep(200)) {
+		}
+		assertEquals("S", state.eval(ctx));
+		assertEquals(Arrays.asList("5:e:50"), fx.target());
+	}
+
 	/** The file helpers of scripts: CSV with a delimiter and quotes, XLSX with several sheets, written and read back. */
 	@Test
 	public void scriptFileHelpers() throws Exception {
