@@ -34,11 +34,11 @@ public class ServiceFlowHelper {
     private static final String ID = "id";
 
     public static void release(String number) {
-        DynamicObject flow = ServiceFlow.getByNumber(number);
+        ServiceFlow flow = ServiceFlow.getSchema(number);
         if (flow == null) {
             throw new IllegalArgumentException("编码为“" + number + "”的服务流程不存在。");
         }
-        ServiceFlowReleaser.releaseDefine(flow.getLong(ID));
+        ServiceFlowReleaser.releaseDefine(flow.getFlow().getLong(ID));
     }
 
 

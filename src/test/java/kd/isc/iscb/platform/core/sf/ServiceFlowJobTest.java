@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.sf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static kd.isc.iscb.platform.core.sf.SfFixture.*;
 
 import java.util.ArrayList;
@@ -76,6 +77,17 @@ public class ServiceFlowJobTest {
 		out.put("y", 14);
 		out.put("label", "big:14");
 		assertEquals(out, output(proc));
+	}
+
+	/** Releasing an unknown number gives the helper's own message. */
+	@Test
+	public void releaseOfUnknownNumberSaysSo() {
+		try {
+			ServiceFlowHelper.release(P + "none");
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("编码为“" + P + "none”的服务流程不存在。", e.getMessage());
+		}
 	}
 
 	/** A script node that throws: the process fails with the error logged; completing the node by hand (ignore) resumes it to its end. */
