@@ -15,6 +15,7 @@ import kd.isc.iscb.util.script.DebuggableResource;
 public class PredefinedBreakpointManager implements BreakpointManager {
     static {
         BreakpointManager.REF.set(new PredefinedBreakpointManager());
+        BreakpointManager.ACCOUNT_ID.set(() -> RequestContext.get().getAccountId());
         ScheduleManager.submit(new DaemonTask() {
             private final String id = UUID.randomUUID().toString();
 

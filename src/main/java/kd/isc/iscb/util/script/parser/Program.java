@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import kd.isc.iscb.util.script.BreakpointManager;
 import kd.isc.iscb.util.script.DebuggableResource;
@@ -40,7 +41,8 @@ public final class Program implements DebuggableResource {
 			}
 		}
 		this.context = Collections.unmodifiableMap(free);
-		this.reader = new ScriptReader(Murmur.calc32(text), text);
+		Supplier<String> account = BreakpointManager.ACCOUNT_ID.get();
+		this.reader = new ScriptReader(Murmur.calc32(text) + (account == null ? "" : "@" + account.get()), text);
 		BreakpointManager bm = BreakpointManager.REF.get();
 		if (bm != null) {
 			bm.attachBreakpoints(this);

@@ -8,7 +8,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -19,6 +23,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.context.RequestContext;
+import kd.bos.context.RequestContextCreator;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
@@ -27,7 +33,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.isc.iscb.platform.core.TestHost;
 import kd.isc.iscb.platform.core.api.openapi.OpenApi;
+import kd.isc.iscb.platform.core.debug.PredefinedBreakpointManager;
+import kd.isc.iscb.platform.core.debug.ScriptDebugCache;
+import kd.isc.iscb.platform.core.debug.ScriptDebugSignal;
+import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.script.parser.Program;
 
 /** 1.A/1.B/1.D: a script API published to the host open platform (v1) and called through the gateway. */
 public class ScriptApiPublishTest {
@@ -90,6 +102,36 @@ public class ScriptApiPublishTest {
 		assertEquals(1, log.size());
 		assertEquals("S", String.valueOf(log.get(0).get("fstate")).trim());
 		assertEquals("x", log.get(0).get("fcaller"));
+	}
+
+	/** A predefined breakpoint registered by the script's resource id stops the next call at that line until resumed. */
+	@Test
+	public void predefinedBreakpointStopsTheNextCall() throws Exception {
+		Functions.init();
+		PredefinedBreakpointManager.clearBreakpoints();
+		ScriptDebugCache.enableDebug();
+		try {
+			PredefinedBreakpointManager.registerBreakpoints(Collections.singletonMap(Program.parse("c = a + b;", null).getResourceId(), Arrays.asList(1)));
+			RequestContext ctx = RequestContext.get();
+			ApiResult[] r = new ApiResult[1];
+			Thread call = new Thread(() -> {
+				RequestContextCreator.restoreForMQ(ctx);
+				r[0] = Launcher.api("/kapi/app/iscb/script_" + NUM, "{\"a\":2,\"b\":3}");
+			});
+			call.start();
+			Collection<Map<String, Object>> bps = null;
+			for (long end = System.currentTimeMillis() + 10000; (bps == null || bps.isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+				bps = ScriptDebugCache.getBreakpoints(0);
+			}
+			Map<String, Object> bp = bps.iterator().next();
+			assertEquals(1, D.i(bp.get("line")));
+			ScriptDebugSignal.resume((String) bp.get("id"));
+			call.join(10000);
+			assertEquals(5, ((Map<?, ?>) r[0].getData()).get("c"));
+		} finally {
+			ScriptDebugCache.disableDebug();
+			PredefinedBreakpointManager.clearBreakpoints();
+		}
 	}
 
 	@Test
