@@ -28,7 +28,7 @@ public class OperationServiceHelper {
 
 	/**
 	 * {@code data} holds data entities or keys (keys are loaded first). A delete removes them; any other operation sets the
-	 * operation's "set" values and saves. Plug-ins get endOperationTransaction inside the transaction and
+	 * operation's "set" values, stamps modifytime (when the entity has it) and saves. Plug-ins get endOperationTransaction inside the transaction and
 	 * afterExecuteOperationTransaction after it. Errors come back in the result (nothing is written then).
 	 */
 	public static OperationResult executeOperate(String operation, String entity, Object[] data, OperateOption option) {
@@ -64,6 +64,9 @@ public class OperationServiceHelper {
 					for (DynamicObject o : objs) {
 						for (Map.Entry<String, Object> e : op.sets.entrySet()) {
 							o.set(e.getKey(), e.getValue());
+						}
+						if (t.getProperties().containsKey("modifytime")) {
+							o.set("modifytime", new java.sql.Timestamp(System.currentTimeMillis()));
 						}
 					}
 					OrmStore.save(objs);

@@ -61,6 +61,13 @@ public class ApiImportTest {
 	}
 
 	@Test
+	public void curlWithOnlyDataUrlencodeIsAPostWithItsBody() {
+		HttpItem item = (HttpItem) ApiParserFactory.getParser("CURL").parse("curl 'http://localhost/f' --data-urlencode 'a=1' --data-urlencode 'b=x'");
+		assertEquals("POST", item.getHttpMethod());
+		assertEquals("a=1&b=x", item.getData());
+	}
+
+	@Test
 	public void xdmExportBecomesAnApiModel() {
 		String params = "[{\"name\":\"number\",\"type\":\"string\",\"isRequired\":\"true\",\"description\":\"编码\"},"
 				+ "{\"name\":\"qty\",\"type\":\"int\",\"isRequired\":\"false\"},{\"name\":\"bill\",\"type\":\"structure\"}]";

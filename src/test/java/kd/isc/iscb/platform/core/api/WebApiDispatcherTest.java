@@ -58,6 +58,8 @@ public class WebApiDispatcherTest {
 				JSONObject in = JSON.parseObject(s.useDelimiter("\\A").next());
 				seen.put("token", ex.getRequestHeaders().getFirst("X-Token"));
 				seen.put("method", ex.getRequestMethod());
+				seen.put("user", ex.getRequestHeaders().getFirst("X-User"));
+				seen.put("who", ex.getRequestURI().getQuery());
 				byte[] out = ("{\"y\":" + in.getIntValue("x") * 2 + ",\"extra\":1}").getBytes(StandardCharsets.UTF_8);
 				ex.sendResponseHeaders(200, out.length);
 				try (OutputStream os = ex.getResponseBody()) {
@@ -102,6 +104,8 @@ public class WebApiDispatcherTest {
 		api.set("need_format_result", true);
 		entry(api, "web_req_header", "req_h_param_name", "Content-Type", "req_h_param_value", "application/json", "req_h_param_type", "string");
 		entry(api, "web_req_header", "req_h_param_name", "X-Token", "req_h_param_value", "$session", "req_h_param_type", "string");
+		entry(api, "web_req_header", "req_h_param_name", "X-User", "req_h_param_type", "string");
+		entry(api, "web_url_params", "url_param_name", "who", "url_param_type", "string");
 		entry(api, "web_req_body", "req_b_param_name", "x", "req_b_param_type", "int", "req_b_param_required", true);
 		entry(api, "web_resp_body", "resp_b_param_name", "y", "resp_b_param_type", "int");
 		api.set("invoke_script_tag", "return null;");
@@ -147,5 +151,22 @@ public class WebApiDispatcherTest {
 		List<DataRow> log = TestHost.query("SELECT fstate FROM t_iscb_apic_log WHERE fapi = ?", apiId);
 		assertEquals(1, log.size());
 		assertEquals("S", String.valueOf(log.get(0).get("fstate")).trim());
+	}
+
+	/** A header with "-" and a query value the caller supplies reach the service as they were given. */
+	@Test
+	public void callerHeaderAndQueryValueArriveIntact() throws Exception {
+		Map<String, Object> body = new HashMap<>();
+		body.put("x", 1);
+		ConnectionManager.pushResLicense(true);
+		try {
+			WebApi api = new WebApi(BusinessDataServiceHelper.loadSingle(apiId, "isc_apic_webapi")); // not the one cached by number
+			WebApiDispatcher.execute(api, body, new HashMap<>(java.util.Collections.singletonMap("X-User", "u-7")),
+					new HashMap<>(java.util.Collections.singletonMap("who", "Bo Lié")));
+		} finally {
+			ConnectionManager.popResLicense();
+		}
+		assertEquals("u-7", seen.get("user"));
+		assertEquals("who=Bo Lié", seen.get("who"));
 	}
 }

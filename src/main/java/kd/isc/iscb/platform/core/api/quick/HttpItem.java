@@ -113,9 +113,9 @@ public class HttpItem implements Model {
                 httpMethod = validStrings.get(++i);
             }
         }
-        initHttpMethod(httpMethod);
-        checkUrl();
         initDataWhenBodyIsEncoded();
+        checkUrl();
+        initHttpMethod(httpMethod);
 
     }
 

@@ -52,7 +52,7 @@ public class WebReqHeader implements Const {
             Param param = e.getValue();
             String paramValue = param.getParamValue();
             if (paramValue == null) {
-                sb.append("$head.").append(fieldName);
+                sb.append("$head[\"").append(fieldName).append("\"]");
             } else if (paramValue.startsWith("$")) {
                 sb.append(paramValue);
             } else {

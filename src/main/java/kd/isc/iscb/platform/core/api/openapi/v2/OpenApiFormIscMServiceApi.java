@@ -18,7 +18,7 @@ public class OpenApiFormIscMServiceApi extends OpenApiVersion2Builder {
 		inputEntries.clear();
 
 		IscApiParam inputSchema = getInputSchema(api);
-		addInput(0, inputEntries, inputSchema, 0);
+		addInput(0, inputEntries, inputSchema, 1);
 		return inputEntries;
 	}
 

@@ -109,7 +109,7 @@ public final class HttpFunctions implements NativeFunction {
 			body = null;
 		}
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection con = (HttpURLConnection) new URL(escape(url)).openConnection();
 			con.setRequestMethod(method);
 			con.setConnectTimeout(timeoutSeconds * 1000);
 			con.setReadTimeout(timeoutSeconds * 1000);
@@ -166,6 +166,20 @@ public final class HttpFunctions implements NativeFunction {
 		} catch (IOException e) {
 			throw new IllegalStateException(method + " " + url + " failed: " + e.getMessage(), e);
 		}
+	}
+
+	/** Percent-encodes (UTF-8) what a URL cannot hold as it is (spaces, controls, non-ASCII); '%' escapes stay as they are. */
+	private static String escape(String url) {
+		StringBuilder s = new StringBuilder();
+		for (byte b : url.getBytes(Charset.forName("UTF-8"))) {
+			int c = b & 0xff;
+			if (c > 0x20 && c < 0x7f && "\"<>\\^`{|}".indexOf(c) < 0) {
+				s.append((char) c);
+			} else {
+				s.append(String.format("%%%02X", c));
+			}
+		}
+		return s.toString();
 	}
 
 	private static Charset responseCharset(String contentType, Charset def) {
