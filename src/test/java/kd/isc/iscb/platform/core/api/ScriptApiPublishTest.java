@@ -26,6 +26,7 @@ import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.isc.iscb.platform.core.TestHost;
+import kd.isc.iscb.platform.core.app.AppParameterServiceHelper;
 import kd.isc.iscb.platform.core.api.openapi.OpenApi;
 import kd.isc.iscb.util.db.DataRow;
 
@@ -138,6 +139,31 @@ public class ScriptApiPublishTest {
 			}
 		} finally {
 			http.stop(0);
+		}
+	}
+
+	/** With the app parameter enable_trace on, the call leaves its trace rows (the OpenAPI root and the API under it); off, none. */
+	@Test
+	public void tracedCallIsRecordedOnlyWithTracingOn() throws Exception {
+		java.sql.Timestamp t0 = new java.sql.Timestamp(System.currentTimeMillis() - 1);
+		try {
+			AppParameterServiceHelper.putAppParameter("enable_trace", "true");
+			assertTrue(Launcher.api("/kapi/app/iscb/script_" + NUM + "?caller=x", "{\"a\":1,\"b\":1}").getSuccess());
+			List<DataRow> root = TestHost.query("SELECT fid, fparent, fstate, fend_time FROM t_iscb_biz_trace_tree WHERE fname = 'OpenAPI' AND fstart_time >= ?", t0);
+			assertEquals(1, root.size());
+			assertEquals("S", root.get(0).get("fstate"));
+			assertEquals(0L, ((Number) root.get(0).get("fparent")).longValue());
+			List<DataRow> api = TestHost.query("SELECT fname, fstate FROM t_iscb_biz_trace_tree WHERE fparent = ?", root.get(0).get("fid"));
+			assertEquals(1, api.size());
+			assertTrue(String.valueOf(api.get(0).get("fname")), String.valueOf(api.get(0).get("fname")).startsWith("EXE_APIL:"));
+
+			AppParameterServiceHelper.removeAppParameter("enable_trace");
+			java.sql.Timestamp t1 = new java.sql.Timestamp(System.currentTimeMillis() - 1);
+			assertTrue(Launcher.api("/kapi/app/iscb/script_" + NUM + "?caller=x", "{\"a\":1,\"b\":1}").getSuccess());
+			assertEquals(0, TestHost.query("SELECT fid FROM t_iscb_biz_trace_tree WHERE fstart_time >= ?", t1).size());
+		} finally {
+			AppParameterServiceHelper.removeAppParameter("enable_trace");
+			TestHost.update("DELETE FROM t_iscb_biz_trace_tree WHERE fstart_time >= ?", t0);
 		}
 	}
 }
