@@ -9,11 +9,10 @@ import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.ScheduleManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.TestHost;
 
 /** The host's log-cleaning schedule task: rows older than keep_days go (with their child rows), newer ones stay. */
@@ -36,7 +35,7 @@ public class DataCopyLogCleanTaskTest {
 		if (entity.equals("isc_data_copy_execution")) {
 			o.getDynamicObjectCollection("params_entryentity").addNew().set("params_name", "p");
 		}
-		OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] { o }, OperateOption.create());
+		SaveServiceHelper.save(new DynamicObject[] { o }); // a plain write keeps the old modifytime (the save operation stamps it)
 		return o.getPkValue();
 	}
 
