@@ -115,7 +115,7 @@ public final class DcFixture {
 		return save(o);
 	}
 
-	long save(DynamicObject o) {
+	public long save(DynamicObject o) {
 		String entity = o.getDataEntityType().getName();
 		CommonUtil.check(OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] { o }, OperateOption.create()));
 		long id = o.getLong("id");
