@@ -81,6 +81,21 @@ public final class DcFixture {
 		return trigger;
 	}
 
+	/** A scheme from a meta of one data source to a meta of another (pairs of source, target column; the first target column is the candidate key) with a trigger; gives the trigger's number. */
+	public String scheme(String name, long src, long srcDs, long tar, long tarDs, String... mapping) {
+		DynamicObject s = BusinessDataServiceHelper.newDynamicObject("isc_data_copy");
+		set(s, map("number", p + name, "name", name, "enable", true, "mode", "ResumeOnError", "source_schema", src, "target_schema", tar,
+				"data_source", srcDs, "data_target", tarDs));
+		for (int i = 0; i < mapping.length; i += 2) {
+			DynamicObject e = s.getDynamicObjectCollection("mapping_entries").addNew();
+			e.set("mapping_src_column", mapping[i]);
+			e.set("mapping_tar_column", mapping[i + 1]);
+			e.set("candidate_key", i == 0);
+		}
+		save("isc_data_copy_trigger", map("number", p + name + "_tr", "name", name, "enable", true, "trigger_type", "manual", "data_copy", save(s)));
+		return p + name + "_tr";
+	}
+
 	public void addFilter(String column, String compare, String var) {
 		DynamicObject s = BusinessDataServiceHelper.loadSingle(schema, "isc_data_copy");
 		DynamicObject f = s.getDynamicObjectCollection("filter_entries").addNew();
@@ -115,7 +130,7 @@ public final class DcFixture {
 		return save(o);
 	}
 
-	public long save(DynamicObject o) {
+	long save(DynamicObject o) {
 		String entity = o.getDataEntityType().getName();
 		CommonUtil.check(OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] { o }, OperateOption.create()));
 		long id = o.getLong("id");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.AbstractMap;
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -92,13 +91,13 @@ public class K3CloudLinkTest {
 			assertEquals(5, meta.getDynamicObjectCollection("prop_entryentity").size());
 			// read: bills of the form to a table
 			TestHost.update("INSERT INTO " + S + ".k3_item (fnumber, fname, fqty) VALUES ('A1', 'a', 5), ('A2', 'b', 7)");
-			Map<String, Object> r = run(scheme("rd", form, fx.tarMeta, "fid", "fid", "fname", "fname", "fqty", "fqty"));
+			Map<String, Object> r = run(fx.scheme("rd", form, ds, fx.tarMeta, fx.ds, "fid", "fid", "fname", "fname", "fqty", "fqty"));
 			assertEquals(r.toString(), 2, r.get("total_count"));
 			assertEquals(2, fx.target().size());
 			assertTrue(fx.target().toString(), fx.target().get(1).endsWith(":b:7"));
 			// write: table rows saved as bills, found again by number on the second run
 			fx.insertSource(new Object[] { 1L, "x", 1 }, new Object[] { 2L, "y", 2 });
-			String tr = scheme("wr", fx.srcMeta, form, "fid", "fnumber", "fname", "fname", "fqty", "fqty");
+			String tr = fx.scheme("wr", fx.srcMeta, fx.ds, form, ds, "fid", "fnumber", "fname", "fname", "fqty", "fqty");
 			assertEquals(Boolean.TRUE, run(tr).get("success"));
 			TestHost.update("UPDATE " + fx.src + " SET fname = 'y2' WHERE fid = 2");
 			assertEquals(Boolean.TRUE, run(tr).get("success"));
@@ -111,24 +110,5 @@ public class K3CloudLinkTest {
 
 	private static Map<String, Object> run(String trigger) {
 		return DataCopyOpenApi.syncExecute(trigger, null);
-	}
-
-	/** a scheme from one meta to another (mapping pairs src, tar; the first target column is the candidate key) and its trigger's number */
-	private static String scheme(String name, long src, long tar, String... mapping) {
-		DynamicObject s = BusinessDataServiceHelper.newDynamicObject("isc_data_copy");
-		Map<String, Object> v = DcFixture.map("number", fx.p + name, "name", name, "enable", true, "mode", "ResumeOnError", "source_schema", src,
-				"target_schema", tar, "data_source", src == form ? ds : fx.ds, "data_target", tar == form ? ds : fx.ds);
-		for (Map.Entry<String, Object> e : v.entrySet()) {
-			s.set(e.getKey(), e.getValue());
-		}
-		for (int i = 0; i < mapping.length; i += 2) {
-			DynamicObject e = s.getDynamicObjectCollection("mapping_entries").addNew();
-			e.set("mapping_src_column", mapping[i]);
-			e.set("mapping_tar_column", mapping[i + 1]);
-			e.set("candidate_key", i == 0);
-		}
-		long id = fx.save(s);
-		fx.save("isc_data_copy_trigger", DcFixture.map("number", fx.p + name + "_tr", "name", name, "enable", true, "trigger_type", "manual", "data_copy", id));
-		return fx.p + name + "_tr";
 	}
 }
