@@ -168,13 +168,14 @@ public final class DcFixture {
 	}
 
 	public void close() throws Exception {
-		TestHost.update("DELETE FROM t_isc_job_inst WHERE fjob_owner IN (SELECT fid FROM t_isc_data_copy_execution WHERE fdata_copy_trigger = ?)",
-				trigger);
-		for (String e : new String[] { "isc_data_copy_exec_log", "isc_data_copy_execution" }) {
-			DeleteServiceHelper.delete(e, new QFilter[] { new QFilter("data_copy_trigger", "=", trigger) });
-		}
 		for (int i = created.size() - 1; i >= 0; i--) {
 			Object[] c = created.get(i);
+			if ("isc_data_copy_trigger".equals(c[0])) {
+				TestHost.update("DELETE FROM t_isc_job_inst WHERE fjob_owner IN (SELECT fid FROM t_isc_data_copy_execution WHERE fdata_copy_trigger = ?)", c[1]);
+				for (String e : new String[] { "isc_data_copy_exec_log", "isc_data_copy_execution" }) {
+					DeleteServiceHelper.delete(e, new QFilter[] { new QFilter("data_copy_trigger", "=", c[1]) });
+				}
+			}
 			DeleteServiceHelper.delete((String) c[0], new QFilter[] { new QFilter("id", "=", c[1]) });
 		}
 		CacheableObjectManager.clearCache();
