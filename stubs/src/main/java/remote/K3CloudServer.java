@@ -17,9 +17,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +55,7 @@ public final class K3CloudServer implements HttpHandler {
 		this.url = url;
 		props.setProperty("user", "postgres"); // the URL's user and password win
 		props.setProperty("password", "");
+		props.setProperty("stringtype", "unspecified"); // text parameters take the column's type
 	}
 
 	/** java remote.K3CloudServer [port, default 8090] [JDBC URL of its PostgreSQL database] */
@@ -269,7 +268,7 @@ public final class K3CloudServer implements HttpHandler {
 				cols.put(c, h.value(cn, c, e.getValue()));
 			}
 		}
-		if (id == null && h.types.containsKey("fdocumentstatus") && !cols.containsKey("fdocumentstatus")) {
+		if (id == null && h.names.containsKey("fdocumentstatus") && !cols.containsKey("fdocumentstatus")) {
 			cols.put("fdocumentstatus", "A");
 		}
 		id = h.write(cn, id, cols);
@@ -290,29 +289,26 @@ public final class K3CloudServer implements HttpHandler {
 				ec.put(en.parent, String.valueOf(id));
 				kept.add(String.valueOf(en.write(cn, eid, ec)));
 			}
-			StringBuilder sql = new StringBuilder("DELETE FROM " + en.table + " WHERE " + en.parent + " = CAST(? AS " + en.type(en.parent) + ")");
-			for (int i = 0; i < kept.size(); i++) {
-				sql.append(i == 0 ? " AND " + en.pk + " NOT IN (" : ", ").append("CAST(? AS ").append(en.type(en.pk)).append(i == kept.size() - 1 ? "))" : ")");
-			}
+			String marks = String.join(", ", Collections.nCopies(kept.size(), "?"));
 			kept.add(0, String.valueOf(id));
-			update(cn, sql.toString(), kept.toArray());
+			update(cn, "DELETE FROM " + en.table + " WHERE " + en.parent + " = ?" + (marks.isEmpty() ? "" : " AND " + en.pk + " NOT IN (" + marks + ")"), kept.toArray());
 		}
 		return id;
 	}
 
 	private static void act(Connection cn, Entity t, String method, Object id) throws SQLException {
-		String where = " WHERE " + t.pk + " = CAST(? AS " + t.type(t.pk) + ")";
+		String where = " WHERE " + t.pk + " = ?";
 		if ("Delete".equals(method)) {
 			for (String e : entries(cn, t.table)) {
 				Entity en = entity(cn, t.table + "__" + e, t.table);
-				update(cn, "DELETE FROM " + en.table + " WHERE " + en.parent + " = CAST(? AS " + en.type(en.parent) + ")", String.valueOf(id));
+				update(cn, "DELETE FROM " + en.table + " WHERE " + en.parent + " = ?", String.valueOf(id));
 			}
 			if (update(cn, "DELETE FROM " + t.table + where, String.valueOf(id)) == 0) {
 				throw new IllegalArgumentException("单据（" + t.table + "）不存在：" + id);
 			}
 			return;
 		}
-		if (!t.types.containsKey("fdocumentstatus")) {
+		if (!t.names.containsKey("fdocumentstatus")) {
 			throw new IllegalArgumentException("表单（" + t.table + "）没有单据状态，不能" + method);
 		}
 		String[] move = "Submit".equals(method) ? new String[] { "B", "A", "D" } : "Audit".equals(method) ? new String[] { "C", "B", "B" } : new String[] { "D", "C", "C" };
@@ -322,7 +318,7 @@ public final class K3CloudServer implements HttpHandler {
 	}
 
 	private static Object idByNumber(Connection cn, Entity t, Object number) throws SQLException {
-		String col = t.types.containsKey("fnumber") ? "fnumber" : "fbillno";
+		String col = t.names.containsKey("fnumber") ? "fnumber" : "fbillno";
 		List<List<Object>> r = rows(cn, "SELECT " + t.pk + " FROM " + t.table + " WHERE " + col + " = ?", String.valueOf(number));
 		return r.isEmpty() ? null : r.get(0).get(0);
 	}
@@ -330,7 +326,7 @@ public final class K3CloudServer implements HttpHandler {
 	/** the rows whose column equals the value as bill data: columns, Id (the primary key); deep: references as objects, entries as lists */
 	private static List<Map<String, Object>> bills(Connection cn, Entity t, String column, Object value, boolean deep) throws SQLException {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		try (PreparedStatement ps = cn.prepareStatement("SELECT * FROM " + t.table + " WHERE " + column + " = CAST(? AS " + t.type(column) + ") ORDER BY " + t.pk)) {
+		try (PreparedStatement ps = cn.prepareStatement("SELECT * FROM " + t.table + " WHERE " + column + " = ? ORDER BY " + t.pk)) {
 			ps.setString(1, value == null ? null : String.valueOf(value));
 			try (ResultSet rs = ps.executeQuery()) {
 				ResultSetMetaData md = rs.getMetaData();
@@ -365,16 +361,11 @@ public final class K3CloudServer implements HttpHandler {
 	/** a table or an entry of a form: its columns with their types, primary key, references (column to table) */
 	private static final class Entity {
 		String table, head, pk, parent;
-		final Map<String, String> types = new LinkedHashMap<String, String>(), names = new HashMap<String, String>(), refs = new LinkedHashMap<String, String>();
-
-		String type(String column) {
-			String t = types.get(column);
-			return t == null ? "varchar" : t.endsWith("serial") ? t.replace("bigserial", "int8").replace("smallserial", "int2").replace("serial", "int4") : t;
-		}
+		final Map<String, String> names = new LinkedHashMap<String, String>(), refs = new LinkedHashMap<String, String>();
 
 		Map<String, Object> info(String key, int type) {
 			List<Object> fields = new ArrayList<Object>();
-			for (String c : types.keySet()) {
+			for (String c : names.keySet()) {
 				if (!c.equals(parent)) {
 					Map<String, Object> f = new LinkedHashMap<String, Object>();
 					f.put("Key", c);
@@ -398,7 +389,7 @@ public final class K3CloudServer implements HttpHandler {
 		/** a model value as column text: a reference by its primary key or by the fields given, a multi-language text by its Chinese value */
 		@SuppressWarnings("unchecked")
 		Object value(Connection cn, String column, Object v) throws SQLException {
-			if (!types.containsKey(column)) {
+			if (!names.containsKey(column)) {
 				throw new IllegalArgumentException("表单（" + table + "）没有字段：" + column);
 			}
 			if (v instanceof Map && refs.containsKey(column)) {
@@ -406,7 +397,7 @@ public final class K3CloudServer implements HttpHandler {
 				List<Object> args = new ArrayList<Object>();
 				StringBuilder sql = new StringBuilder("SELECT " + r.pk + " FROM " + r.table + " WHERE true");
 				for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
-					sql.append(" AND ").append(name(e.getKey())).append(" = CAST(? AS ").append(r.type(e.getKey().toLowerCase())).append(')');
+					sql.append(" AND ").append(name(e.getKey())).append(" = ?");
 					args.add(String.valueOf(e.getValue()));
 				}
 				List<List<Object>> found = rows(cn, sql.toString(), args.toArray());
@@ -431,7 +422,7 @@ public final class K3CloudServer implements HttpHandler {
 			List<Object> args = new ArrayList<Object>(cols.values());
 			StringBuilder sql = new StringBuilder();
 			for (String c : cols.keySet()) {
-				sql.append(sql.length() == 0 ? "" : ", ").append(id == null ? "" : c + " = ").append("CAST(? AS ").append(type(c)).append(')');
+				sql.append(sql.length() == 0 ? "" : ", ").append(id == null ? "?" : c + " = ?");
 			}
 			if (id == null) {
 				String text = cols.isEmpty() ? "INSERT INTO " + table + " DEFAULT VALUES RETURNING " + pk
@@ -439,7 +430,7 @@ public final class K3CloudServer implements HttpHandler {
 				return rows(cn, text, args.toArray()).get(0).get(0);
 			}
 			args.add(String.valueOf(id));
-			if (!cols.isEmpty() && update(cn, "UPDATE " + table + " SET " + sql + " WHERE " + pk + " = CAST(? AS " + type(pk) + ")", args.toArray()) == 0) {
+			if (!cols.isEmpty() && update(cn, "UPDATE " + table + " SET " + sql + " WHERE " + pk + " = ?", args.toArray()) == 0) {
 				throw new IllegalArgumentException("单据（" + table + "）不存在：" + id);
 			}
 			return id;
@@ -453,15 +444,14 @@ public final class K3CloudServer implements HttpHandler {
 		e.head = head;
 		try (ResultSet rs = md.getColumns(null, cn.getSchema(), table, null)) {
 			while (rs.next()) {
-				e.types.put(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"));
 				e.names.put(rs.getString("COLUMN_NAME"), rs.getString("REMARKS") == null ? rs.getString("COLUMN_NAME") : rs.getString("REMARKS"));
 			}
 		}
-		if (e.types.isEmpty()) {
+		if (e.names.isEmpty()) {
 			throw new IllegalArgumentException("表单不存在：" + table);
 		}
 		try (ResultSet rs = md.getPrimaryKeys(null, cn.getSchema(), table)) {
-			e.pk = rs.next() ? rs.getString("COLUMN_NAME") : e.types.keySet().iterator().next();
+			e.pk = rs.next() ? rs.getString("COLUMN_NAME") : e.names.keySet().iterator().next();
 		}
 		try (ResultSet rs = md.getImportedKeys(null, cn.getSchema(), table)) {
 			while (rs.next()) {
