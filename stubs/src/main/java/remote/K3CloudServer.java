@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * POST /&lt;app&gt;/Kingdee.BOS.WebApi.ServicesStub.&lt;service&gt;.&lt;method&gt;.common.kdsvc with {parameters: "[...]"}.
+ * POST /&lt;app&gt;/Kingdee.BOS.WebApi.ServicesStub.&lt;service&gt;.&lt;method&gt;.common.kdsvc with {parameters: "[...]"} or {FormId, data}.
  * AuthService.ValidateUser [data centre, user, password, lcid] checks sec_user(fdatacenter, fname, fpassword) and sets the
  * cookie kdservice-sessionid. DynamicFormService ExecuteBillQuery, QueryBusinessInfo, View, Save, BatchSave, Submit,
  * Audit, UnAudit and Delete work on the table named by the FormId (field keys are its columns, a foreign key makes a
@@ -103,6 +103,9 @@ public final class K3CloudServer implements HttpHandler {
 				Map<?, ?> body = JSON.parseObject(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
 				Object ps = body == null ? null : body.get("parameters");
 				List<Object> params = ps instanceof String ? JSON.parseArray((String) ps) : ps instanceof List ? (List<Object>) ps : new ArrayList<Object>();
+				if (ps == null && body != null && body.get("FormId") != null) { // the other body: {FormId, data}
+					params = new ArrayList<Object>(java.util.Arrays.asList(body.get("FormId"), body.get("data")));
+				}
 				answer = "ValidateUser".equals(m.group(2)) ? login(ex, params) : call(ex, m.group(2), params);
 			} catch (RuntimeException e) {
 				answer = fail(String.valueOf(e));
