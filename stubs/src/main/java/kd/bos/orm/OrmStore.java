@@ -292,7 +292,7 @@ public final class OrmStore {
 		return list;
 	}
 
-	/** The properties a field list names (a reference with its id, a multilingual text with the others), and the key; null for all. */
+	/** The properties a field list names (a reference with its id, a multilingual text with the others, an entry by one of its fields), and the key; null for all. */
 	private static Set<String> selected(DynamicObjectType t, String fields) {
 		if (fields == null) {
 			return null;
@@ -307,7 +307,8 @@ public final class OrmStore {
 			}
 			for (IDataEntityProperty q : t.getProperties()) {
 				if (q == p || p == null && head.equalsIgnoreCase(q.getAlias()) && q instanceof FieldProp
-						|| p != null && p.isLocale() && ((DynamicProperty) q).isLocale()) {
+						|| p != null && p.isLocale() && ((DynamicProperty) q).isLocale()
+						|| p == null && q instanceof EntryProp && ((EntryProp) q).getItemType().getProperty(head) != null) {
 					sel.add(q.getName());
 				}
 			}
