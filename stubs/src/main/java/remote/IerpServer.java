@@ -38,7 +38,7 @@ import com.sun.net.httpserver.HttpServer;
  * {column: value...} gives data.rows (the rows equal to the values) and data.totalCount; save {column: value...}
  * updates the row of the primary key given, else inserts, and gives data {id, type: INSERT|UPDATE}; delete {primary
  * key: value} gives data {id, type: DELETE|NOP}. Keys starting with $ are left out. Answers are {status, errorCode,
- * message, data}.
+ * message, data}. With the access token, POST /&lt;app&gt;/isc/proxy {command, ...} is the ISC proxy's command (a link's SQL).
  */
 public final class IerpServer implements HttpHandler {
 	private static final Pattern CALL = Pattern.compile("/kapi/v2/\\w+/([A-Za-z_][A-Za-z0-9_]*)/(query|save|delete)$");
@@ -92,7 +92,10 @@ public final class IerpServer implements HttpHandler {
 			body = body == null ? new LinkedHashMap<String, Object>() : body;
 			Matcher m = CALL.matcher(path);
 			Object data;
-			if (path.endsWith("/api/getAppToken.do")) {
+			if (path.endsWith("/isc/proxy") && accessTokens.containsKey(String.valueOf(ex.getRequestHeaders().getFirst("access_token")))) {
+				respond(ex, ProxyServer.answer(cn, body)); // a link's SQL, sent as the ISC proxy's query command
+				return;
+			} else if (path.endsWith("/api/getAppToken.do")) {
 				data = token(cn, "SELECT fappid FROM openapi_app WHERE fappid = ? AND fsecret = ? AND ftenantid = ? AND faccountid = ?", appTokens, "app_token",
 						body.get("appId"), body.get("appSecuret"), body.get("tenantid"), body.get("accountId"));
 			} else if (path.endsWith("/api/login.do")) {
@@ -116,6 +119,10 @@ public final class IerpServer implements HttpHandler {
 			answer.put("message", e.getMessage());
 			answer.put("data", null);
 		}
+		respond(ex, answer);
+	}
+
+	private static void respond(HttpExchange ex, Map<String, Object> answer) throws IOException {
 		byte[] bytes = JSON.toJSONStringWithDateFormat(answer, "yyyy-MM-dd HH:mm:ss", SerializerFeature.WriteMapNullValue).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(200, bytes.length);

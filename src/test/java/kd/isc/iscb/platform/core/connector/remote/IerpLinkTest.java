@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -14,8 +16,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.isc.iscb.platform.core.TestHost;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
+import kd.isc.iscb.platform.core.connector.ConnectorUtil;
 import kd.isc.iscb.platform.core.dc.DataCopyOpenApi;
 import kd.isc.iscb.platform.core.dc.DcFixture;
+import kd.isc.iscb.platform.core.log.CountFailedEventJob;
+import kd.isc.iscb.util.connector.EventBindingUtil;
 import kd.isc.iscb.util.except.IscBizException;
 import remote.IerpServer;
 
@@ -48,13 +53,21 @@ public class IerpLinkTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		server.stop(0);
+		TestHost.update("DELETE FROM t_isc_event_statistics WHERE fdblink = ?", link);
 		fx.close();
 		TestHost.update("DROP SCHEMA IF EXISTS " + S + " CASCADE");
 	}
 
 	@Test
-	public void testLinkAndWrongSecret() {
+	public void testLinkAndWrongSecret() throws Exception {
 		ConnectionManager.test(link);
+		// the statistics job counts the link's failed events with SQL through the proxy's query command
+		try (Connection cn = DriverManager.getConnection(TestHost.URL + "?currentSchema=" + S, "postgres", "")) {
+			EventBindingUtil.saveEventArgs(cn, "IerpLinkTest", "save", "1", ConnectorUtil.getIscHub(link), "DataCopyTrigger", 1, "{}", "failed");
+		}
+		CountFailedEventJob.handleEachConnection(link, "ierp");
+		assertEquals(1, ((Number) TestHost.query("SELECT ffail_total FROM t_isc_event_statistics WHERE fdblink = ? ORDER BY fdate_range", link)
+				.get(0).get("ffail_total")).intValue());
 		try {
 			ConnectionManager.test(link("wrong"));
 			fail("logged in with a wrong app secret");
