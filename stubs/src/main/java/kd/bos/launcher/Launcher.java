@@ -105,6 +105,7 @@ public class Launcher {
 	public static HttpServer start(int port) throws Exception {
 		boot();
 		JobEngine.start();
+		kd.isc.iscb.platform.core.dc.mq.MessageConsumer.init(); // attaches the enabled isc_mq_subscriber rows
 		for (Map<String, Object> t : kd.isc.iscb.platform.core.task.ScheduleManager.getTaskInfos()) {
 			System.out.println("engine: " + t);
 		}

@@ -20,6 +20,8 @@ import kd.bos.id.IDService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.isc.iscb.platform.core.apis.ApiInvokeStat;
+import kd.isc.iscb.platform.core.connector.ischub.job.EventLogCleaner;
+import kd.isc.iscb.platform.core.consume.IscConsumeInfo;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.job.c.JobMutexLoader;
 import kd.isc.iscb.platform.core.job.c.JobServerCleaner;
@@ -156,11 +158,13 @@ public final class JobEngine implements Const {
 			ScheduleManager.submit(new JobNotifier(), ctx, 180);
 		}
 		ScheduleManager.submit(new JobServerState(), ctx, 0);
-		ScheduleManager.submit(new JobServerMonitor(), ctx, 10);
+		ScheduleManager.submit(new JobServerMonitor(), ctx, 1); // 在加载器首次轮询 (5 秒) 前选出主节点
 		ScheduleManager.submit(new JobServerCleaner(), ctx, 60);
 		ScheduleManager.submit(new JobCleaner(), ctx, 120);
+		ScheduleManager.submit(new EventLogCleaner(accountId), ctx, 60);
 		JobMutexLoader.mqRefresh(current.getTenantId(), accountId);
 		ApiInvokeStat.initTimerTask(); // 每5分钟把本账套的API调用计数写入 T_ISC_API_INVOKE_STAT
+		IscConsumeInfo.initConsumeRecordJob(); // 每小时把本账套的资源耗时写入 t_isc_res_consume_stat
 		// 加载器的首次轮询会重置中断的任务 (JobState.resetInterruptedJobs)
 		JobLoader.get().wakeUp(System.currentTimeMillis() + MIN_POLLING_INTERVAL * 1000L);
 	}

@@ -100,7 +100,7 @@ public class RocketMqServer implements MessageQueueServer {
 		DefaultMQProducer producer = getProducer(topicTagFlag);
 		Message message = new Message(topic, tag, msg.getData());
 		message.setKeys(D.s(msg.getId()));
-		int delayTime = getDelayTime(topic);
+		int delayTime = getDelayTime(topicTagFlag);
 		if (delayTime != -1) {
 			message.setDelayTimeLevel(delayTime);
 		}
