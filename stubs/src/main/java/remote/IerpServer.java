@@ -1,11 +1,8 @@
 // Replacement for the open API of another Kingdee Cloud (苍穹, iERP) account, for local runs and tests: its forms are the tables of a PostgreSQL database.
 package remote;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,7 +17,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,15 +64,7 @@ public final class IerpServer implements HttpHandler {
 			st.execute("CREATE TABLE IF NOT EXISTS openapi_app (fappid varchar(100) PRIMARY KEY, fsecret varchar(100), ftenantid varchar(100), faccountid varchar(100))");
 			st.execute("CREATE TABLE IF NOT EXISTS bos_user (fusername varchar(100) PRIMARY KEY)");
 		}
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext("/", s);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "ierp-server");
-			t.setDaemon(true);
-			return t;
-		}));
-		server.start();
-		return server;
+		return Local.serve(port, s, "ierp-server");
 	}
 
 	private Connection connect() throws SQLException {
@@ -88,7 +76,7 @@ public final class IerpServer implements HttpHandler {
 		String path = ex.getRequestURI().getPath();
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
 		try (Connection cn = connect()) {
-			Map<String, Object> body = JSON.parseObject(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+			Map<String, Object> body = JSON.parseObject(new String(Local.read(ex.getRequestBody()), StandardCharsets.UTF_8));
 			body = body == null ? new LinkedHashMap<String, Object>() : body;
 			Matcher m = CALL.matcher(path);
 			Object data;
@@ -237,14 +225,5 @@ public final class IerpServer implements HttpHandler {
 
 	private static Failure fail(String message) {
 		return new Failure(message);
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

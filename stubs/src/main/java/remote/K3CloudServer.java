@@ -1,12 +1,9 @@
 // Replacement for the Kingdee K3Cloud (星空) WebAPI, for local runs and tests: its forms are the tables of a PostgreSQL database.
 package remote;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -24,7 +21,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,15 +71,7 @@ public final class K3CloudServer implements HttpHandler {
 					+ " WHERE table_schema = current_schema() AND table_type = 'BASE TABLE' AND table_name NOT LIKE '%\\_\\_%'"
 					+ " AND table_name NOT IN ('sec_user', 'bos_assistantdata_detail')");
 		}
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext("/", s);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "k3cloud-server");
-			t.setDaemon(true);
-			return t;
-		}));
-		server.start();
-		return server;
+		return Local.serve(port, s, "k3cloud-server");
 	}
 
 	private Connection connect() throws SQLException {
@@ -100,7 +88,7 @@ public final class K3CloudServer implements HttpHandler {
 			answer = fail("没有此服务：" + ex.getRequestURI().getPath());
 		} else {
 			try {
-				Map<?, ?> body = JSON.parseObject(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+				Map<?, ?> body = JSON.parseObject(new String(Local.read(ex.getRequestBody()), StandardCharsets.UTF_8));
 				Object ps = body == null ? null : body.get("parameters");
 				List<Object> params = ps instanceof String ? JSON.parseArray((String) ps) : ps instanceof List ? (List<Object>) ps : new ArrayList<Object>();
 				if (ps == null && body != null && body.get("FormId") != null) { // the other body: {FormId, data}
@@ -569,14 +557,5 @@ public final class K3CloudServer implements HttpHandler {
 
 	private static int num(Object v) {
 		return v == null || "".equals(v) ? 0 : new BigDecimal(String.valueOf(v)).intValue();
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

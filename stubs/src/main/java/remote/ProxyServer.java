@@ -1,10 +1,7 @@
 // Replacement for the remote ISC proxy agents (EAS proxy, database proxy db_proxy), for local runs and tests: serves their HTTP protocol over one PostgreSQL database.
 package remote;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -72,9 +69,7 @@ public final class ProxyServer {
 		try (Connection cn = s.connect()) {
 			DbUtil.executeUpdate(cn, "CREATE TABLE IF NOT EXISTS t_isc_proxy_user (fuser varchar(100) PRIMARY KEY, fpassword varchar(200))");
 		}
-		s.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		s.http.createContext("/", s::handle);
-		s.http.start();
+		s.http = Local.serve(port, s::handle, "proxy-server");
 		return s;
 	}
 
@@ -105,7 +100,7 @@ public final class ProxyServer {
 				answer = Json.toString(Collections.singletonList(db));
 			else {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> req = (Map<String, Object>) Json.toObject(read(ex.getRequestBody()));
+				Map<String, Object> req = (Map<String, Object>) Json.toObject(new String(Local.read(ex.getRequestBody()), StandardCharsets.UTF_8));
 				answer = Json.toString(call(cn, db, path.substring(path.lastIndexOf('/') + 1), ex.getRequestURI().getRawQuery(), req));
 			}
 		} catch (Exception e) {
@@ -120,14 +115,6 @@ public final class ProxyServer {
 		} catch (Exception e) {
 			ex.close();
 		}
-	}
-
-	private static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;)
-			buf.write(b, 0, n);
-		return new String(buf.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private Map<String, Object> call(Connection cn, String db, String name, String login, Map<String, Object> req) throws Exception {

@@ -1,9 +1,7 @@
 // Replacement for the maker's solution resource centre (the cloud the solution jobs call), for local runs and tests: serves its categories, solutions, resources and images from a PostgreSQL database and checks each request's HMAC-SHA256 signature.
 package remote;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -118,7 +116,7 @@ public class SolutionCentreServer {
 		try {
 			String op = ex.getRequestURI().getPath().substring(BASE.length());
 			if ("POST".equals(ex.getRequestMethod()) && "download/image".equals(op)) {
-				byte[] body = readAll(ex.getRequestBody());
+				byte[] body = Local.read(ex.getRequestBody());
 				String text = new String(body, StandardCharsets.UTF_8);
 				if (!signed(ex.getRequestHeaders().getFirst("appId"), text, ex.getRequestHeaders().getFirst("timestamp"),
 						ex.getRequestHeaders().getFirst("signatureNonce"), ex.getRequestHeaders().getFirst("signature"))) {
@@ -295,15 +293,6 @@ public class SolutionCentreServer {
 		answer.put("status", status);
 		answer.put("message", message);
 		return JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
