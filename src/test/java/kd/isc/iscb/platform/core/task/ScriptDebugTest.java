@@ -69,9 +69,10 @@ public class ScriptDebugTest {
 		assertNotNull("no breakpoint", bp);
 		assertEquals(3, D.i(bp.get("line")));
 		String id = (String) bp.get("id");
-		ScriptDebugSignal.setExpr(id, "x + 10");
 		String result = null;
 		for (long end = System.currentTimeMillis() + 10000; result == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			// sent again until answered: the breakpoint is shown before its suspended script takes expressions
+			ScriptDebugSignal.setExpr(id, "x + 10");
 			result = ScriptDebugCache.getExprResult(id, "x + 10");
 		}
 		assertEquals("13", result);
