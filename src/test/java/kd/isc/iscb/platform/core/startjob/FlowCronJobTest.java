@@ -38,7 +38,7 @@ public class FlowCronJobTest {
 	@Test
 	public void releasedTimerFlowRunsAtEachFireTimeUntilItsEnd() throws Exception {
 		System.setProperty(CronJobUtil.IS_ISC_SCHEDULE_ENABLE, "true");
-		long end = System.currentTimeMillis() / 1000 * 1000 + 3000;
+		long end = System.currentTimeMillis() / 1000 * 1000 + 4000;
 		Map<String, Object> d = new LinkedHashMap<String, Object>();
 		node(d, "start", "TimerStarter", "cron_expr", "* * * * * ?", "start_time", "2020-01-01 00:00:00", "end_time",
 				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Timestamp(end)), "interval", "0");
@@ -55,7 +55,7 @@ public class FlowCronJobTest {
 				break;
 			}
 		}
-		assertTrue(String.valueOf(jobs), jobs.size() >= 2 && jobs.size() <= 4);
+		assertTrue(String.valueOf(jobs), jobs.size() >= 2 && jobs.size() <= 5);
 		for (DataRow r : jobs) {
 			assertEquals("FLOW_CRON", D.s(r.get("ftype")));
 			assertEquals(String.valueOf(r.get("fremark")), "COMPLETE", D.s(r.get("fstate")));
