@@ -376,8 +376,8 @@ public final class OrmStore {
 				}
 			}
 		}
-		for (DynamicObject o : byPk.values()) {
-			if (sel != null) {
+		if (sel != null) {
+			for (DynamicObject o : byPk.values()) {
 				o.getDataStorage().keySet().retainAll(sel);
 				o.getDataEntityState().setLoadedProperties(sel);
 			}

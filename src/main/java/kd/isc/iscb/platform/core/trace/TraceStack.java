@@ -10,6 +10,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.ShowStackTraceUtil;
 import kd.isc.iscb.platform.core.app.AppParameterServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.trace.TraceItem;
@@ -98,7 +99,7 @@ public final class TraceStack {
 			row.set("start_time", new Timestamp(item.getStartTime()));
 			row.set("end_time", new Timestamp(System.currentTimeMillis()));
 			row.set("state", error == null ? "S" : "F");
-			row.set("error", error == null ? null : TraceUtil.getErrorMsg(error));
+			row.set("error", error == null ? null : ShowStackTraceUtil.getErrorMsg(error));
 			try (TXHandle tx = TX.requiresNew()) {
 				SaveServiceHelper.save(new DynamicObject[] { row });
 			}

@@ -1,7 +1,6 @@
 package kd.isc.iscb.platform.core.trace;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.isc.iscb.platform.core.ShowStackTraceUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.trace.TraceManager;
 
@@ -16,10 +15,6 @@ public final class TraceUtil {
 
 	public static boolean isDisableTrace(DynamicObject cfg) {
 		return cfg != null && cfg.containsProperty(DISABLE_TRACE) && D.x(cfg.get(DISABLE_TRACE));
-	}
-
-	public static String getErrorMsg(Throwable e) {
-		return ShowStackTraceUtil.getErrorMsg(e);
 	}
 
 	public static void checkDisableTrace(DynamicObject cfg) {
