@@ -68,6 +68,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.isc.iscb.platform.core.debug.PredefinedBreakpointManager;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.misc.NetUtil;
@@ -180,7 +181,24 @@ public class Launcher {
 		context = new RequestContext();
 		RequestContextCreator.restoreForMQ(context);
 		EntityMetadataCache.ensureTables();
+		insertShippedRows();
+		new PredefinedBreakpointManager(); // loading it hands the script library its breakpoint manager and account, before any script compiles
 		MQFactory.get(); // its first use registers the consumers of mq-consumers.properties
+	}
+
+	/** Saves each row of shipped-rows.json ({entity: [rows as for save]}) whose number no row of its entity has yet. */
+	private static void insertShippedRows() {
+		try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream("shipped-rows.json")) {
+			for (Map.Entry<String, Object> e : JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)).entrySet()) {
+				for (Object row : (JSONArray) e.getValue()) {
+					if (!QueryServiceHelper.exists(e.getKey(), new QFilter[] { new QFilter("number", "=", ((JSONObject) row).get("number")) })) {
+						save(e.getKey(), (JSONObject) row);
+					}
+				}
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the job engine, the host's schedule and the open-API gateway on localhost:port; Ctrl-C stops the gateway. */

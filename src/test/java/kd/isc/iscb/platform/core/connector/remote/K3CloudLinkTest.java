@@ -21,7 +21,6 @@ import kd.isc.iscb.platform.core.TestHost;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.DatabaseType;
-import kd.isc.iscb.platform.core.connector.k3cloud.K3CloudProxyConnectFactory;
 import kd.isc.iscb.platform.core.dc.DataCopyOpenApi;
 import kd.isc.iscb.platform.core.dc.DcFixture;
 import kd.isc.iscb.platform.core.meta.MetaSchemaUtil;
@@ -44,9 +43,6 @@ public class K3CloudLinkTest {
 		TestHost.update("CREATE TABLE " + S + ".k3_item (fid bigserial PRIMARY KEY, fnumber varchar(50), fname varchar(50), fqty int, fdocumentstatus char(1))");
 		server = K3CloudServer.start(8186, TestHost.URL + "?currentSchema=" + S);
 		TestHost.update("INSERT INTO " + S + ".sec_user VALUES ('dc1', 'demo', 'pwd')");
-		// the connection type as the product ships it (a k3cloud link is tested only with a test script set)
-		fx.save("isc_connection_type", DcFixture.map("number", "k3cloud", "name", "K3Cloud", "factory_class", K3CloudProxyConnectFactory.class.getName(),
-				"test_script_tag", "true"));
 		DatabaseType.resetEnvironment();
 		link = link("pwd");
 		ds = fx.save("isc_data_source", DcFixture.map("number", fx.p + "_k3ds", "name", "k3", "dblink", link));
