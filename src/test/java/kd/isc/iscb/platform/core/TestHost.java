@@ -1,8 +1,16 @@
 package kd.isc.iscb.platform.core;
 
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.launcher.Launcher;
@@ -58,6 +66,19 @@ public final class TestHost {
 			}
 		}
 		return state;
+	}
+
+	/** Runs java on this class path with the given arguments (options, main class, its arguments); asserts exit 0 and gives the output. */
+	public static String java(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path")));
+		cmd.addAll(Arrays.asList(args));
+		File out = File.createTempFile("TestHost", ".out");
+		int code = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start().waitFor();
+		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		out.delete();
+		assertEquals(text, 0, code);
+		return text;
 	}
 
 	private TestHost() {

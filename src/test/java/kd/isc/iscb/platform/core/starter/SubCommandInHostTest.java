@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -52,17 +51,10 @@ public class SubCommandInHostTest {
 
 	/** Runs the launcher's main in another JVM (on this host's port) and gives its output. */
 	private static String launcher(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), "-Discb.db.url=" + TestHost.URL, "-Discb.http.port=" + http.getAddress().getPort(),
+		List<String> cmd = new ArrayList<String>(Arrays.asList("-Discb.db.url=" + TestHost.URL, "-Discb.http.port=" + http.getAddress().getPort(),
 				Launcher.class.getName()));
 		cmd.addAll(Arrays.asList(args));
-		File out = File.createTempFile(P, ".out");
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
-		int code = p.waitFor();
-		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-		out.delete();
-		assertEquals(text, 0, code);
-		return text;
+		return TestHost.java(cmd.toArray(new String[0]));
 	}
 
 	@Test

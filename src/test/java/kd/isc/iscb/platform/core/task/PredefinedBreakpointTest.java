@@ -1,14 +1,11 @@
 package kd.isc.iscb.platform.core.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +14,6 @@ import java.util.UUID;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.context.RequestContextCreator;
 import kd.isc.iscb.platform.core.TestHost;
 import kd.isc.iscb.platform.core.debug.PredefinedBreakpointManager;
 import kd.isc.iscb.platform.core.debug.ScriptDebugCache;
@@ -54,13 +50,7 @@ public class PredefinedBreakpointTest {
 	/** In a JVM of its own, booted as the launcher boots: a flow script's resource id ends with @account, and a breakpoint registered for it stops its next run. */
 	@Test
 	public void bootedProgramStopsAtRegisteredLine() throws Exception {
-		File out = File.createTempFile("PredefinedBreakpointTest", ".out");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Discb.test.db=" + TestHost.DB, "-cp",
-				System.getProperty("java.class.path"), PredefinedBreakpointTest.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
-		int code = p.waitFor();
-		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-		out.delete();
-		assertEquals(text, 0, code);
+		TestHost.java("-Discb.test.db=" + TestHost.DB, PredefinedBreakpointTest.class.getName());
 	}
 
 	public static void main(String[] args) {
@@ -68,20 +58,22 @@ public class PredefinedBreakpointTest {
 			TestHost.boot();
 			Functions.init();
 			ScriptDebugCache.enableDebug();
-			Thread first = run(new FlowRuntime[1]);
-			Map<String, Object> log = await(ScriptDebugCache::getDebugLogs);
+			Thread first = ScriptDebugTest.start(flow());
+			Map<String, Object> log = ScriptDebugTest.await(ScriptDebugCache::getDebugLogs);
+			assertNotNull("no debug log", log);
 			first.join(10000);
 			String program = (String) log.get("program");
 			assertTrue(program, program.endsWith("@" + RequestContext.get().getAccountId()));
 			PredefinedBreakpointManager.registerBreakpoints(Collections.singletonMap(program, Arrays.asList(2)));
-			FlowRuntime[] rt = new FlowRuntime[1];
-			Thread second = run(rt);
-			Map<String, Object> bp = await(ScriptDebugCache::getBreakpoints);
+			FlowRuntime rt = flow();
+			Thread second = ScriptDebugTest.start(rt);
+			Map<String, Object> bp = ScriptDebugTest.await(ScriptDebugCache::getBreakpoints);
+			assertNotNull("no breakpoint", bp);
 			assertEquals(program, bp.get("program"));
 			assertEquals(2, D.i(bp.get("line")));
 			ScriptDebugSignal.resume((String) bp.get("id"));
 			second.join(10000);
-			assertEquals(4, D.i(rt[0].get("q")));
+			assertEquals(4, D.i(rt.get("q")));
 			System.exit(0);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -89,30 +81,12 @@ public class PredefinedBreakpointTest {
 		}
 	}
 
-	/** Builds the flow (its script compiled anew) and runs it in a thread of its own. */
-	private static Thread run(FlowRuntime[] rt) {
+	/** The flow, built anew (so its script is compiled again). */
+	private static FlowRuntime flow() {
 		FlowBuilder fb = new FlowBuilder("PredefinedBreakpointTest", "PredefinedBreakpointTest");
 		fb.variable("p", DataTypes.INTEGER, false, false, null);
 		fb.variable("q", DataTypes.INTEGER, false, true, null);
 		fb.node("s", "s").biz(new ScriptApplication("p = 1;\nq = p + 3;\necho(q);", Collections.<String, Object>emptyMap()));
-		rt[0] = fb.build().newInstance("1");
-		RequestContext ctx = RequestContext.get();
-		Thread t = new Thread(() -> {
-			RequestContextCreator.restoreForMQ(ctx);
-			rt[0].prepare(new Object[0]);
-			rt[0].resume();
-		});
-		t.start();
-		return t;
-	}
-
-	private static Map<String, Object> await(java.util.function.LongFunction<Collection<Map<String, Object>>> poll) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			Collection<Map<String, Object>> c = poll.apply(0);
-			if (c != null && !c.isEmpty()) {
-				return c.iterator().next();
-			}
-		}
-		throw new AssertionError("nothing shown in 10 s");
+		return fb.build().newInstance("1");
 	}
 }

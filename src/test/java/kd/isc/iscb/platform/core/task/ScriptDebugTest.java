@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.LongFunction;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,18 +30,30 @@ public class ScriptDebugTest {
 		ScriptDebugCache.disableDebug();
 	}
 
-	private static Map<String, Object> await(Collection<Map<String, Object>>[] box, Runnable poll) throws InterruptedException {
+	/** Polls (every 50 ms, at most 10 s) until the cache shows an entry, and gives the first; null if none is shown. */
+	static Map<String, Object> await(LongFunction<Collection<Map<String, Object>>> poll) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			poll.run();
-			if (box[0] != null && !box[0].isEmpty()) {
-				return box[0].iterator().next();
+			Collection<Map<String, Object>> c = poll.apply(0);
+			if (c != null && !c.isEmpty()) {
+				return c.iterator().next();
 			}
 		}
 		return null;
 	}
 
+	/** Runs the flow in a thread of its own, in this thread's request context. */
+	static Thread start(FlowRuntime rt) {
+		RequestContext ctx = RequestContext.get();
+		Thread t = new Thread(() -> {
+			RequestContextCreator.restoreForMQ(ctx);
+			rt.prepare(new Object[0]);
+			rt.resume();
+		});
+		t.start();
+		return t;
+	}
+
 	@Test
-	@SuppressWarnings("unchecked")
 	public void echoIsLoggedAndBreakpointEvaluatesAndResumes() throws Exception {
 		TestHost.boot();
 		Functions.init();
@@ -49,23 +62,15 @@ public class ScriptDebugTest {
 		fb.variable("x", DataTypes.INTEGER, false, false, null);
 		fb.variable("y", DataTypes.INTEGER, false, true, null);
 		fb.node("s", "s").biz(new ScriptApplication("x = 1 + 2;\necho(x);\ndebugger;\ny = x * 2;", Collections.<String, Object>emptyMap()));
-		final FlowRuntime rt = fb.build().newInstance("1");
-		final RequestContext ctx = RequestContext.get();
-		Thread flow = new Thread(() -> {
-			RequestContextCreator.restoreForMQ(ctx);
-			rt.prepare(new Object[0]);
-			rt.resume();
-		});
-		flow.start();
+		FlowRuntime rt = fb.build().newInstance("1");
+		Thread flow = start(rt);
 
-		final Collection<Map<String, Object>>[] box = new Collection[1];
-		Map<String, Object> log = await(box, () -> box[0] = ScriptDebugCache.getDebugLogs(0));
+		Map<String, Object> log = await(ScriptDebugCache::getDebugLogs);
 		assertNotNull("no debug log", log);
 		assertEquals("3", log.get("data"));
 		assertEquals(2, D.i(log.get("line")));
 
-		box[0] = null;
-		Map<String, Object> bp = await(box, () -> box[0] = ScriptDebugCache.getBreakpoints(0));
+		Map<String, Object> bp = await(ScriptDebugCache::getBreakpoints);
 		assertNotNull("no breakpoint", bp);
 		assertEquals(3, D.i(bp.get("line")));
 		String id = (String) bp.get("id");
