@@ -33,6 +33,9 @@ public class ApiParamBuilder implements XdmConst {
     private List<ApiParam> buildApiParams(List<XdmApiParam> originXdmParamList) {
         List<ApiParam> params = new ArrayList<>(originXdmParamList.size());
         JSONObject example = JSON.parseObject(exampleString, Feature.OrderedField);
+        if (example == null) {
+            return params;
+        }
         for (Map.Entry<String, Object> entry : example.entrySet()) {
             addParamToList(params, entry);
         }
