@@ -109,8 +109,10 @@ public class HttpItem implements Model {
                 data =validStrings.get(++i);
             } else if (currentStr.startsWith("http") || currentStr.startsWith("https")) {
                 url = currentStr;
-            } else if (currentStr.startsWith(SHORT_REQUEST_METHOD) || currentStr.startsWith(LONG_REQUEST_METHOD)) {
+            } else if (currentStr.equals(SHORT_REQUEST_METHOD) || currentStr.startsWith(LONG_REQUEST_METHOD)) {
                 httpMethod = validStrings.get(++i);
+            } else if (currentStr.startsWith(SHORT_REQUEST_METHOD)) {
+                httpMethod = currentStr.substring(SHORT_REQUEST_METHOD.length());
             }
         }
         initDataWhenBodyIsEncoded();
