@@ -5,6 +5,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
@@ -107,9 +108,9 @@ public class Util {
             if (param == null) {
                 continue;
             }
-            String[] pair = param.split("=");
+            String[] pair = param.split("=", 2);
             if (pair.length == 2) {
-                queryParamMap.put(D.s(pair[0]), D.s(pair[1]));
+                queryParamMap.put(D.s(decode(pair[0])), D.s(decode(pair[1])));
             }
         }
         return queryParamMap;
@@ -178,6 +179,16 @@ public class Util {
             return sourceStr;
         }
         return encode(sourceStr);
+    }
+
+    private static String decode(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw CommonError.INVALID_CHARSET.create(e, "UTF-8");
+        } catch (IllegalArgumentException e) {
+            return value; // curl --data-urlencode passes its values as given, e.g. "50%"
+        }
     }
 
     private static String encode(String value) {
