@@ -17,7 +17,6 @@ import org.apache.ws.commons.schema.XmlSchemaParticle;
 import org.apache.ws.commons.schema.XmlSchemaSequence;
 import org.apache.ws.commons.schema.XmlSchemaSequenceMember;
 import org.apache.ws.commons.schema.XmlSchemaType;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class WsdlParameter {
@@ -63,6 +62,9 @@ public class WsdlParameter {
             XmlSchemaContent content = contentModel.getContent();
             if (content instanceof XmlSchemaComplexContentExtension) {
                 XmlSchemaComplexContentExtension extContent = (XmlSchemaComplexContentExtension) content;
+                if (extContent.getParticle() == null) {
+                    return new ArrayList<>(0);
+                }
                 return getParametersFromParticle(extContent.getParticle());
             }
             return null;
@@ -111,8 +113,9 @@ public class WsdlParameter {
                 if (item instanceof XmlSchemaDocumentation) {
                     XmlSchemaDocumentation doc = (XmlSchemaDocumentation) item;
                     NodeList markup = doc.getMarkup();
-                    Node node = markup.item(0);
-                    return node.getTextContent();
+                    if (markup != null && markup.getLength() > 0) {
+                        return markup.item(0).getTextContent();
+                    }
                 }
             }
         }
