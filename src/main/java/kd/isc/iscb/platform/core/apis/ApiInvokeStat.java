@@ -90,7 +90,8 @@ public class ApiInvokeStat {
     private static void updateCount(List<List<Object>> updateParams) {
         String account = getAccount();
         try(DLock lock = DLock.create("/isc/iscb/api_invoke_stat/" + account).fastMode()) {
-            if (lock.tryLock()) {
+            lock.lock();
+            {
                 String batchUpdateSql = "UPDATE T_ISC_API_INVOKE_STAT" +
                         " SET FUPDATE_TIME = ?," +
                         "FAPI_TYPE = ?," +
