@@ -120,7 +120,9 @@ public class ApacheFtpConnectionFactory implements ConnectionFactory, FtpConnect
         FTPClient client = createFtpClient(cfg);
         try {
             ApacheFtpUtil.mkdir(client,dirPath);
-            client.storeFile(PathInfo.getDirPath(dirPath) + fileName, fileStream);
+            if (!client.storeFile(PathInfo.getDirPath(dirPath) + fileName, fileStream)) {
+                throw new IscFtpException("文件上传失败：%s", client.getReplyString());
+            }
         } catch (IOException e) {
             throw new IscFtpException(e);
         } finally {
