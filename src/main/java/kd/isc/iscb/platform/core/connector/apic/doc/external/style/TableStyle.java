@@ -17,7 +17,7 @@ public class TableStyle implements Style {
     private int headerRows;
 
     public PdfPTable buildElement() {
-        PdfPTable table = new PdfPTable(cells.size());
+        PdfPTable table = new PdfPTable(widths.length);
         setWidths(table);
         table.setWidthPercentage(widthPercentage);
         cells.forEach(table::addCell);
