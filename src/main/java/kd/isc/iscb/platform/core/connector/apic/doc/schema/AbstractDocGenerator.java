@@ -147,8 +147,8 @@ public abstract class AbstractDocGenerator implements PdfGenerator, Const {
         for(Map.Entry<String,Object> entry : requires.entrySet()) {
             String s = parent == null ? entry.getKey() : (parent + '.' + entry.getKey());
             ApiToXmlPropStruct prop = paramsMap.get(s)==null?new ApiToXmlPropStruct(s,null,null):paramsMap.get(s);
-            if(entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(paramsMap.get(s).getDataType())){
-                paramsMap.get(s).setDesc();
+            if(entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(prop.getDataType())){
+                prop.setDesc();
             }
             setCell(table,font,prop,++ik,isIn,deep,line++,requires.size());
             if(entry.getValue() instanceof Map){
@@ -258,7 +258,7 @@ public abstract class AbstractDocGenerator implements PdfGenerator, Const {
         response.put("type","UPDATE");
         response.put("errorMessage","null");
         output.put(PROP_DATA,Collections.singletonList(response));
-        IscApiUtil.setOutputByVersion(response,schemaApi);
+        IscApiUtil.setOutputByVersion(output,schemaApi);
         String outputJson = JSON.toJSONString(output, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
         addNormalText("输出样例：\n" + outputJson.replaceAll("\t", "    "));
     }
