@@ -55,7 +55,17 @@ public class HubEventBindingCache {
         if (needListen(evtSchemaType)) {
             String accountId = RequestContext.get().getAccountId();
             String key = accountId + evtSchemaType + evtSchemaId + action;
-            return EVENT_SCHEMA_CACHE.get(key);
+            List<EventRequest> concrete = EVENT_SCHEMA_CACHE.get(key);
+            List<EventRequest> all = EVENT_SCHEMA_CACHE.get(accountId + evtSchemaType + ALL + action);
+            if (all == null) {
+                return concrete;
+            }
+            if (concrete == null) {
+                return all;
+            }
+            List<EventRequest> merged = new ArrayList<>(concrete);
+            merged.addAll(all);
+            return merged;
         }
         return Collections.emptyList();
     }
