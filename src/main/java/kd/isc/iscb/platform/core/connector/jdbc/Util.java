@@ -91,7 +91,9 @@ public class Util {
 		for (DataRow item : rs) {
 			int index = D.i(item.getValue(0));
 			Map<String, Object> row = indexes.remove(index);
-			for_update.add(row);
+			if (row != null) {
+				for_update.add(row);
+			}
 		}
 	}
 
