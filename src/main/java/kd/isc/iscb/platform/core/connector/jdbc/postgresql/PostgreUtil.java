@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.connector.jdbc.postgresql;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class PostgreUtil {
 		List<Map<String, Object>> updates = insertAll ? Collections.<Map<String, Object>> emptyList() : for_update;
 		List<Column> keys = keyColumns(table, judgeFields);
 		String insertError = inserts.isEmpty() ? null : run(cn, table, inserts, null);
-		String updateError = updates.isEmpty() ? null : delete ? delete(cn, table, updates, keys) : run(cn, table, updates, keys);
+		String updateError = updates.isEmpty() ? null : delete ? delete(cn, table, updates, keys) : runByFields(cn, table, updates, keys);
 		for (int i = 0; i < n; i++) {
 			String id = id(table, rows.get(i), judgeFields);
 			Response r;
@@ -187,6 +188,28 @@ public class PostgreUtil {
 			return D.s(row.get(pk.getName()));
 		}
 		return judgeFields == null ? null : TableUtil.calcKeys(row, judgeFields);
+	}
+
+	/** batch UPDATE of rows grouped by the fields they carry; the first error message, or null */
+	private static String runByFields(ConnectionWrapper cn, Table table, List<Map<String, Object>> rows, List<Column> keys) {
+		Map<Set<String>, List<Map<String, Object>>> groups = new LinkedHashMap<Set<String>, List<Map<String, Object>>>();
+		for (Map<String, Object> row : rows) {
+			Set<String> fieldSet = new HashSet<String>(TableUtil.selectFields(table, row));
+			List<Map<String, Object>> group = groups.get(fieldSet);
+			if (group == null) {
+				group = new ArrayList<Map<String, Object>>();
+				groups.put(fieldSet, group);
+			}
+			group.add(row);
+		}
+		String error = null;
+		for (List<Map<String, Object>> group : groups.values()) {
+			String e = run(cn, table, group, keys);
+			if (error == null) {
+				error = e;
+			}
+		}
+		return error;
 	}
 
 	/** batch INSERT (keys == null) or UPDATE ... WHERE keys; the error message, or null */
