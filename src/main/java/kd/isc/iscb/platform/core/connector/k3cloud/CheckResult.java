@@ -116,6 +116,8 @@ public class CheckResult {
                 } else {
                     break;
                 }
+            } else {
+                break;
             }
         }
         return result;
