@@ -83,6 +83,7 @@ public class K3ApiCookieCache {
                 TraceManager.disableTrace();
                 Pair<Object, Long> cookieValue = getCookieValue(key, sessionId);
                 cookies.put(key, cookieValue);
+                sessionId = cookieValue.getKey();
                 ScheduleManager.submit(this, 900);
             } catch (Exception e) {
                 log.warn("刷新会话(" + key.getValue() + ")失败！", e);
