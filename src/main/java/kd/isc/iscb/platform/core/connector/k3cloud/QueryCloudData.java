@@ -495,7 +495,7 @@ public class QueryCloudData {
             if (prefix != null) {
                 filter.append((char) prefix);
             }
-            filter.append(value);
+            filter.append(String.valueOf(value).replace("'", "''"));
             if (suffix != null) {
                 filter.append((char) suffix);
             }
@@ -582,7 +582,7 @@ public class QueryCloudData {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append('(');
         for (int i = 0; i < value.size(); i++) {
-            stringBuilder.append(SINGLE_QUOTE).append(value.get(i)).append(SINGLE_QUOTE);
+            stringBuilder.append(SINGLE_QUOTE).append(String.valueOf(value.get(i)).replace("'", "''")).append(SINGLE_QUOTE);
             if (i != value.size() - 1) {
                 stringBuilder.append(',');
             }
