@@ -27,6 +27,7 @@ public class K3CloudAttachmentOutputStream extends AbstractOutputStream {
 	private String fileType;
 
 	private int blockSize;
+	private boolean error;
 
 	public K3CloudAttachmentOutputStream() {
 
@@ -51,6 +52,7 @@ public class K3CloudAttachmentOutputStream extends AbstractOutputStream {
 
 	@Override
 	public void markError() {
+		error = true;
 	}
 
 	@Override
@@ -61,10 +63,6 @@ public class K3CloudAttachmentOutputStream extends AbstractOutputStream {
 			flushBuffer(false);
 
 		buffer[index++] = (byte) b;
-
-		// is last data
-		if (count == byteSize)
-			flushBuffer(true);
 	}
 
 	/**
@@ -130,6 +128,9 @@ public class K3CloudAttachmentOutputStream extends AbstractOutputStream {
 
 	@Override
 	public void close() throws IOException {
+		// is last data
+		if (index > 0 && !error)
+			flushBuffer(true);
 		if (fileId == null)
 			return;
 		AttachmentUtil.saveTempAttachmentDetail(K3CloudAttachmentUtil.getAttachTempId(fileId), fileName, fileType, null,
