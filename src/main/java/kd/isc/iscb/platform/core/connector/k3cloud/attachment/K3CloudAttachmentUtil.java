@@ -77,8 +77,10 @@ public class K3CloudAttachmentUtil {
 		fileInfo.put("srcAttachId", attachment.get(0));
 		String fileName = D.s(attachment.get(1));
 		if (null != fileName) {
-			String[] names = fileName.split("\\.");
-			fileName = names[0];
+			int dot = fileName.lastIndexOf('.');
+			if (dot >= 0) {
+				fileName = fileName.substring(0, dot);
+			}
 		}
 		String fileType = D.s(attachment.get(2));
 		if (fileType != null && fileType.startsWith(".")) {
