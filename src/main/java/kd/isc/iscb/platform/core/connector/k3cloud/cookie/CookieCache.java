@@ -1,6 +1,8 @@
 package kd.isc.iscb.platform.core.connector.k3cloud.cookie;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.cache.CacheConfigInfo;
 import kd.bos.cache.CacheFactory;
@@ -23,6 +25,8 @@ public class CookieCache {
     private static final Log log = LogFactory.getLog(CookieCache.class);
 
     private static final LocalMemoryCache cookies;
+
+    private static final Set<String> refreshers = ConcurrentHashMap.newKeySet();
 
     static {
         CacheConfigInfo info = new CacheConfigInfo();
@@ -100,6 +104,9 @@ public class CookieCache {
     }
 
     private static void refresherCookie(String key, DynamicObject cfg) {
+        if (!refreshers.add(key)) {
+            return;
+        }
         LightTask task = new refresherCookie(key, cfg);
         ScheduleManager.submit(task, 900);
     }
@@ -119,6 +126,7 @@ public class CookieCache {
                 CookieCache.connectCloud(new K3CloudProxyContext(cfg));
                 ScheduleManager.submit(this, 900);
             } catch (Exception e) {
+                CookieCache.refreshers.remove(key);
                 CookieCache.log.warn("刷新会话(" + key + ")失败！", e);
             }
         }
