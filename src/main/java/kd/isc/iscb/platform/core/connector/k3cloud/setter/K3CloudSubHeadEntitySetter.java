@@ -46,6 +46,9 @@ public class K3CloudSubHeadEntitySetter implements K3CloudSetter {
 			throw new IscBizException("子单据头：(" + key + "), 存在数据行数：(" + size + ").");
 		}
 
+		if (size == 0) {
+			return;
+		}
 		Map<String, Object> valueMap = value.get(0);
 		if (valueMap.containsKey("Key") || valueMap.containsKey("Value")) {
 			modelDataMap.put(key, value);
