@@ -167,15 +167,16 @@ public class AttachmentUtil {
 	 */
 	public static void initAttachmentPanelFields(String entity) {
 		Map<String, List<String>> panelFields = attachmentPanelKeys
-				.computeIfAbsent(RequestContext.get().getAccountId(), k -> new HashMap<>());
+				.computeIfAbsent(RequestContext.get().getAccountId(), k -> new ConcurrentHashMap<>());
 		if (!panelFields.containsKey(entity)) {
-			List<String> keys = panelFields.computeIfAbsent(entity, k -> new ArrayList<>());
+			List<String> keys = new ArrayList<>();
 			FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(
 					MetadataDao.getIdByNumber(entity, MetaCategory.Form), MetaCategory.Form);
 			List<ControlAp<?>> items = formMeta.getItems();
 			for (ControlAp<?> item : items) {
 				if (item instanceof AttachmentPanelAp) keys.add(item.getKey());
 			}
+			panelFields.put(entity, keys);
 		}
 	}
 
@@ -222,15 +223,16 @@ public class AttachmentUtil {
 	 */
 	private static void initAttachmentFields(String entity) {
 		Map<String, List<String>> attachFields = attachmentFields
-				.computeIfAbsent(RequestContext.get().getAccountId(), k -> new HashMap<>());
+				.computeIfAbsent(RequestContext.get().getAccountId(), k -> new ConcurrentHashMap<>());
 		if (!attachFields.containsKey(entity)) {
-			List<String> fields = attachFields.computeIfAbsent(entity, k -> new ArrayList<>());
+			List<String> fields = new ArrayList<>();
 
 			MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
 			for (IDataEntityProperty property : entityType.getProperties()) {
 				if (property instanceof AttachmentProp)
 					fields.add(property.getName());
 			}
+			attachFields.put(entity, fields);
 		}
 	}
 
