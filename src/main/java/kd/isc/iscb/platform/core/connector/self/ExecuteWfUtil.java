@@ -106,12 +106,10 @@ public final class ExecuteWfUtil {
 							" from t_wf_execution where fprocinstid in ");
 			List<WorkflowInfo> list = getWorkflowInfos(idList, conn, sql); // 正在进行中的工作流
 
-			if (list.isEmpty()) {
-				sql = new StringBuilder(
-						"SELECT fprocinstid processInstanceId,fbusinesskey businessKey,fprocdefid procdefid," +
-								"fcreatedate createDate,fmodifydate,fname name,fendtime FROM t_wf_hiprocinst  where fprocinstid in ");
-				list.addAll(getWorkflowInfos(idList, conn, sql)); // 已经到达结束节点的工作流
-			}
+			sql = new StringBuilder(
+					"SELECT fprocinstid processInstanceId,fbusinesskey businessKey,fprocdefid procdefid," +
+							"fcreatedate createDate,fmodifydate,fname name,fendtime FROM t_wf_hiprocinst  where fendtime is not null and fprocinstid in ");
+			list.addAll(getWorkflowInfos(idList, conn, sql)); // 已经到达结束节点的工作流
 			return list;
 		} catch (Exception e) {
 			throw new IscBizException(e);
