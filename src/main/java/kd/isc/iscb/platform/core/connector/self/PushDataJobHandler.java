@@ -74,7 +74,9 @@ public class PushDataJobHandler {
 				} while (!finished());
 			} catch (Throwable e) {
 				LOG.warn("推送单据事件失败，账套：" + account, e);
-				finished();
+				if (!finished()) {
+					ScheduleManager.submit(new PushTask(account), 1);
+				}
 			}
 		}
 
