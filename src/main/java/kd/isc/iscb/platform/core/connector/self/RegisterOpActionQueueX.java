@@ -189,6 +189,7 @@ public class RegisterOpActionQueueX {
             String fakeId = "BATCH_" + batchSize + "_" + Hash.mur24(UUID.randomUUID()); // 假ID
             EventBindingUtil.saveEventArgs(cn, entityKey, operationKey, fakeId, args.getIscHub(), args.getTriggerType(),
                     args.getTriggerId(), data, error);
+            cn.commit();
         }
     }
 
