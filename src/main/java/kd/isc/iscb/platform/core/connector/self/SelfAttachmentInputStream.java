@@ -22,4 +22,13 @@ public class SelfAttachmentInputStream extends AbstractInputStream {
     public void markError() {
     }
 
+    @Override
+    public void close() throws IOException {
+        try {
+            super.close();
+        } finally {
+            input.close();
+        }
+    }
+
 }
