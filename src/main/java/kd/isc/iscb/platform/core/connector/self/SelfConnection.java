@@ -206,13 +206,23 @@ public class SelfConnection implements Connection {
 	@Override
 	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
 		Connection cn = route(sql);
-		return keep(cn, cn.prepareStatement(sql(sql), columnIndexes));
+		try {
+			return keep(cn, cn.prepareStatement(sql(sql), columnIndexes));
+		} catch (SQLException | RuntimeException e) {
+			DbUtil.close(cn);
+			throw e;
+		}
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
 		Connection cn = route(sql);
-		return keep(cn, cn.prepareStatement(sql(sql), columnNames));
+		try {
+			return keep(cn, cn.prepareStatement(sql(sql), columnNames));
+		} catch (SQLException | RuntimeException e) {
+			DbUtil.close(cn);
+			throw e;
+		}
 	}
 
 	private PreparedStatement keep(Connection cn, PreparedStatement ps) {
