@@ -131,7 +131,7 @@ public class CheckExistStrategy implements CompStrategy{
 			Pair<Map<String, Object>, Map<String, Object>> pair = it.next();
 			Map<String, Object> tmpTar = pair.getB();
 			Object key = tmpTar.get(tarCandidateKey);
-			if(srcMap.containsKey(key)) {
+			if(srcMap.containsKey(D.s(key))) {
 				IscBizException err = new IscBizException("候选键（" + key + "）在源单中可能存在重复数据行。");
 				err.setStackTrace(new StackTraceElement[0]);
 				CompUtil.saveCompLog(input, pair.getA(), null, null, null, err);
