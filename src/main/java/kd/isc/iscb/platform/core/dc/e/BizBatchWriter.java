@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.dc.e;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
@@ -127,11 +128,13 @@ public class BizBatchWriter extends AbstractWriter {
     private String getProxyUser() {
         List<Map<String, Object>> batch = getBatch();
         String proxy_user = null;
+        boolean first = true;
         for (Map<String, Object> data : batch) {
             String user = param.getProxyUser(data);
-            if (proxy_user == null) {
+            if (first) {
                 proxy_user = user;
-            } else if (proxy_user.equals(user)) {
+                first = false;
+            } else if (Objects.equals(proxy_user, user)) {
             } else {
                 throw new UnsupportedOperationException(
                     "单据使用了多个代理用户（" + proxy_user + ", " + user + "），请禁用批量处理接口。");
