@@ -179,11 +179,13 @@ public class DataBatchScriptWriter extends AbstractWriter {
     private String getProxyUser() {
         List<Map<String, Object>> batch = getBatch();
         String proxy_user = null;
+        boolean first = true;
         for (Map<String, Object> data : batch) {
             String user = param.getProxyUser(data);
-            if (proxy_user == null) {
+            if (first) {
                 proxy_user = user;
-            } else if (proxy_user.equals(user)) {
+                first = false;
+            } else if (proxy_user == null ? user == null : proxy_user.equals(user)) {
             } else {
                 throw new UnsupportedOperationException(
                     "单批数据只允许使用同一个代理用户，当前使用了多个代理用户（" + proxy_user + ", " + user + "）");
