@@ -157,6 +157,9 @@ public class DataCopyRunner {
 			return;
 		}
 		for (int i = 0; i < Math.min(max, 16); i++) {
+			synchronized (this) {
+				subTaskCount++;
+			}
 			SUB_TASK_QUEUE.submit(new SubTask());
 		}
 	}
@@ -166,9 +169,6 @@ public class DataCopyRunner {
 
 		@Override
 		public void run() {
-			synchronized (DataCopyRunner.this) {
-				subTaskCount++;
-			}
 			param.getCounter().incThreadCount();
 			DataCopyOutput out = new DataCopyOutput(param);
 			try {
