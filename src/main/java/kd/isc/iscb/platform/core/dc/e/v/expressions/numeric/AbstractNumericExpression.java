@@ -25,13 +25,13 @@ public abstract class AbstractNumericExpression implements Expression {
 		if (parts.length != 2) {
 			throw new IllegalArgumentException("表达式“" + expr + "”不符合要求。");
 		}
-		String field = parts[0];
+		String field = parts[0].trim();
 		Object obj = data.get(field);
 		if (obj == null) {
 			return null;
 		}
 		BigDecimal value = new BigDecimal(D.s(obj));
-		BigDecimal refVal = new BigDecimal(parts[1]);
+		BigDecimal refVal = new BigDecimal(parts[1].trim());
 
 		return handleCalc(value, refVal);
 	}
