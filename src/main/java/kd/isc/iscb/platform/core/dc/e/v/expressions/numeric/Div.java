@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.dc.e.v.expressions.numeric;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * 对数值型字段做除法
@@ -10,6 +11,10 @@ public class Div extends AbstractNumericExpression {
 
 	@Override
 	protected Object handleCalc(BigDecimal value, BigDecimal refVal) {
-		return value.divide(refVal);
+		try {
+			return value.divide(refVal);
+		} catch (ArithmeticException e) {
+			return value.divide(refVal, MathContext.DECIMAL128);
+		}
 	}
 }
