@@ -109,7 +109,7 @@ public class ExportJobFileBinding implements FileBinding {
     }
 
     private File createZipFile(String path, String zipName) throws IOException {
-        File zipFile = new File(path + File.separator + zipName + ".zip");
+        File zipFile = new File(path + File.separator + zipName + "_" + IDService.get().genLongId() + ".zip");
         if (!zipFile.getParentFile().exists())
             zipFile.getParentFile().mkdirs();
         boolean created = zipFile.createNewFile();
