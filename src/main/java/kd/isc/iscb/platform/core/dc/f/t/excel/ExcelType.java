@@ -8,6 +8,7 @@ import kd.isc.iscb.platform.core.connector.self.AttachmentUtil;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -80,7 +81,20 @@ public enum ExcelType {
                 case NUMERIC:
                     return cell.getNumericCellValue();
                 case STRING:
+                    return cell.getStringCellValue();
                 case FORMULA:
+                    switch (cell.getCachedFormulaResultType()) {
+                        case BOOLEAN:
+                            return cell.getBooleanCellValue();
+                        case NUMERIC:
+                            return cell.getNumericCellValue();
+                        case STRING:
+                            return cell.getStringCellValue();
+                        default:
+                            return FormulaError.forInt(cell.getErrorCellValue()).getString();
+                    }
+                case ERROR:
+                    return FormulaError.forInt(cell.getErrorCellValue()).getString();
                 default:
                     return cell.getStringCellValue();
             }
