@@ -11,6 +11,7 @@ import kd.isc.iscb.util.misc.Pair;
 import kd.isc.iscb.util.misc.StringUtil;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -37,7 +38,7 @@ public class SheetDataReadHelper {
             Cell c = it.next();
             String value = c.getStringCellValue();
             if (!StringUtil.isEmpty(value)) {
-                parseFieldsMap("", value, index++, fieldInfo, judgeFields);
+                parseFieldsMap("", value, c.getColumnIndex(), fieldInfo, judgeFields);
             }
         }
     }
@@ -215,7 +216,7 @@ public class SheetDataReadHelper {
         boolean hasNotNullValue = false;
         for (Pair<String, Integer> pair : judges) {
             Cell cell = row.getCell(pair.getB());
-            if (cell != null && cell.getStringCellValue() != null) {
+            if (cell != null && !StringUtil.isEmpty(new DataFormatter().formatCellValue(cell))) {
                 hasNotNullValue = true;
                 break;
             }
