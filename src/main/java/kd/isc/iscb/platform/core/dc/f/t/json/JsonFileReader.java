@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import kd.isc.iscb.platform.core.dc.f.DataFileReader;
@@ -59,7 +60,7 @@ public class JsonFileReader extends DataFileReader {
 		if (in == null) {
 			return false;
 		}
-		reader = new BufferedReader(new InputStreamReader(in));
+		reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		// 第一行为标识
 		String tag = reader.readLine();
 		// 校验首行是否为标识
