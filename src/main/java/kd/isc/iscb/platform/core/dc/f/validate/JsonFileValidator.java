@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.dc.f.validate;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
@@ -20,7 +21,7 @@ public class JsonFileValidator implements FileValidator{
 	public boolean validate(String cacheFileUrl) throws Exception{
 	    TempFileCache downLoad = CacheFactory.getCommonCacheFactory().getTempFileCache();
 	    try (InputStream input = downLoad.getInputStream(cacheFileUrl)) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
             String line = reader.readLine();
             return fileTag.suit(line);
         }
