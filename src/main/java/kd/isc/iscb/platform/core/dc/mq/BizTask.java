@@ -161,7 +161,7 @@ public class BizTask {
 	private static void saveJudgeFieldsValue(DynamicObject task, Map<String, Object> data,
 			Map<String, List<String>> judgeFields) {
 		StringBuilder sb = new StringBuilder();
-		List<String> list = judgeFields.get("$");
+		List<String> list = judgeFields.getOrDefault("$", Collections.emptyList());
 		for(String field : list) {
 			if(sb.length() > 0) {
 				sb.append(" | ");
@@ -259,7 +259,8 @@ public class BizTask {
 				if(s1 == null) {
 					return 1;
 				}
-				return s1.length() - s2.length();
+				int d = s1.length() - s2.length();
+				return d != 0 ? d : s1.compareTo(s2);
 			}
 		});
 		
