@@ -24,7 +24,7 @@ public class FilterUtil {
 		List<Map<String, Object>> expressions = new ArrayList<>(10);
 		while (true) {
 			String link = findLink(jsonFilter);
-			int idx = link == null ? jsonFilter.length() : jsonFilter.indexOf(link);
+			int idx = link == null ? jsonFilter.length() : indexOfWord(jsonFilter, link);
 			addFilter(expressions, data, jsonFilter.substring(0, idx), link);
 			if (link == null) {
 				break;
@@ -37,12 +37,27 @@ public class FilterUtil {
 	private static String findLink(String jsonFilter) {
 		Map<String, Integer> map = new TreeMap<>();
 
-		map.put("and", jsonFilter.indexOf("and"));
-		map.put("AND", jsonFilter.indexOf("AND"));
-		map.put("or", jsonFilter.indexOf("or"));
-		map.put("OR", jsonFilter.indexOf("OR"));
+		map.put("and", indexOfWord(jsonFilter, "and"));
+		map.put("AND", indexOfWord(jsonFilter, "AND"));
+		map.put("or", indexOfWord(jsonFilter, "or"));
+		map.put("OR", indexOfWord(jsonFilter, "OR"));
 		return findMinKey(map);
 
+	}
+
+	private static int indexOfWord(String str, String word) {
+		int idx = str.indexOf(word);
+		while (idx >= 0) {
+			int end = idx + word.length();
+			char b = idx > 0 ? str.charAt(idx - 1) : 'x';
+			boolean before = Character.isWhitespace(b) || b == ')' || b == '\'' || b == '"';
+			boolean after = end < str.length() && Character.isWhitespace(str.charAt(end));
+			if (before && after) {
+				return idx;
+			}
+			idx = str.indexOf(word, idx + 1);
+		}
+		return -1;
 	}
 
 	private static void addFilter(List<Map<String, Object>> expressions, Map<String, Object> data, String str, String link) {
@@ -131,7 +146,7 @@ public class FilterUtil {
 		String res = null;
 		for (Map.Entry<String, Integer> item : map.entrySet()) {
 			Integer value = item.getValue();
-			if (value < min && value >= 0) {
+			if (value >= 0 && (value < min || (value == min && res != null && item.getKey().length() > res.length()))) {
 				min = value;
 				res = item.getKey();
 			}
