@@ -7,6 +7,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.dc.e.SQLUtil;
 import kd.isc.iscb.util.bean.EachTriggerInfo;
 import kd.isc.iscb.util.connector.EventBindingUtil;
+import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.StringUtil;
 
@@ -28,7 +29,8 @@ public class DataCopyTriggerFinder extends AbstractTriggerFinder {
 		DynamicObject meta = BusinessDataServiceHelper.loadSingle(schema.getLong("source_schema_id"),
 				"isc_metadata_schema");
 		eachTriggerInfo.setEntity(meta.getString("full_name"));
-		String[] events = trigger.getString("events").split(",");
+		String s = D.s(trigger.get("events"));
+		String[] events = (s == null) ? new String[0] : s.split(",");
 		eachTriggerInfo.setEvents(StringUtil.join(events));
 		String requiresStr = Json.toString(SQLUtil.prepareRequires(schema));
 		eachTriggerInfo.setRequires(requiresStr);
