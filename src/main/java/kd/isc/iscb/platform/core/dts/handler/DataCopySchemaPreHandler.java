@@ -22,10 +22,11 @@ public class DataCopySchemaPreHandler implements PreHandler{
     }
 	
 	private boolean isEmpty(Object value) {
-		if (D.s(value) == null) {
+		String text = D.s(value);
+		if (text == null) {
 			return true;
 		}
-		if (D.l(value) == 0L) {
+		if (text.trim().matches("-?\\d+") && D.l(value) == 0L) {
 			return true;
 		}
 		return false;
