@@ -53,6 +53,9 @@ public class DataCopyTriggerPostHandler implements PostHandler{
 		}
 		QFilter qFilter = new QFilter("name", "=", importCategoryName);
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("isc_schema_category", "id", new QFilter[]{qFilter});
+		if(null == dynamicObject){
+			return;
+		}
 		long id = dynamicObject.getLong("id");
 		DynamicObject data_copy = BusinessDataServiceHelper.loadSingle(o.getLong("data_copy_id"), "isc_data_copy");
 		data_copy.set("schema_category_id", id);
