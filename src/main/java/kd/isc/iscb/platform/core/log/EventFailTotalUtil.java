@@ -301,7 +301,7 @@ public class EventFailTotalUtil {
 	 * @return 时间戳
 	 */
 	public static long getTimeStampByDaysBefore(Integer daysBefore) {
-		long defaultTime = System.currentTimeMillis() - 1000*60*24 * 90;
+		long defaultTime = System.currentTimeMillis() - 1000L*60*60*24;
 		if (daysBefore == 7) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.DAY_OF_MONTH, -6);
