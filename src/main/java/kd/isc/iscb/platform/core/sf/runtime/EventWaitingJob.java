@@ -108,7 +108,7 @@ public class EventWaitingJob implements Job {
             }
         } catch (Throwable err) {
             setFailed(signalRow, dataRow, err);
-            throw err;
+            LOG.error("唤醒等待流程失败:" + hash_code, err);
         }
     }
 
