@@ -56,7 +56,7 @@ public class FieldMappingApplication implements Application {
             pushResult(e, getTarData(e, Collections.singletonList(srcData)));
         } else if (srcValue instanceof List) {
             List<Map<String, Object>> srcList = (List<Map<String, Object>>) srcValue;
-            e.set(tarVarName, getTarData(e, srcList));
+            pushResult(e, getTarData(e, srcList));
         } else {
             throw new IscBizException("节点 (" + title + "), 非list和map结构数据：" + srcValue);
         }
