@@ -81,6 +81,8 @@ public class MessagePublisherApplication implements Application {
     private List<Map<String, Object>> getPushData(Object data) {
         if (data instanceof List) {
             return (List<Map<String, Object>>) data;
+        } else if (data == null) {
+            return Collections.emptyList();
         } else {
             return Collections.singletonList((Map<String, Object>) data);
         }
