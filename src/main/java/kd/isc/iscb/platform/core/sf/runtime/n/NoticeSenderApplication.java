@@ -38,6 +38,7 @@ public class NoticeSenderApplication implements Application {
         List<ExprGetter> recipientsVar = this.message.getRecipientsVar();
         Set<Long> recipients = this.message.getRecipients();
         List<Long> tempRecipients = new ArrayList<>(recipients);
+        try {
         for (ExprGetter exprGetter : recipientsVar) {
             Object value = exprGetter.get(e);
             try {
@@ -75,8 +76,10 @@ public class NoticeSenderApplication implements Application {
         this.message.setFinalMsgTitle(msgTitleFmt.translate(e));
         this.message.setFinalMsgContent(msgContentFmt.translate(e));
         this.messageType.send(this.message);
+        } finally {
         // 由于这里使用的是消息对象的原生的收件人，并添加了新的收件人，
         // 这里将原生的收件人再重新添加，释放刚增加的收件人
         message.resetRecipients(tempRecipients);
+        }
     }
 }
