@@ -84,6 +84,10 @@ public class SolutionResourceCompareJob implements Job {
 			String pk = D.s(main.get(Consts.MAIN_RES_PK));
 			DynamicObject type = (DynamicObject) main.get(Consts.MAIN_RES_TYPE);
 			String entity = D.s(type.getPkValue());
+			if (SolutionUtil.getLocalTime(entity, pk) == null) {
+				completed.incrementAndGet();
+				continue;
+			}
 			Object resPK = FileResourceUtil.parseResPK(pk, entity);
 			DynamicObject o = BusinessDataServiceHelper.loadSingle(resPK, entity);
 			mainObjects.add(o);
