@@ -192,7 +192,7 @@ public class MapDataUtil {
 	private static void startSynData(long dataSchemaId) {
 
 		QFilter qFilter = new QFilter(FIELD_DATA_SCHEMA, "=", dataSchemaId);
-		DynamicObject baseSchema = BusinessDataServiceHelper.loadSingle(ENTITY_ISC_BASE_SCHEMA, "id", new QFilter[] { qFilter });
+		DynamicObject baseSchema = BusinessDataServiceHelper.loadSingle(ENTITY_ISC_BASE_SCHEMA, "id," + FIELD_NUMBER, new QFilter[] { qFilter });
 
 		if (baseSchema == null) {
 			baseSchema =createBaseSchemaIfNotExists(dataSchemaId);
@@ -459,7 +459,7 @@ public class MapDataUtil {
 		}
 		
 		//如果数据编码和数据名称都没有匹配上,那么再看下要不要模糊匹配
-		if (targetData == null && isfuzzymatch) {
+		if (targetData == null && isfuzzymatch && StringUtils.isNotEmpty(sourceData.getString(FIELD_NAME))) {
 			//匹配名称，如果包含，那么匹配到了
 			for (Map.Entry<String, DynamicObject> entry : targetNameMap.entrySet()) {
 				String targetName = entry.getKey();
