@@ -60,7 +60,7 @@ final class RemoteConnection {
 					return null;
 				case "prepareStatement":
 				case "createStatement":
-					return proxy(PreparedStatement.class, new Stmt(ctx, (Connection) self, args == null || args.length == 0 ? null : (String) args[0]));
+					return proxy(PreparedStatement.class, new Stmt(ctx, (Connection) self, args == null || args.length == 0 || !(args[0] instanceof String) ? null : (String) args[0]));
 				default:
 					return common(self, m, args, "Connection");
 				}
@@ -103,6 +103,7 @@ final class RemoteConnection {
 		private final TreeMap<Integer, Object> params = new TreeMap<Integer, Object>();
 		private final TreeMap<Integer, Integer> types = new TreeMap<Integer, Integer>();
 		private final List<List<Object>> batch = new ArrayList<List<Object>>();
+		private final List<String> batchSql = new ArrayList<String>();
 		private ResultSet last;
 		private int updateCount = -1;
 		private int maxRows;
@@ -136,7 +137,10 @@ final class RemoteConnection {
 				updateCount = update();
 				return false;
 			case "addBatch":
-				batch.add(values());
+				if (args != null && args.length > 0 && args[0] instanceof String)
+					batchSql.add(sql);
+				else
+					batch.add(values());
 				return null;
 			case "executeBatch":
 				return executeBatch();
@@ -145,6 +149,7 @@ final class RemoteConnection {
 			case "getUpdateCount":
 				return updateCount;
 			case "getMoreResults":
+				updateCount = -1;
 				return false;
 			case "setMaxRows":
 				maxRows = (Integer) args[0];
@@ -167,6 +172,7 @@ final class RemoteConnection {
 				return null;
 			case "clearBatch":
 				batch.clear();
+				batchSql.clear();
 				return null;
 			case "getConnection":
 				return cn;
@@ -266,6 +272,15 @@ final class RemoteConnection {
 		}
 
 		private int[] executeBatch() {
+			if (!batchSql.isEmpty()) {
+				int[] counts = new int[batchSql.size()];
+				for (int i = 0; i < counts.length; i++) {
+					sql = batchSql.get(i);
+					counts[i] = update();
+				}
+				batchSql.clear();
+				return counts;
+			}
 			Map<String, Object> req = request("batch");
 			req.put("rows", new ArrayList<List<Object>>(batch));
 			batch.clear();
