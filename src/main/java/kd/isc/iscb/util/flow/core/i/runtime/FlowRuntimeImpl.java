@@ -452,6 +452,7 @@ public class FlowRuntimeImpl implements FlowRuntime {
 			}
 		}
 		if (!done.isEmpty()) { // compensate what was done, latest first
+			root.status = TERMINATED;
 			state = State.Running;
 			for (int i = done.size() - 1; i >= 0; i--) {
 				NodeImpl n = flow.getNode(D.s(done.get(i)));
@@ -628,7 +629,7 @@ public class FlowRuntimeImpl implements FlowRuntime {
 		}
 		log(src, Logger.Level.CONTROL, "从节点（" + from.title + "）跳转到" + Arrays.toString(targets) + "。", null);
 		checkScope(src.parent);
-		if (state != State.Created) state = computeState();
+		if (state != State.Created && state != State.Running) state = computeState();
 	}
 
 	public Map<String, Object> toJson() {
