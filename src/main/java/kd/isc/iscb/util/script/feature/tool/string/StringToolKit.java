@@ -52,17 +52,37 @@ public class StringToolKit extends AbstractToolKit implements NativeFunction {
 		}
 	}
 
-	/** A Map of one entry gives that element as root; other values are wrapped in a "root" element. */
+	/**
+	 * A Map of one entry that makes one element gives that element as root; a list of other than one element is
+	 * wrapped in "root" as "item"s; other values are wrapped in a "root" element.
+	 */
 	@SuppressWarnings("rawtypes")
 	public static String json2Xml(Object v) {
 		StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-		if (v instanceof Map && ((Map) v).size() == 1) {
+		if (v instanceof Map && ((Map) v).size() == 1 && roots(((Map) v).values().iterator().next()) == 1) {
 			Map.Entry e = (Map.Entry) ((Map) v).entrySet().iterator().next();
 			element(s, String.valueOf(e.getKey()), e.getValue());
+		} else if (v instanceof Collection && roots(v) != 1) {
+			s.append("<root>");
+			element(s, "item", v);
+			s.append("</root>");
 		} else {
 			element(s, "root", v);
 		}
 		return s.toString();
+	}
+
+	/** How many sibling elements element() writes for v: one per list item, nested lists flattened. */
+	@SuppressWarnings("rawtypes")
+	private static int roots(Object v) {
+		if (!(v instanceof Collection)) {
+			return 1;
+		}
+		int n = 0;
+		for (Object o : (Collection) v) {
+			n += roots(o);
+		}
+		return n;
 	}
 
 	@SuppressWarnings("rawtypes")
