@@ -91,6 +91,9 @@ public class DataCompRunner  {
 		if (count > 0)
 			max = Math.min(max, (count + MIN_BATCH - 1) / MIN_BATCH);
 		for (int i = 0; i < max; i++) {
+			synchronized (this) {
+				subTaskCount++;
+			}
 			SUB_TASK_QUEUE.submit(new SubTask());
 		}
 	}
@@ -144,7 +147,6 @@ public class DataCompRunner  {
 	}
 
 	private synchronized void incSubTaskCount() {
-		this.subTaskCount++;
 		param.getDataCopyParam().getCounter().incThreadCount();
 	}
 
