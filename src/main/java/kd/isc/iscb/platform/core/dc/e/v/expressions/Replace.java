@@ -34,8 +34,8 @@ public class Replace implements Expression {
 		}
 
 		for (int p = 0; p < patterns.length; p += 2) {
-			String quotedRegex = patterns[p];
-			String quotedReplacement = patterns[p + 1];
+			String quotedRegex = patterns[p].trim();
+			String quotedReplacement = patterns[p + 1].trim();
 			String regexText = quotedRegex.substring(1, quotedRegex.length() - 1);
 
 			String replaceText = quotedReplacement.substring(1, quotedReplacement.length() - 1);

@@ -34,7 +34,7 @@ public class Rtrim implements Expression {
 		}
 
 		for (int p = 0; p < patterns.length; p++) {
-			String quotedSuffix = patterns[p];
+			String quotedSuffix = patterns[p].trim();
 			String suffix = quotedSuffix.substring(1, quotedSuffix.length() - 1);
 			if (value.endsWith(suffix)) {
 				value = value.substring(0, value.length() - suffix.length());
