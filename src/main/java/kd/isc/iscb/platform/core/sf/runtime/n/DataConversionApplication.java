@@ -44,7 +44,7 @@ public class DataConversionApplication implements Application {
             Map<String, Object> srcData = (Map<String, Object>)srcValue;
             pushResult(e, getTarData(Collections.singletonList(srcData)));
         } else if (srcValue instanceof List) {
-            e.set(tarVarName, getTarData((List<Map<String, Object>>)srcValue));
+            pushResult(e, getTarData((List<Map<String, Object>>)srcValue));
         } else {
             throw new IscBizException("节点 (" + title + "), 非list和map结构数据：" + srcValue);
         }
