@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.dt.DataTypes;
+import kd.isc.iscb.util.flow.core.Event;
 import kd.isc.iscb.util.flow.core.Execution;
 import kd.isc.iscb.util.flow.core.Flow;
 import kd.isc.iscb.util.flow.core.FlowBuilder;
@@ -24,6 +25,7 @@ import kd.isc.iscb.util.flow.core.Transition.Type;
 import kd.isc.iscb.util.flow.core.VariableScope;
 import kd.isc.iscb.util.flow.core.plugin.Application;
 import kd.isc.iscb.util.flow.core.plugin.Callback;
+import kd.isc.iscb.util.flow.core.plugin.Listener;
 import kd.isc.iscb.util.flow.core.plugin.ext.ScriptApplication;
 import kd.isc.iscb.util.flow.core.plugin.ext.ScriptCondition;
 
@@ -135,5 +137,41 @@ public class FlowEngineTest {
 		assertTrue(rt.isClosed());
 		assertEquals(Arrays.<Object>asList(10, 20, 30), rt.get("items"));
 		assertEquals(3, D.i(rt.get("count")));
+	}
+
+	@Test
+	public void terminatingAfterACompensatedNodeDoesNotCompleteTheFlow() {
+		FlowBuilder fb = new FlowBuilder("15", "compensate");
+		fb.variable("r", DataTypes.STRING, false, true, null);
+		final int[] completed = new int[1];
+		fb.listener(Event.ON_COMPLETED, new Listener() {
+			public void execute(Execution e) {
+				completed[0]++;
+			}
+		});
+		script(fb, "a", "r = \"done\";");
+		script(fb, "undo", "r = \"undone\";");
+		fb.node("w", "wait").biz(new Application() {
+			public void compile(VariableScope scope) {
+			}
+
+			public void invoke(Execution e) {
+			}
+		}, new Callback() {
+			public void compile(VariableScope scope) {
+			}
+
+			public boolean inject(Execution e, Object params) {
+				return true;
+			}
+		});
+		fb.transition("t1", "a", "w", Type.NORMAL);
+		fb.transition("t2", "a", "undo", Type.COMPENSATION);
+		FlowRuntime rt = run(fb.build());
+		assertEquals("done", rt.get("r"));
+		rt.terminate();
+		assertEquals("undone", rt.get("r"));
+		assertTrue(rt.isTerminated());
+		assertEquals(0, completed[0]);
 	}
 }
