@@ -25,6 +25,7 @@ public class HubUserEventTest {
 	@After
 	public void tearDown() throws Exception {
 		EventUtil.detachEvents(TriggerType.ServiceFlowEventWaiting, waiting, "isc_user_defined_event/" + EVT);
+		EventUtil.detachEvents(TriggerType.ServiceFlowEventWaiting, waiting, "isc_user_defined_event/" + HubEventBindingCache.ALL);
 		for (Long id : logs) {
 			TestHost.update("DELETE FROM t_isc_job_inst WHERE fjob_owner = ?", id);
 			TestHost.update("DELETE FROM t_isc_res_evt_log WHERE fid = ?", id);
@@ -67,6 +68,34 @@ public class HubUserEventTest {
 		}
 		assertEquals(String.valueOf(rows.get(0).get("ferror_tag")), "S", state);
 		List<DataRow> data = TestHost.query("SELECT fdata, fdata_tag FROM t_isc_sf_waiting_data WHERE fnode_id = ?", EVT);
+		assertEquals(1, data.size());
+		assertTrue(String.valueOf(data.get(0)), String.valueOf(data.get(0).get("fdata_tag")).contains("v1"));
+	}
+
+	@Test
+	public void bindingForAllUserEventsSignalsTheWait() throws Exception {
+		TestHost.startEngine();
+		DynamicObject e = BusinessDataServiceHelper.newDynamicObject("isc_user_defined_event");
+		e.set("number", EVT + "_any"); // another number: events are cached by number
+		e.set("name", EVT + "_any");
+		e.getDynamicObjectCollection("event_entryentity").addNew().set("event_number", "fire");
+		SaveServiceHelper.save(new DynamicObject[] { e });
+		event = e.getLong("id");
+		DynamicObject w = BusinessDataServiceHelper.newDynamicObject("isc_sf_waiting_event");
+		w.set("node", EVT);
+		w.set("signal_fields", "k");
+		w.set("enabled", true);
+		SaveServiceHelper.save(new DynamicObject[] { w });
+		waiting = w.getLong("id");
+		EventUtil.attachEvents(TriggerType.ServiceFlowEventWaiting, waiting, "isc_user_defined_event/" + HubEventBindingCache.ALL,
+				new String[] { "fire" }, Collections.<String, Object> singletonMap("k", "string"));
+
+		logs = HubApiService.raiseEvent(EVT + "_any", "fire", Collections.<String, Object> singletonMap("k", "v1"));
+		assertEquals(1, logs.size());
+		List<DataRow> data = Collections.emptyList();
+		for (long end = System.currentTimeMillis() + 20000; data.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			data = TestHost.query("SELECT fdata_tag FROM t_isc_sf_waiting_data WHERE fnode_id = ?", EVT);
+		}
 		assertEquals(1, data.size());
 		assertTrue(String.valueOf(data.get(0)), String.valueOf(data.get(0).get("fdata_tag")).contains("v1"));
 	}
