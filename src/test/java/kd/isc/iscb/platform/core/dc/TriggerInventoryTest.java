@@ -56,4 +56,29 @@ public class TriggerInventoryTest {
 		assertEquals("save,audit", mine.get(0).getEvents());
 		assertEquals("{\"fid\":1,\"fname\":1,\"fqty\":1}", mine.get(0).getRequires().replace(" ", ""));
 	}
+
+	@Test
+	public void eventTriggerWithoutEventsIsListedWithEmptyEvents() throws Exception {
+		fx = new DcFixture("DcInventoryNoEvt", "self");
+		fx.scheme("fqty", "ResumeOnError");
+		DynamicObject t = BusinessDataServiceHelper.loadSingle(fx.trigger, "isc_data_copy_trigger");
+		t.set("trigger_type", "event");
+		t.set("events", null);
+		OperationServiceHelper.executeOperate("save", "isc_data_copy_trigger", new DynamicObject[] { t }, OperateOption.create());
+
+		ConnectionWrapper cn = ConnectionManager.getConnection(fx.link);
+		BatchTriggerInfo info;
+		try {
+			info = (BatchTriggerInfo) InitData.Bindings.prepareData(cn);
+		} finally {
+			cn.close();
+		}
+		String events = null;
+		for (EachTriggerInfo e : info.getTriggers()) {
+			if (String.valueOf(fx.trigger).equals(String.valueOf(e.getTriggerId()))) {
+				events = e.getEvents();
+			}
+		}
+		assertEquals("", events);
+	}
 }
