@@ -174,6 +174,24 @@ public class JdbcLinkTest {
 	}
 
 	@Test
+	public void postgresBatchUpdateKeepsFieldsARowLacks() throws Exception {
+		try (JdbcConnectionWrapper cn = open(pg)) {
+			// rows of one update batch carrying different fields: a row without fname keeps the stored fname
+			ConnectionFactory f = cn.getFactory();
+			try {
+				f.doBatchBizAction(cn, TABLE, Arrays.asList(row(21, "u"), row(22, "v")), "fid", judge(), "_SAVE", null);
+				Map<String, Object> noName = row(22, "v");
+				noName.remove("fname");
+				List<Response> rs = f.doBatchBizAction(cn, TABLE, Arrays.asList(row(21, "u2"), noName), "fid", judge(), "_SAVE", null);
+				assertEquals(SaveDataType.UPDATE, rs.get(1).getType());
+				assertEquals("v", TestHost.query("SELECT fname FROM " + TABLE + " WHERE fid = 22").get(0).get("fname"));
+			} finally {
+				TestHost.update("DELETE FROM " + TABLE + " WHERE fid IN (21, 22)");
+			}
+		}
+	}
+
+	@Test
 	public void mysqlMetadataQueryAndSave() throws Exception {
 		check(my, MetaType.TABLE);
 		try (JdbcConnectionWrapper cn = open(my)) {
@@ -185,6 +203,25 @@ public class JdbcLinkTest {
 			assertEquals(Collections.singletonList(rows.get(1)), upd);
 			assertEquals(2, ins.size());
 			assertTrue(ins.contains(rows.get(0)) && ins.contains(rows.get(2)));
+		}
+	}
+
+	@Test
+	public void mysqlClassifyWithTwoStoredMatches() throws Exception {
+		try (JdbcConnectionWrapper cn = open(my)) {
+			// two stored rows share the judge value: the row to save is classified for update once
+			Table t = ConnectionManager.getTable(cn, TABLE);
+			try {
+				cn.getFactory().doDataAction(cn, row(31, "dup"), t, Collections.emptyMap(), judge(), Arrays.asList("_SAVE"));
+				cn.getFactory().doDataAction(cn, row(32, "dup"), t, Collections.emptyMap(), judge(), Arrays.asList("_SAVE"));
+				List<Map<String, Object>> ins = new ArrayList<>(), upd = new ArrayList<>();
+				List<Map<String, Object>> rows = Collections.singletonList(row(33, "dup"));
+				cn.classify(t, rows, Collections.singletonList(t.getField("fname")), ins, upd);
+				assertEquals(rows, upd);
+				assertEquals(0, ins.size());
+			} finally {
+				cn.executeUpdate("DELETE FROM " + TABLE + " WHERE fid IN (31, 32)", Collections.emptyList(), Collections.emptyList());
+			}
 		}
 	}
 
