@@ -51,8 +51,8 @@ public class BizTaskTest {
 		return "C";
 	}
 
-	@Test
-	public void subscriptionSavesMessageRowIntoEntity() throws Exception {
+	/** Subscribes the link entity (number the candidate key, database_type defaulted) with the operations, each under the condition. */
+	private void subscribe(String condition, String... operations) throws Exception {
 		TestHost.startEngine();
 		fx = new DcFixture("BizTask", "self");
 		long meta = fx.save("isc_metadata_schema", DcFixture.map("number", "biztask_link", "name", "link", "full_name", "isc_database_link",
@@ -70,10 +70,18 @@ public class BizTaskTest {
 			e.set("candidate_key", f.equals("number"));
 			e.set("default_value", f.equals("database_type") ? "DummyConnector" : null);
 		}
-		s.getDynamicObjectCollection("operations").addNew().set("operation", "save/保存");
+		for (String op : operations) {
+			DynamicObject o = s.getDynamicObjectCollection("operations").addNew();
+			o.set("operation", op);
+			o.set("condition", condition);
+		}
 		CommonUtil.check(OperationServiceHelper.executeOperate("save", "isc_mq_bill_data_sub", new DynamicObject[] { s }, OperateOption.create()));
 		sub = s.getLong("id");
+	}
 
+	@Test
+	public void subscriptionSavesMessageRowIntoEntity() throws Exception {
+		subscribe(null, "save/保存");
 		assertEquals("S", run("number", NUMBER, "name", "first"));
 		assertEquals("S", run("number", NUMBER, "name", "second"));
 		List<DataRow> rows = TestHost.query("SELECT l.fdatabase_type, n.fname FROM t_isc_database_link l JOIN t_isc_database_link_l n ON n.fid = l.fid WHERE l.fnumber = ?",
@@ -81,5 +89,20 @@ public class BizTaskTest {
 		assertEquals(1, rows.size());
 		assertEquals("DummyConnector", rows.get(0).get("fdatabase_type"));
 		assertEquals("second", rows.get(0).get("fname"));
+	}
+
+	/** A condition with a two-char comparison and a value holding "or" is parsed whole: "first" <= "north" holds. */
+	@Test
+	public void conditionWithTwoCharOperatorLetsRowBeSaved() throws Exception {
+		subscribe("name <= 'north'", "save/保存");
+		assertEquals("S", run("number", NUMBER, "name", "first"));
+	}
+
+	/** Insert and update, names of the same length, both run: the second message updates the row the first inserted. */
+	@Test
+	public void insertAndUpdateOperationsBothRun() throws Exception {
+		subscribe(null, "_INSERT/新增", "_UPDATE/更新");
+		assertEquals("S", run("number", NUMBER, "name", "first"));
+		assertEquals("S", run("number", NUMBER, "name", "second"));
 	}
 }
