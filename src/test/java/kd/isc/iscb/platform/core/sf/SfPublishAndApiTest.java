@@ -35,7 +35,8 @@ import kd.isc.iscb.util.misc.Json;
 public class SfPublishAndApiTest {
 	private static final String P = "SfPublishAndApiTest";
 	private static final String QUEUE = "iscbtest.sfpublishandapitest";
-	private static long intType, anyType, server, publisher, api;
+	private static long intType, anyType, server, publisher, api, pubFlow;
+	private static final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
 
 	@BeforeClass
 	public static void setUp() {
@@ -68,24 +69,29 @@ public class SfPublishAndApiTest {
 		return o.getLong("id");
 	}
 
+	/** The released flow whose MessagePublisher node publishes field fname of its input rows into QUEUE (received); made once. */
+	private static long publisherFlow() {
+		if (pubFlow == 0) {
+			server = save("isc_mq_server", "number", P + "_server", "name", P, "type", "InternalRabbit", "enable", true);
+			publisher = save("isc_mq_publisher", "number", QUEUE, "name", P, "group", server, "enable", true, "charset", "UTF-8");
+			MQFactory.register(QUEUE, (m, id, resend, acker) -> received.add(m));
+
+			Map<String, Object> d = new LinkedHashMap<String, Object>();
+			node(d, "start", "ManualStarter");
+			Map<String, Object> n = node(d, "pub", "MessagePublisher");
+			n.put("meta_data", Collections.singletonMap("var", "rows"));
+			n.put("pub_topic", DcFixture.map("var", QUEUE, "id", publisher));
+			n.put("entryentity_field", Arrays.asList(Collections.singletonMap("field_name", "fname")));
+			link(d, "start", "pub", null);
+			pubFlow = release(P + "pub", "MANUAL", d, new Object[] { "isc_mq_publisher", publisher }, new Object[] { "rows", anyType, true, false, true });
+		}
+		return pubFlow;
+	}
+
 	/** Each row of the variable is published as one message with only the chosen fields. */
 	@Test
 	public void messagePublisherNodePublishesRows() throws Exception {
-		server = save("isc_mq_server", "number", P + "_server", "name", P, "type", "InternalRabbit", "enable", true);
-		publisher = save("isc_mq_publisher", "number", QUEUE, "name", P, "group", server, "enable", true, "charset", "UTF-8");
-		BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
-		MQFactory.register(QUEUE, (m, id, resend, acker) -> received.add(m));
-
-		Map<String, Object> d = new LinkedHashMap<String, Object>();
-		node(d, "start", "ManualStarter");
-		Map<String, Object> n = node(d, "pub", "MessagePublisher");
-		n.put("meta_data", Collections.singletonMap("var", "rows"));
-		n.put("pub_topic", DcFixture.map("var", QUEUE, "id", publisher));
-		n.put("entryentity_field", Arrays.asList(Collections.singletonMap("field_name", "fname")));
-		link(d, "start", "pub", null);
-		long released = release(P + "pub", "MANUAL", d, new Object[] { "isc_mq_publisher", publisher }, new Object[] { "rows", anyType, true, false, true });
-
-		long proc = ServiceFlowEngine.createAndStart(released, new Object[] { Arrays.asList(DcFixture.map("fname", "a", "fqty", 1),
+		long proc = ServiceFlowEngine.createAndStart(publisherFlow(), new Object[] { Arrays.asList(DcFixture.map("fname", "a", "fqty", 1),
 				DcFixture.map("fname", "b", "fqty", 2)) });
 		assertEquals("Complete", waitFor(proc, "Complete"));
 		List<String> got = new ArrayList<String>();
@@ -96,6 +102,13 @@ public class SfPublishAndApiTest {
 		}
 		Collections.sort(got);
 		assertEquals(Arrays.asList("{fname=a}", "{fname=b}"), got);
+	}
+
+	/** A variable holding no row (as a retrieval that found none leaves it) completes the flow and publishes nothing. */
+	@Test
+	public void messagePublisherNodeWithoutRowsPublishesNothing() throws Exception {
+		run(publisherFlow(), "Complete", (Object) null);
+		assertEquals(null, received.poll(2, TimeUnit.SECONDS));
 	}
 
 	/** The flow's API (isc_apic_by_sf) published to the gateway runs the flow synchronously and answers its outputs. */
