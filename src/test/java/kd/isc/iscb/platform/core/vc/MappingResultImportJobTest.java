@@ -58,6 +58,24 @@ public class MappingResultImportJobTest {
 		assertEquals("t1", ValueConversionRuleFactory.test(rule, "s1"));
 	}
 
+	/** A header cell left empty before the last column does not shift the columns the values are read from. */
+	@Test
+	public void importReadsColumnsAfterEmptyHeaderCell() throws Exception {
+		TestHost.startEngine();
+		ValueConversionRuleTest.boot();
+		rule = ValueConversionRuleTest.rule("imp", "mapping", "{}");
+		String[][] rows = { { "序号", "", "值转换规则编码", "源单ID", "源单名称", "目标单ID", "目标单名称", "标志" },
+				{ "1", "", ValueConversionRuleTest.class.getSimpleName() + "_imp", "s1", "甲", "t1", "A", "有效" } };
+		String url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(P + ".xlsx", "/isc/" + P + ".xlsx", new ByteArrayInputStream(xlsx(rows))));
+		long att = ValueConversionRuleTest.save("bd_attachment", "{number:'" + P + "', name:'" + P + ".xlsx', type:'xlsx', url:'" + url + "'}");
+		long tmp = ValueConversionRuleTest.save("isc_excel_tmp", "{number:'" + P + "', attachments:[" + att + "]}");
+
+		job = JobEngine.submit(new MappingResultImportJob("{\"ID\":\"" + rule + "\",\"excel_tmp_id\":\"" + tmp + "\"}", P));
+		assertEquals("COMPLETE", TestHost.waitForJob(job));
+		assertEquals("[{fsource_id=s1, ftarget_id=t1, fenable=1, fsource_name=甲}]", TestHost.query(
+				"SELECT fsource_id, ftarget_id, fenable, fsource_name FROM t_isc_mapping_data WHERE fmapping_rule = ?", rule).toString());
+	}
+
 	private static byte[] xlsx(String[][] rows) throws Exception {
 		try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			Sheet s = wb.createSheet();
