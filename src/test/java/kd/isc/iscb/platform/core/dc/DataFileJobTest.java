@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -197,6 +199,23 @@ public class DataFileJobTest {
 			assertTrue(zip.getNextEntry().getName().endsWith(".csv"));
 			assertEquals("fid,title,fqty", new BufferedReader(new InputStreamReader(zip, "UTF-8")).readLine());
 		}
+	}
+
+	/** An .xls cell holding a formula (here edited into an exported file) is imported with the formula's numeric result. */
+	@Test
+	public void xlsImportReadsFormulaResult() throws Exception {
+		exportTrigger = fileTrigger("export", fx.srcMeta, "xls");
+		importTrigger = fileTrigger("import", fx.tarMeta, "xls");
+		long exportJob = DataFileOpenApi.syncExport(BusinessDataServiceHelper.loadSingle(exportTrigger, "isc_export_file_trigger"), null, InitType.API);
+		byte[] bytes = DataFileOpenApi.getBytes(DataFileOpenApi.getFileBytesList(exportJob).get(0), 1 << 20);
+		try (HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(bytes)); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			wb.getSheetAt(0).getRow(1).getCell(2).setCellFormula("3*5"); // fqty of fid 1
+			wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+			wb.write(out);
+			DataRow ij = importFile(out.toByteArray());
+			assertEquals(String.valueOf(ij.get("fmessage_tag")), "S", String.valueOf(ij.get("fstate")).trim());
+		}
+		assertEquals(Arrays.asList("1:a,1:15", "2:汉字:20"), fx.target());
 	}
 
 	@Test
