@@ -78,4 +78,32 @@ public class MapDataJobTest {
 		}
 		assertEquals("[1>501:A:1, 2>502:B:1, 3>::0]", data.toString());
 	}
+
+	/** With fuzzy matching on, a source row without a name is left unmatched; the run still ends well. */
+	@Test
+	public void fuzzyMatchingLeavesRowWithoutNameUnmatched() throws Exception {
+		TestHost.startEngine();
+		fx = new DcFixture("MapDataJobTest", "self");
+		save("isc_basic_data", "oid", "1", "number", "A", "name", "apple", "dataschema", fx.srcMeta, "enable", true);
+		save("isc_basic_data", "oid", "2", "number", "Y", "dataschema", fx.srcMeta, "enable", true);
+		save("isc_basic_data", "oid", "501", "number", "A", "name", "apple", "dataschema", fx.tarMeta, "enable", true);
+		rule = save("isc_value_conver_rule", "number", "MapDataJobTest", "name", "MapDataJobTest", "rule_type", "map", "source_data_schema",
+				fx.srcMeta, "target_data_schema", fx.tarMeta, "isfuzzymatch", true);
+
+		SyncBaseDataTask.autoMapData(rule);
+		DataRow log = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			List<DataRow> rows = TestHost.query("SELECT fstatus, fmessage FROM t_iscb_sync_data_log WHERE fmapping_rule = ?", rule);
+			log = rows.isEmpty() ? null : rows.get(0);
+			if (log != null && ("2".equals(log.get("fstatus")) || "3".equals(log.get("fstatus")))) {
+				break;
+			}
+		}
+		assertEquals(String.valueOf(log), "2", log.get("fstatus"));
+		List<String> data = new ArrayList<String>();
+		for (DataRow r : TestHost.query("SELECT fsource_id, ftarget_id, fenable FROM t_isc_mapping_data WHERE fmapping_rule = ? ORDER BY fsource_id", rule)) {
+			data.add(r.get("fsource_id") + ">" + r.get("ftarget_id") + ":" + r.get("fenable"));
+		}
+		assertEquals("[1>501:1, 2>:0]", data.toString());
+	}
 }
