@@ -16,9 +16,9 @@ import kd.isc.iscb.platform.core.TestHost;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.util.db.DataRow;
 
-/** SOLUTION_COMPARE: a solution's main resources against the local ones: changed here since → UPDATE (with content), else IGNORE. */
+/** SOLUTION_COMPARE: a solution's main resources against the local ones: changed here since → UPDATE (with content), gone here → DELETE, else IGNORE. */
 public class SolutionResourceCompareJobTest {
-	private static final long COMP = 918000000000000901L, L1 = 918000000000000902L, L2 = 918000000000000903L;
+	private static final long COMP = 918000000000000901L, L1 = 918000000000000902L, L2 = 918000000000000903L, L3 = 918000000000000904L;
 	private long jobId;
 
 	@After
@@ -41,32 +41,49 @@ public class SolutionResourceCompareJobTest {
 		return o;
 	}
 
-	@Test
-	public void changedLocalResourceIsMarkedForUpdate() throws Exception {
-		TestHost.startEngine();
-		long now = System.currentTimeMillis();
-		SaveServiceHelper.save(new DynamicObject[] { link(L1, now), link(L2, now - 60000) });
+	/** Saves a compare record listing the links ids as main resources exported at `at`, runs the job and returns its main rows by pk. */
+	private List<DataRow> compare(long at, long... ids) throws Exception {
 		DynamicObject comp = BusinessDataServiceHelper.newDynamicObject("isc_resource_compare");
 		comp.set("id", COMP);
 		comp.set("number", "SolutionResourceCompareJobTest");
-		for (long id : new long[] { L1, L2 }) {
+		for (long id : ids) {
 			DynamicObject e = comp.getDynamicObjectCollection("main_resources").addNew();
 			e.set("main_res_type", BusinessDataServiceHelper.loadSingleFromCache("isc_database_link", "bos_objecttype"));
 			e.set("main_res_pk", String.valueOf(id));
 			e.set("main_res_number", "SolutionCompare" + id);
-			e.set("main_res_time", new Timestamp(now - 30000));
+			e.set("main_res_time", new Timestamp(at));
 		}
 		SaveServiceHelper.save(new DynamicObject[] { comp });
 
 		jobId = JobEngine.submit(new SolutionResourceCompareJob("SolutionResourceCompareJobTest", "{\"id\":" + COMP + "}"));
 		assertEquals("COMPLETE", TestHost.waitForJob(jobId));
 		assertEquals("COMPARED", TestHost.query("SELECT fprogress FROM t_isc_resource_compare WHERE fid = ?", COMP).get(0).get("fprogress"));
-		List<DataRow> rows = TestHost.query("SELECT fmain_res_pk, fmain_importing_operation, fmain_res_content_tag, fmain_local_time"
+		return TestHost.query("SELECT fmain_res_pk, fmain_importing_operation, fmain_res_content_tag, fmain_local_time"
 				+ " FROM t_isc_resource_compare_mr WHERE fid = ? ORDER BY fmain_res_pk", COMP);
+	}
+
+	@Test
+	public void changedLocalResourceIsMarkedForUpdate() throws Exception {
+		TestHost.startEngine();
+		long now = System.currentTimeMillis();
+		SaveServiceHelper.save(new DynamicObject[] { link(L1, now), link(L2, now - 60000) });
+		List<DataRow> rows = compare(now - 30000, L1, L2);
 		assertEquals(2, rows.size());
 		assertEquals("UPDATE", rows.get(0).get("fmain_importing_operation"));
 		assertTrue(String.valueOf(rows.get(0).get("fmain_res_content_tag")).contains("\"number\":\"SolutionCompare" + L1 + "\""));
 		assertEquals("IGNORE", rows.get(1).get("fmain_importing_operation"));
 		assertEquals(now - 60000, ((Timestamp) rows.get(1).get("fmain_local_time")).getTime());
+	}
+
+	@Test
+	public void resourceGoneLocallyIsMarkedForDelete() throws Exception {
+		TestHost.startEngine();
+		long now = System.currentTimeMillis();
+		SaveServiceHelper.save(new DynamicObject[] { link(L2, now - 60000) });
+		List<DataRow> rows = compare(now - 30000, L2, L3); // L3 was never saved here
+		assertEquals(2, rows.size());
+		assertEquals("IGNORE", rows.get(0).get("fmain_importing_operation"));
+		assertEquals("DELETE", rows.get(1).get("fmain_importing_operation"));
+		assertEquals(null, rows.get(1).get("fmain_local_time"));
 	}
 }
