@@ -33,8 +33,8 @@ public class CountFailedEventJobTest {
 		TestHost.update("DELETE FROM t_isc_job_inst WHERE fid = ? OR fjob_owner = ?", jobId, Math.abs(Hash.mur("CountFailedEventJob")));
 	}
 
-	@Test
-	public void countsFailedEventsOfSelfLink() throws Exception {
+	/** Saves the self link and its events 1, 2 (failed) and 3; returns how many failed events the self link has. */
+	private long saveLinkAndEvents() throws Exception {
 		TestHost.startEngine();
 		Map<String, Object> m = new HashMap<>();
 		m.put("number", "CountFailedEventJobTest");
@@ -47,8 +47,11 @@ public class CountFailedEventJobTest {
 			EventBindingUtil.saveEventArgs(cn, "CountFailedEventJobTest", "save", "2", "{self}", "DataCopyTrigger", 1, "{}", "failed");
 			EventBindingUtil.saveEventArgs(cn, "CountFailedEventJobTest", "save", "3", "{self}", "DataCopyTrigger", 1, "{}", null);
 		}
-		long failed = ((Number) TestHost.query("SELECT count(*) c FROM t_iscb_con_evt_que WHERE fstate = 'F' AND fisc_hub = '{self}'").get(0).get("c")).longValue();
+		return ((Number) TestHost.query("SELECT count(*) c FROM t_iscb_con_evt_que WHERE fstate = 'F' AND fisc_hub = '{self}'").get(0).get("c")).longValue();
+	}
 
+	/** Runs the job; returns the link's statistics rows, the 1-day one first. */
+	private List<DataRow> countJob() throws Exception {
 		JobEngine.setMaster(TaskManager.getInstanceId()); // as JobServerMonitor elects it on a one-server cluster
 		assertTrue(JobEngine.isMaster());
 		jobId = JobEngine.submit(new CountFailedEventJob("CountFailedEventJobTest", "1"));
@@ -56,7 +59,25 @@ public class CountFailedEventJobTest {
 		List<DataRow> rows = TestHost.query("SELECT fdate_range, ffail_total, ferror FROM t_isc_event_statistics WHERE fdblink = ? ORDER BY fdate_range", link);
 		assertEquals(rows.toString(), 2, rows.size());
 		assertEquals("1", rows.get(0).get("fdate_range"));
+		return rows;
+	}
+
+	@Test
+	public void countsFailedEventsOfSelfLink() throws Exception {
+		long failed = saveLinkAndEvents();
+		List<DataRow> rows = countJob();
 		assertEquals(failed, ((Number) rows.get(0).get("ffail_total")).longValue());
+		assertEquals(failed, ((Number) rows.get(1).get("ffail_total")).longValue());
+	}
+
+	/** An event failed 30 hours ago counts for the last 7 days, not for the last day. */
+	@Test
+	public void oneDayCountLeavesOutEventOfYesterday() throws Exception {
+		long failed = saveLinkAndEvents();
+		TestHost.update("UPDATE t_iscb_con_evt_que SET fcreated_time = ? WHERE fentity = 'CountFailedEventJobTest' AND fboid = '1'",
+				System.currentTimeMillis() - 30 * 3600000L);
+		List<DataRow> rows = countJob();
+		assertEquals(failed - 1, ((Number) rows.get(0).get("ffail_total")).longValue());
 		assertEquals(failed, ((Number) rows.get(1).get("ffail_total")).longValue());
 	}
 }
