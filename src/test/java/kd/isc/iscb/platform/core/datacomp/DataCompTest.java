@@ -88,12 +88,17 @@ public class DataCompTest {
 
 	/** Two tables src(1,2,3) and tar(2), a scheme over a link of the given type, a CheckExist comparison run through the engine. */
 	private DataRow compare(String linkType) throws Exception {
+		return compare(linkType, "fid bigint PRIMARY KEY", "(1, 'a'), (2, 'b'), (3, 'c')");
+	}
+
+	/** As compare(linkType), with src's key column and rows as given. */
+	private DataRow compare(String linkType, String srcKey, String srcRows) throws Exception {
 		TestHost.startEngine();
 		TestHost.update("DROP TABLE IF EXISTS " + P + "_src");
 		TestHost.update("DROP TABLE IF EXISTS " + P + "_tar");
-		TestHost.update("CREATE TABLE " + P + "_src (fid bigint PRIMARY KEY, fname varchar(50))");
+		TestHost.update("CREATE TABLE " + P + "_src (" + srcKey + ", fname varchar(50))");
 		TestHost.update("CREATE TABLE " + P + "_tar (fid bigint PRIMARY KEY, fname varchar(50))");
-		TestHost.update("INSERT INTO " + P + "_src VALUES (1, 'a'), (2, 'b'), (3, 'c')");
+		TestHost.update("INSERT INTO " + P + "_src VALUES " + srcRows);
 		TestHost.update("INSERT INTO " + P + "_tar VALUES (2, 'b')");
 		long link = save("isc_database_link", "number", P + "_link", "name", P, "database_type", linkType, "state", "S", "server_ip", "localhost",
 				"server_port", "5432", "sql_database", kd.isc.iscb.platform.core.TestHost.DB, "user", "postgres", "password", "",
@@ -147,6 +152,18 @@ public class DataCompTest {
 		assertEquals(2, det.size());
 		assertEquals("1", String.valueOf(det.get(0).get("fsrc_pk")));
 		assertEquals("3", String.valueOf(det.get(1).get("fsrc_pk")));
+	}
+
+	/** Two source rows with the same key: the second is reported as a duplicate, the first as missing, and the run fails. */
+	@Test
+	public void checkExistReportsDuplicateSourceKeys() throws Exception {
+		DataRow row = compare("self", "fid bigint", "(1, 'a'), (1, 'x'), (2, 'b')");
+		assertEquals(row.toString(), "F", String.valueOf(row.get("fstate")).trim());
+		assertEquals(1, ((Number) row.get("ftar_no_exist_count")).intValue());
+		List<DataRow> det = TestHost.query("SELECT fsrc_pk, fmessage FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe = ? ORDER BY fmessage", exeId);
+		assertEquals(det.toString(), 2, det.size());
+		assertTrue(det.toString(), String.valueOf(det.get(0).get("fmessage")).contains("重复数据行"));
+		assertEquals("1", String.valueOf(det.get(1).get("fsrc_pk")));
 	}
 
 	/** PostgreSQL needs a licence: without one the comparison fails and says so. */
