@@ -29,13 +29,13 @@ public class TriggerInventoryTest {
 		}
 	}
 
-	@Test
-	public void bindingsListEnabledEventTriggersOfTheLink() throws Exception {
-		fx = new DcFixture("DcInventory", "self");
+	/** An event trigger of a new scheme with the given events; the entries the link's bindings list for it. */
+	private List<EachTriggerInfo> listedEventTrigger(String prefix, String events) throws Exception {
+		fx = new DcFixture(prefix, "self");
 		fx.scheme("fqty", "ResumeOnError");
 		DynamicObject t = BusinessDataServiceHelper.loadSingle(fx.trigger, "isc_data_copy_trigger");
 		t.set("trigger_type", "event");
-		t.set("events", "save,audit");
+		t.set("events", events);
 		OperationServiceHelper.executeOperate("save", "isc_data_copy_trigger", new DynamicObject[] { t }, OperateOption.create());
 
 		ConnectionWrapper cn = ConnectionManager.getConnection(fx.link);
@@ -51,6 +51,12 @@ public class TriggerInventoryTest {
 				mine.add(e);
 			}
 		}
+		return mine;
+	}
+
+	@Test
+	public void bindingsListEnabledEventTriggersOfTheLink() throws Exception {
+		List<EachTriggerInfo> mine = listedEventTrigger("DcInventory", "save,audit");
 		assertEquals(1, mine.size());
 		assertEquals(fx.src, mine.get(0).getEntity());
 		assertEquals("save,audit", mine.get(0).getEvents());
@@ -59,26 +65,8 @@ public class TriggerInventoryTest {
 
 	@Test
 	public void eventTriggerWithoutEventsIsListedWithEmptyEvents() throws Exception {
-		fx = new DcFixture("DcInventoryNoEvt", "self");
-		fx.scheme("fqty", "ResumeOnError");
-		DynamicObject t = BusinessDataServiceHelper.loadSingle(fx.trigger, "isc_data_copy_trigger");
-		t.set("trigger_type", "event");
-		t.set("events", null);
-		OperationServiceHelper.executeOperate("save", "isc_data_copy_trigger", new DynamicObject[] { t }, OperateOption.create());
-
-		ConnectionWrapper cn = ConnectionManager.getConnection(fx.link);
-		BatchTriggerInfo info;
-		try {
-			info = (BatchTriggerInfo) InitData.Bindings.prepareData(cn);
-		} finally {
-			cn.close();
-		}
-		String events = null;
-		for (EachTriggerInfo e : info.getTriggers()) {
-			if (String.valueOf(fx.trigger).equals(String.valueOf(e.getTriggerId()))) {
-				events = e.getEvents();
-			}
-		}
-		assertEquals("", events);
+		List<EachTriggerInfo> mine = listedEventTrigger("DcInventoryNoEvt", null);
+		assertEquals(1, mine.size());
+		assertEquals("", mine.get(0).getEvents());
 	}
 }

@@ -37,12 +37,12 @@ public class HubUserEventTest {
 		TestHost.update("DELETE FROM t_isc_user_defined_event WHERE fid = ?", event);
 	}
 
-	@Test
-	public void raisedEventSignalsTheBoundWait() throws Exception {
+	/** Saves the user-defined event of that number (operation "fire") and a wait on node EVT bound to the given event source. */
+	private void bindWait(String number, String source) throws Exception {
 		TestHost.startEngine();
 		DynamicObject e = BusinessDataServiceHelper.newDynamicObject("isc_user_defined_event");
-		e.set("number", EVT);
-		e.set("name", EVT);
+		e.set("number", number);
+		e.set("name", number);
 		e.getDynamicObjectCollection("event_entryentity").addNew().set("event_number", "fire");
 		SaveServiceHelper.save(new DynamicObject[] { e });
 		event = e.getLong("id");
@@ -52,9 +52,13 @@ public class HubUserEventTest {
 		w.set("enabled", true);
 		SaveServiceHelper.save(new DynamicObject[] { w });
 		waiting = w.getLong("id");
-		EventUtil.attachEvents(TriggerType.ServiceFlowEventWaiting, waiting, "isc_user_defined_event/" + EVT, new String[] { "fire" },
+		EventUtil.attachEvents(TriggerType.ServiceFlowEventWaiting, waiting, "isc_user_defined_event/" + source, new String[] { "fire" },
 				Collections.<String, Object> singletonMap("k", "string"));
+	}
 
+	@Test
+	public void raisedEventSignalsTheBoundWait() throws Exception {
+		bindWait(EVT, EVT);
 		logs = HubApiService.raiseEvent(EVT, "fire", Collections.<String, Object> singletonMap("k", "v1"));
 		assertEquals(1, logs.size());
 		String state = null;
@@ -74,22 +78,7 @@ public class HubUserEventTest {
 
 	@Test
 	public void bindingForAllUserEventsSignalsTheWait() throws Exception {
-		TestHost.startEngine();
-		DynamicObject e = BusinessDataServiceHelper.newDynamicObject("isc_user_defined_event");
-		e.set("number", EVT + "_any"); // another number: events are cached by number
-		e.set("name", EVT + "_any");
-		e.getDynamicObjectCollection("event_entryentity").addNew().set("event_number", "fire");
-		SaveServiceHelper.save(new DynamicObject[] { e });
-		event = e.getLong("id");
-		DynamicObject w = BusinessDataServiceHelper.newDynamicObject("isc_sf_waiting_event");
-		w.set("node", EVT);
-		w.set("signal_fields", "k");
-		w.set("enabled", true);
-		SaveServiceHelper.save(new DynamicObject[] { w });
-		waiting = w.getLong("id");
-		EventUtil.attachEvents(TriggerType.ServiceFlowEventWaiting, waiting, "isc_user_defined_event/" + HubEventBindingCache.ALL,
-				new String[] { "fire" }, Collections.<String, Object> singletonMap("k", "string"));
-
+		bindWait(EVT + "_any", HubEventBindingCache.ALL); // another number: events are cached by number
 		logs = HubApiService.raiseEvent(EVT + "_any", "fire", Collections.<String, Object> singletonMap("k", "v1"));
 		assertEquals(1, logs.size());
 		List<DataRow> data = Collections.emptyList();
