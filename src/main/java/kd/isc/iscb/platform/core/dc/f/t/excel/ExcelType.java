@@ -8,6 +8,7 @@ import kd.isc.iscb.platform.core.connector.self.AttachmentUtil;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -75,26 +76,15 @@ public enum ExcelType {
             if (cell == null) {
                 return null;
             }
-            switch (cell.getCellType()) {
+            CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+            switch (type) {
                 case BOOLEAN:
                     return cell.getBooleanCellValue();
                 case NUMERIC:
                     return cell.getNumericCellValue();
-                case STRING:
-                    return cell.getStringCellValue();
-                case FORMULA:
-                    switch (cell.getCachedFormulaResultType()) {
-                        case BOOLEAN:
-                            return cell.getBooleanCellValue();
-                        case NUMERIC:
-                            return cell.getNumericCellValue();
-                        case STRING:
-                            return cell.getStringCellValue();
-                        default:
-                            return FormulaError.forInt(cell.getErrorCellValue()).getString();
-                    }
                 case ERROR:
                     return FormulaError.forInt(cell.getErrorCellValue()).getString();
+                case STRING:
                 default:
                     return cell.getStringCellValue();
             }
