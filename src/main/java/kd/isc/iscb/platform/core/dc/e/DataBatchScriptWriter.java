@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.isc.iscb.platform.core.apic.InvokeAPI;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
@@ -185,7 +186,7 @@ public class DataBatchScriptWriter extends AbstractWriter {
             if (first) {
                 proxy_user = user;
                 first = false;
-            } else if (proxy_user == null ? user == null : proxy_user.equals(user)) {
+            } else if (Objects.equals(proxy_user, user)) {
             } else {
                 throw new UnsupportedOperationException(
                     "单批数据只允许使用同一个代理用户，当前使用了多个代理用户（" + proxy_user + ", " + user + "）");
