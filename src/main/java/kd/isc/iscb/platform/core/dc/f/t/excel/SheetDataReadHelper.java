@@ -32,7 +32,6 @@ public class SheetDataReadHelper {
 
     private void initFieldInfos(Map<String, List<String>> judgeFields) {
         Row header = sheet.getRow(curRowIndex);
-        int index = 0;
         Iterator<Cell> it = header.cellIterator();
         while (it.hasNext()) {
             Cell c = it.next();
