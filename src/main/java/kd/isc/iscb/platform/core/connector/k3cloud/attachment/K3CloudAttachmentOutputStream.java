@@ -20,7 +20,6 @@ public class K3CloudAttachmentOutputStream extends AbstractOutputStream {
 	private byte[] buffer;
 	private String fileName;
 	private int byteSize;
-	private int count;
 	private int index;
 
 	private String fileId;
@@ -42,7 +41,6 @@ public class K3CloudAttachmentOutputStream extends AbstractOutputStream {
 		this.fileType = D.s(fileInfo.get("type"));
 		this.fileName = D.s(fileInfo.get("name")) + "." + fileType;
 		this.byteSize = D.i(fileInfo.get("bytes"));
-		count = 0;
 	}
 
 	@Override
@@ -57,7 +55,6 @@ public class K3CloudAttachmentOutputStream extends AbstractOutputStream {
 
 	@Override
 	public void write(int b) {
-		count++;
 		// flush queue
 		if (index == blockSize)
 			flushBuffer(false);
