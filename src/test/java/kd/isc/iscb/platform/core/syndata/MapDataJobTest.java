@@ -42,6 +42,21 @@ public class MapDataJobTest {
 		return (Long) Launcher.save(entity, m).getSuccessPkIds().get(0);
 	}
 
+	/** Runs the rule's auto mapping and waits (at most 30 s) for its sync log to end (status 2 or 3); the log row, or null. */
+	private DataRow autoMap() throws Exception {
+		SyncBaseDataTask.autoMapData(rule);
+		DataRow log = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			List<DataRow> rows = TestHost.query("SELECT fstatus, ftotal_count, fexec_count, fmessage FROM t_iscb_sync_data_log WHERE fmapping_rule = ?",
+					rule);
+			log = rows.isEmpty() ? null : rows.get(0);
+			if (log != null && ("2".equals(log.get("fstatus")) || "3".equals(log.get("fstatus")))) {
+				break;
+			}
+		}
+		return log;
+	}
+
 	@Test
 	public void autoMappingMatchesByNumberAndKeepsOldMatches() throws Exception {
 		TestHost.startEngine();
@@ -58,16 +73,7 @@ public class MapDataJobTest {
 		save("isc_mapping_data", "number", "MapDataJobTest_old", "mapping_rule", rule, "source_id", "1", "source_number", "A", "target_id", "501",
 				"enable", false);
 
-		SyncBaseDataTask.autoMapData(rule);
-		DataRow log = null;
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-			List<DataRow> rows = TestHost.query("SELECT fstatus, ftotal_count, fexec_count, fmessage FROM t_iscb_sync_data_log WHERE fmapping_rule = ?",
-					rule);
-			log = rows.isEmpty() ? null : rows.get(0);
-			if (log != null && ("2".equals(log.get("fstatus")) || "3".equals(log.get("fstatus")))) {
-				break;
-			}
-		}
+		DataRow log = autoMap();
 		assertEquals(String.valueOf(log), "2", log.get("fstatus"));
 		assertEquals(3, ((Number) log.get("fexec_count")).intValue());
 		assertTrue(String.valueOf(log.get("fmessage")), String.valueOf(log.get("fmessage")).contains("没有匹配上的数据有1条"));
@@ -90,15 +96,7 @@ public class MapDataJobTest {
 		rule = save("isc_value_conver_rule", "number", "MapDataJobTest", "name", "MapDataJobTest", "rule_type", "map", "source_data_schema",
 				fx.srcMeta, "target_data_schema", fx.tarMeta, "isfuzzymatch", true);
 
-		SyncBaseDataTask.autoMapData(rule);
-		DataRow log = null;
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-			List<DataRow> rows = TestHost.query("SELECT fstatus, fmessage FROM t_iscb_sync_data_log WHERE fmapping_rule = ?", rule);
-			log = rows.isEmpty() ? null : rows.get(0);
-			if (log != null && ("2".equals(log.get("fstatus")) || "3".equals(log.get("fstatus")))) {
-				break;
-			}
-		}
+		DataRow log = autoMap();
 		assertEquals(String.valueOf(log), "2", log.get("fstatus"));
 		List<String> data = new ArrayList<String>();
 		for (DataRow r : TestHost.query("SELECT fsource_id, ftarget_id, fenable FROM t_isc_mapping_data WHERE fmapping_rule = ? ORDER BY fsource_id", rule)) {
