@@ -3,7 +3,10 @@ package kd.isc.iscb.platform.core.solution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.sql.Timestamp;
 import java.util.List;
 
@@ -70,6 +73,26 @@ public class SolutionChangedResourceTest {
 		assertEquals("isc_data_source", rows.get(0).get("fref_res_type"));
 		assertNotNull(rows.get(0).get("fref_res_time"));
 		assertTrue(String.valueOf(TestHost.query("SELECT fsize FROM t_isc_solution_center_m WHERE fid = ?", doc).get(0).get("fsize")).endsWith("B"));
+	}
+
+	/** the package size reads no image from an address of this machine or its network */
+	@Test
+	public void updateRefReadsNoLogoFromALocalAddress() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			DynamicObject sol = BusinessDataServiceHelper.newDynamicObject("isc_solution_center_m");
+			sol.set("number", P);
+			sol.set("name", P);
+			sol.set("logo", "http://127.0.0.1:" + server.getLocalPort() + "/logo.png");
+			SaveServiceHelper.save(new DynamicObject[] { sol });
+			doc = sol.getLong("id");
+			job = JobEngine.submit(new UpdateRefResourceJob(P, "{\"id\":" + doc + ",\"main_resources\":[]}"));
+			assertEquals("FAILED", TestHost.waitForJob(job));
+			server.setSoTimeout(100);
+			server.accept().close();
+			fail("the logo was requested from this machine");
+		} catch (SocketTimeoutException e) {
+			// nothing connected
+		}
 	}
 
 	/** SOLUTION_COMPARE marks a main resource changed here since the solution took it for UPDATE. */
