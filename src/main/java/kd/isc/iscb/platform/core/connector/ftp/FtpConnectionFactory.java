@@ -66,7 +66,7 @@ public class FtpConnectionFactory implements ConnectionFactory, FtpConnector {
 			throw new IscFtpException("文件路径不能为空。");
         }
 		try (FtpClient client = createFtpClient(cfg);) {
-			FtpUtil.delete(client, path);
+			FtpUtil.delete(client, FtpUtil.encode(path, FtpConfig.getCharset(cfg)));
 			return true;
 		} catch (Throwable e) {
 			throw new IscFtpException(e);
@@ -81,12 +81,12 @@ public class FtpConnectionFactory implements ConnectionFactory, FtpConnector {
 		try (FtpClient client = createFtpClient(cfg);) {
 			// 读取文件内容前先检查文件大小
 			// 文件大小超过配置的值后端报错，错误信息为“最大支持获取文件大小为[x 字节], 实际文件大小为[x 字节]。”
-			long size = client.getSize(pathInfo.getDirPath() + fileName);
+			long size = client.getSize(FtpUtil.encode(pathInfo.getDirPath() + fileName, FtpConfig.getCharset(cfg)));
 			long maxFileSize = FtpUtil.getMaxFileSize(D.s(cfg.get("attr8")));
 			if (size > maxFileSize) {
 				throw new IscFtpException("最大支持获取文件大小为[%d 字节], 实际文件大小为[%d 字节]。", maxFileSize, size);
 			}
-			return FtpUtil.readFileContent(client, pathInfo, fileName, restartOffset);
+			return FtpUtil.readFileContent(client, pathInfo, fileName, restartOffset, FtpConfig.getCharset(cfg));
 		} catch (Throwable e) {
 			throw new IscFtpException(e);
 		}
@@ -102,7 +102,7 @@ public class FtpConnectionFactory implements ConnectionFactory, FtpConnector {
 		}
 		try (FtpClient client = createFtpClient(cfg);) {
 			FtpUtil.createNotExistDir(client, dirPath, FtpConfig.getCharset(cfg));
-			client.putFile(PathInfo.getDirPath(dirPath) + fileName, fileStream, !isUpdate);
+			client.putFile(FtpUtil.encode(PathInfo.getDirPath(dirPath) + fileName, FtpConfig.getCharset(cfg)), fileStream, !isUpdate);
 			return true;
 		} catch (Throwable e) {
 			throw new IscFtpException(e);
@@ -128,7 +128,7 @@ public class FtpConnectionFactory implements ConnectionFactory, FtpConnector {
 			throw new IscFtpException("目录路径不能为空。");
 		}
 		try (FtpClient client = createFtpClient(cfg);) {
-			FtpUtil.mkdir(client, dirPath);
+			FtpUtil.mkdir(client, FtpUtil.encode(dirPath, FtpConfig.getCharset(cfg)));
 			return true;
 		} catch (Throwable e) {
 			throw new IscFtpException(e);
@@ -141,7 +141,7 @@ public class FtpConnectionFactory implements ConnectionFactory, FtpConnector {
 			throw new IscFtpException("路径不能为空。");
 		}
 		try (FtpClient client = createFtpClient(cfg);) {
-			return FtpUtil.exists(client, path);
+			return FtpUtil.exists(client, FtpUtil.encode(path, FtpConfig.getCharset(cfg)));
 		} catch (Throwable e) {
 			throw new IscFtpException(e);
 		}
