@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 
@@ -81,12 +82,13 @@ public class FtpConnectionFactory implements ConnectionFactory, FtpConnector {
 		try (FtpClient client = createFtpClient(cfg);) {
 			// 读取文件内容前先检查文件大小
 			// 文件大小超过配置的值后端报错，错误信息为“最大支持获取文件大小为[x 字节], 实际文件大小为[x 字节]。”
-			long size = client.getSize(FtpUtil.encode(pathInfo.getDirPath() + fileName, FtpConfig.getCharset(cfg)));
+			Charset charset = FtpConfig.getCharset(cfg);
+			long size = client.getSize(FtpUtil.encode(pathInfo.getDirPath() + fileName, charset));
 			long maxFileSize = FtpUtil.getMaxFileSize(D.s(cfg.get("attr8")));
 			if (size > maxFileSize) {
 				throw new IscFtpException("最大支持获取文件大小为[%d 字节], 实际文件大小为[%d 字节]。", maxFileSize, size);
 			}
-			return FtpUtil.readFileContent(client, pathInfo, fileName, restartOffset, FtpConfig.getCharset(cfg));
+			return FtpUtil.readFileContent(client, pathInfo, fileName, restartOffset, charset);
 		} catch (Throwable e) {
 			throw new IscFtpException(e);
 		}
